@@ -1,0 +1,7 @@
+package ruslan.research;
+
+import android.app.Application;
+
+public class SPApp extends Application {
+
+}

@@ -1,0 +1,7 @@
+package ruslan.research.access;
+
+public interface SPAccessChangeListener {
+
+	void accessChanged(SPAccessInfo accessInfo);
+
+}

@@ -1,0 +1,8 @@
+package ruslan.research.data;
+
+/**
+ * Holds no members.
+ */
+public class SPChTest {
+
+}//class
