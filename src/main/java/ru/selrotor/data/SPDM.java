@@ -237,11 +237,11 @@ public class SPDM {
 		EMP.d(TAG, "save ");
 		SPLog.d(TAG, "save:\n" + entity, false);
 
-		// A removed (status 100) entity that is synced is deleted from the notes table even if its
-		// type is user.
+		// A removed (status 100) entity that is synced is deleted from the table of its type.
 		if ((entity.status == 100) && entity.sync) {
 			String[] args = new String[] { entity.id };
-			ct.getContentResolver().delete(Contract.Notes.CONTENT_URI, "ID = ?", args);
+			ct.getContentResolver().delete(entity.type.equals("user") ? Contract.User.CONTENT_URI
+					: Contract.Notes.CONTENT_URI, "ID = ?", args);
 		} else {
 			if (entity.type.equals("note")) {
 				ContentValues cv = ((SPNote) entity).getContentValues();

@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import ru.selrotor.application.SPApplication;
 import ru.selrotor.data.SPRelation;
+import ru.selrotor.data.SPUser;
 import ru.selrotor.data.parse.SPT;
 import ru.selrotor.entity.note.SPNote;
 
@@ -240,12 +241,14 @@ public class SPEntity extends SPObject {
     }
 
     /**
-     * Only "note" is handled; any other type, or null, returns null.
+     * Only "note" and "user" are handled; any other type, or null, returns null.
      */
     public static SPEntity parse(Cursor cr, String type) {
         SPEntity entity = null;
         if ("note".equals(type)) {
             entity = SPNote.parse(cr);
+        } else if ("user".equals(type)) {
+            entity = SPUser.parse(cr);
         }
         return entity;
     }

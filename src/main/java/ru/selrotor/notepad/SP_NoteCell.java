@@ -293,13 +293,12 @@ public class SP_NoteCell {
 	    	selected = state;
 	    	ContentValues cv = new ContentValues();
 	    	cv.put("isSelected", selected);
-	    	// The update matches storeID against noteID, so the row is found only where those two
-	    	// values are equal.
+	    	// Only the row of this cell, which storeID names, is updated.
 	    	context.getContentResolver().update(
 	    			Cache.NoteCell.CONTENT_URI, 
 	    			cv, 
 	    			"(storeID = ?)", 
-	    			new String[] {noteID});
+	    			new String[] {storeID});
 			check.setImageResource(
 					selected ? 
 							R.drawable.notepad_multiselect_1 : 

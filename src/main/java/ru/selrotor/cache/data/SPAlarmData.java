@@ -103,9 +103,8 @@ public class SPAlarmData {
 			// The day key comes from the calendar's current time, not from the event time.
 			ad.dayKey = DateTime.getDayKey(calendar);
 			ad.noteID = note.id;
-			// Coordinates of exactly "0.0" on both axes mean no location, so the alarm is time
-			// based.
-			if ("0.0".equals(a.geo.getLatitude()) && "0.0".equals(a.geo.getLongitude())) {
+			// Coordinates of 0.0 on both axes mean no location, so the alarm is time based.
+			if (a.geo.getLatitude() == 0.0 && a.geo.getLongitude() == 0.0) {
 				ad.type = TYPE_TIME;
 			} else {
 				ad.type = TYPE_GEO;

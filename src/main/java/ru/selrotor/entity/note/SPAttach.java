@@ -64,7 +64,7 @@ public class SPAttach extends SPObject {
 	public int      prevVer = DEFAULT_VERSION;
 	public String   devID = "";
 	/**
-	 * Not set by parse, so parsed attachments keep 1 regardless of the JSON.
+	 * 100 marks a removed attachment; parse keeps 1 when the JSON has no status.
 	 */
 	public int      status = 1;
 
@@ -275,6 +275,7 @@ public class SPAttach extends SPObject {
 		attach.prevVer = obj.get("preview_ver").getAsInt();
 		attach.devID = obj.get("devID").getAsString();
 		attach.fileInfo = obj.get("file_info").getAsString();
+		if (obj.has("status")) attach.status = obj.get("status").getAsInt();
 		return attach;
 	}
 

@@ -386,8 +386,7 @@ public class SPNote extends SPEntity {
 		clNote.complete = this.complete;
 		clNote.eventEnabled = this.eventEnabled;
 		// Copying through the seconds setter drops any sub-second part, so a clone's millisecond
-		// getters can differ from the source. The repeats, password and attachments-null handling
-		// here differ from the other fields.
+		// getters can differ from the source.
 		clNote.setEventStartTS(this.eventStartTS);
 		clNote.setEventEndTS(this.eventEndTS);
 		clNote.eventTzName = this.eventTzName;
@@ -396,6 +395,8 @@ public class SPNote extends SPEntity {
 			clNote.eventAlarms.add(a.clone());
 		}
 		clNote.eventGeo = this.eventGeo.clone();
+		clNote.repeats = this.repeats.clone();
+		clNote.password = this.password;
 		clNote.attachments = new ArrayList<SPAttach>();
 		if (this.attachments != null) {
 			for (SPAttach a : this.attachments) {

@@ -19,6 +19,19 @@ public class SPSoundPlayer {
     public SPSoundPlayer() {
         notifSoundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_NOTIFICATION, 0);
         actionSoundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_RING, 0);
+        // A sound can be played only once its load has completed.
+        SoundPool.OnLoadCompleteListener playWhenLoaded = new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int soundID, int status) {
+                Log.d(TAG, "soundID = " + soundID + " status = " + status);
+                // Full volume on both channels, priority 1, no loop, normal rate.
+                if (status == 0) {
+                    soundPool.play(soundID, 1, 1, MAX_STREAMS, 0, 1);
+                }
+            }
+        };
+        notifSoundPool.setOnLoadCompleteListener(playWhenLoaded);
+        actionSoundPool.setOnLoadCompleteListener(playWhenLoaded);
     }
 
     /**
@@ -31,14 +44,9 @@ public class SPSoundPlayer {
     public void playSound(int action, String path) {
         Log.d(TAG, "playSound(" + action + ", " + path + ")");
         SoundPool soundPool = choiseSoundPool(action);
-        // The sound is loaded again from the path on every call, and the returned ID is played at
-        // once.
-        int soundID = soundPool.load(path, 1);
-        Log.d(TAG, "soundID = " + soundID);
-        // Full volume on both channels, priority 1, no loop, normal rate.
-        soundPool.play(
-                soundID, 1, 1, MAX_STREAMS, 0, 1
-        );
+        // The sound is loaded again from the path on every call, and played when the load
+        // completes.
+        soundPool.load(path, 1);
     }
 
 }

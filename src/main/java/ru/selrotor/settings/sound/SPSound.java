@@ -10,11 +10,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.selrotor.application.SPApplication;
 import ru.selrotor.info.SPRunInfo;
 import ru.selrotor.settings.SettingSharedPreferences;
 import ru.selrotor.ticket.SPLog;
@@ -23,9 +25,9 @@ import ru.selrotor.ticket.SPLog;
  * Holds, per action key, the sound options read from the cached map and the chosen sound name,
  * stored together as one JSON string under the "key_sound" column.
  */
-public class SPSound2 {
+public class SPSound {
 
-    public static final String TAG = SPSound2.class.getSimpleName();
+    public static final String TAG = SPSound.class.getSimpleName();
 
     private Context ct;
 
@@ -39,15 +41,22 @@ public class SPSound2 {
     private Map<String, String> names = new HashMap<String, String>();
     private Map<String, String> paths = new HashMap<String, String>();
 
-    public SPSound2(Context ct, SPRunInfo runInfo) {
+    public SPSound(Context ct, SPRunInfo runInfo) {
         this.ct = ct;
         this.runInfo = runInfo;
         this.soundPlayer = new SPSoundPlayer();
         this.soundLoader = new SPSoundLoader(ct, this.runInfo);
     }
 
-    public void initSounds() {
-        SPLog.d(TAG, "initSounds()", false);
+    public static SPSound getInstance(Context ct) {
+        return ((SPApplication) ct.getApplicationContext()).sound;
+    }
+
+    /**
+     * Called at login, when the user's settings can be read.
+     */
+    public void cacheSounds(String userDir) {
+        SPLog.d(TAG, "cacheSounds(" + userDir + ")", false);
         // The work runs off the main thread because it copies files, reads files and queries a
         // content provider. The order matters: the map is copied before it is read, loadFromDB
         // walks the keys of sounds, and saveToDB runs last so earlier choices are written back.
@@ -59,6 +68,7 @@ public class SPSound2 {
                     sounds = soundLoader.getSoundMap();
                     loadFromDB();
                     saveToDB();
+                    fillPaths();
                 } catch (IOException e) {
                     // An IOException is only logged, and sounds and names keep whatever values
                     // they held before.
@@ -69,12 +79,29 @@ public class SPSound2 {
         }.execute();
     }
 
-    public void play(int action) {
+    public void play(Context ct, int action) {
         SPLog.d(TAG, "play(" + action + ")", false);
-        String soundPath = paths.get(action);
+        String soundPath = paths.get(String.valueOf(action));
         // Nothing is played when no path is known for the action.
         if (soundPath != null) {
             soundPlayer.playSound(action, soundPath);
+        }
+    }
+
+    /**
+     * The path of the chosen sound of each action in the cache folder; with no choice, the first
+     * sound of the action.
+     */
+    private void fillPaths() {
+        for (Map.Entry<String, List<String>> entry : sounds.entrySet()) {
+            String name = names.get(entry.getKey());
+            if (name == null && !entry.getValue().isEmpty()) {
+                name = entry.getValue().get(0);
+            }
+            if (name != null) {
+                paths.put(entry.getKey(), new File(runInfo.getRootFolder(),
+                        SPSoundLoader.CACHE_SOUND_DIR + entry.getKey() + "/" + name).getPath());
+            }
         }
     }
 
