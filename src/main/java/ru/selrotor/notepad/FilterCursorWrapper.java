@@ -96,8 +96,6 @@ public class FilterCursorWrapper extends CursorWrapper {
 			updateInfo();
 			updateSelectionInfo();
 		}
-		// pos is reset to 0, but the move methods never update it. Relative moves in filter mode
-		// are therefore computed from 0.
 		pos = 0;
 		getWrappedCursor().moveToFirst();
 		
@@ -156,9 +154,10 @@ public class FilterCursorWrapper extends CursorWrapper {
 	public boolean moveToPosition(int position) {
 	  if (isClosed()) return false;
 		// A position outside 0..count-1 returns false without moving the wrapped cursor.
-		if (position < count && position >= 0 && index[position] >= 0 && index[position] <= super.getCount()) 
+		if (position < count && position >= 0 && index[position] >= 0 && index[position] <= super.getCount()) {
+			if (!"".equals(filter)) pos = position;
 			return super.moveToPosition(index[position]);
-		else 
+		} else 
 			return false;
 	}
 	

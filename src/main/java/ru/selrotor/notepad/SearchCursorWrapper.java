@@ -194,8 +194,7 @@ public class SearchCursorWrapper extends CursorWrapper {
 				){
 			if(isClosed())
 				return false;
-			// The base cursor is moved here, but pos is not updated, so getPosition and relative
-			// moves under a filter use the last value pos was set to.
+			if (!"".equals(filter)) pos = position;
 			return super.moveToPosition(index[position]);
 		}else{
 			return false;

@@ -221,7 +221,7 @@ public class CalendarWeekAdapter extends BaseTableAdapter {
 	private View getTopHeaderView(int row, int column, View convertView, ViewGroup parent) {
 		// The view is reused only if it was already tagged as a top header; otherwise it is
 		// inflated and set up again.
-		if (convertView == null || TYPE_HEADER_TOP != ((Integer)convertView.getTag(R.id.tag_type_view))) {
+		if (convertView == null || TYPE_HEADER_TOP != ((Integer)convertView.getTag(R.id.tag_calendar_week_view_type))) {
 			convertView = inflater.inflate(R.layout.sp_weekcalendar_header_top, parent, false);
 			convertView.setTag(R.id.tag_calendar_week_view_type, TYPE_HEADER_TOP);
 
@@ -249,7 +249,7 @@ public class CalendarWeekAdapter extends BaseTableAdapter {
 
 	private View getCornerView(int row, int column, View convertView, ViewGroup parent) {
 		if (convertView == null ||
-				TYPE_CORNER != ((Integer)convertView.getTag(R.id.tag_type_view))) {
+				TYPE_CORNER != ((Integer)convertView.getTag(R.id.tag_calendar_week_view_type))) {
 			convertView = inflater.inflate(R.layout.sp_weekcalendar_header_corner, parent, false);
 			convertView.setTag(R.id.tag_calendar_week_view_type, TYPE_CORNER);
 		}
@@ -259,7 +259,7 @@ public class CalendarWeekAdapter extends BaseTableAdapter {
 
 	private View getLeftHeaderView(int row, int column, View convertView, ViewGroup parent) {
 		if (convertView == null ||
-				TYPE_HEADER_LEFT != ((Integer)convertView.getTag(R.id.tag_type_view))) {
+				TYPE_HEADER_LEFT != ((Integer)convertView.getTag(R.id.tag_calendar_week_view_type))) {
 			convertView = inflater.inflate(R.layout.sp_weekcalendar_header_left, parent, false);
 			convertView.setTag(R.id.tag_calendar_week_view_type, TYPE_HEADER_LEFT);
 
@@ -270,7 +270,7 @@ public class CalendarWeekAdapter extends BaseTableAdapter {
 
 	private View getBodyView(int row, int column, View convertView, ViewGroup parent) {
 		if (convertView == null ||
-				TYPE_BODY != ((Integer)convertView.getTag(R.id.tag_type_view))) {
+				TYPE_BODY != ((Integer)convertView.getTag(R.id.tag_calendar_week_view_type))) {
 			convertView = inflater.inflate(R.layout.sp_weekcalendar_day, parent, false);
 			convertView.setTag(R.id.tag_calendar_week_view_type, TYPE_BODY);
 
