@@ -1,0 +1,6 @@
+package ru.selrotor.info;
+
+public interface SPRunInfoChangeListener {
+
+	void onRunInfoChanged(SPRunInfo runInfo);
+}
