@@ -316,7 +316,7 @@ public class SPAuthManager {
                 for (int i=0;i<3;i++) {
                     try{
 
-                        String ts = syncMgr.deltaTS.get();
+                        long ts = syncMgr.deltaTS.get();
 
 
                         JsonObject resp =  SPSyncUtils.requestJson("GET",

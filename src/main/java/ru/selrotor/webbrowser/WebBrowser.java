@@ -384,7 +384,7 @@ public class WebBrowser extends SPRootActivity implements View.OnClickListener {
 	                  attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 	                  getWindow().setAttributes(attrs);
 	                  if (Build.VERSION.SDK_INT >= 14) {
-	                	  getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_VISIBILITY_VISIBLE);
+	                	  getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 	                  }
 	            }
 	        }

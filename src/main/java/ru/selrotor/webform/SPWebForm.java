@@ -188,7 +188,7 @@ public class SPWebForm extends SPRootActivity implements ProgressDialogFragment.
                       attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                       getWindow().setAttributes(attrs);
                       if (Build.VERSION.SDK_INT >= 14) {
-                    	  getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_VISIBILITY_VISIBLE);
+                    	  getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                       }
                 }
             }
