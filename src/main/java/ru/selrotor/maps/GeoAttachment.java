@@ -73,7 +73,7 @@ public class GeoAttachment {
 		this.altitude = jloc.has("alt")?jloc.get("alt").getAsDouble():0.0;
 		this.speed = jloc.has("speed")?jloc.get("speed").getAsDouble():0.0;
 		this.direction = jloc.has("direction")?jloc.get("direction").getAsDouble():0.0;
-		this.accuracy = jloc.has("accuracy")?jloc.get("accuracy").getAsDouble():0.0;
+		this.accuracy = jloc.has("acc")?jloc.get("acc").getAsDouble():0.0;
 		
 		this.decodeInfo = json.has("decode")?new DecodeInfo(json.get("decode").getAsJsonObject()):null;
 		this.place = null;
@@ -163,7 +163,7 @@ public class GeoAttachment {
 		{
 			jloc.addProperty(KEY_LATITUDE, latlng.latitude);
 			jloc.addProperty(KEY_LONGITUDE, latlng.longitude);
-			// Motion values are always written as 0 and accuracy under "acc", so the values read
+			// Motion values are always written as 0, so the values read
 			// by the constructor do not survive a save.
 			jloc.addProperty("alt", 0);
 			jloc.addProperty("speed", 0);

@@ -108,6 +108,7 @@ public class WebBrowser extends SPRootActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
         Ant.d(TAG, "onCreate");
 		setNeedCheckAuth(false);		
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.sp_webbrowser);
 		
@@ -118,7 +119,7 @@ public class WebBrowser extends SPRootActivity implements View.OnClickListener {
         setUpWV();
 		
 	    // for tracking
-	    if (url.contains("http://static.notes-app.example/onlineSupport/")) {
+	    if (url.contains("http://static.app.example/onlineSupport/")) {
 	    	currentScreenName = "Support";	    	
 		} else {
 			currentScreenName = "Custom browser";
@@ -131,7 +132,6 @@ public class WebBrowser extends SPRootActivity implements View.OnClickListener {
 	    page.clearCache(true);
         Ant.d(TAG, "getUrl " + getUrl(url));
 	    page.loadUrl(getUrl(url));
-		super.onCreate(savedInstanceState);
 	}
 
 	private String getUrl(String url) {
@@ -187,7 +187,7 @@ public class WebBrowser extends SPRootActivity implements View.OnClickListener {
 		
 		defaultBtn = (Button) findViewById(R.id.btn_open_default);
 		defaultBtn.setOnClickListener(this);
-		if (intentMode == MODE_NO_UI && url.contains("http://static.notes-app.example/onlineSupport/")) {
+		if (intentMode == MODE_NO_UI && url.contains("http://static.app.example/onlineSupport/")) {
 			defaultBtn.setVisibility(View.GONE);
 		}
 		
@@ -384,7 +384,7 @@ public class WebBrowser extends SPRootActivity implements View.OnClickListener {
 	                  attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 	                  getWindow().setAttributes(attrs);
 	                  if (Build.VERSION.SDK_INT >= 14) {
-	                	  getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_VISIBILITY_VISIBLE);
+	                	  getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 	                  }
 	            }
 	        }

@@ -198,9 +198,7 @@ public class EditorWebView extends WebView {
 			FileInputStream fis = null;
 			try {
 				String rootDir = SPApplication.getApp(context).getRunInfoAware().getRunInfo().getRootDir();
-				// The base URL has no slash after rootDir, while the file path does have one.
-				// Relative resources resolve against the base URL.
-				String BASE_URL = "file://" + rootDir + "cacheres/rtf/current/";
+				String BASE_URL = "file://" + rootDir + "/cacheres/rtf/current/";
 				String name = rootDir + "/cacheres/rtf/current/index.html";
 				File editorFile = new File(name);
 				if(!editorFile.exists()) {

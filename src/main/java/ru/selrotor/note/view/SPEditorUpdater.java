@@ -168,7 +168,7 @@ public class SPEditorUpdater {
 	}
 	
 	private boolean emptyDir(File rootDir){
-		boolean res = !rootDir.exists() || rootDir.length() == 0;
+		boolean res = !rootDir.exists() || rootDir.list().length == 0;
 		SPLog.d(TAG, "emptyDir("+rootDir.getPath()+") = "+res, false);
 		return res;
 	}

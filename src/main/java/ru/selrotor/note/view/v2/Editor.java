@@ -133,7 +133,7 @@ public class Editor extends SPRootActivity implements EditorCallbacks, LoaderMan
     public static void newEvent(Context ctx, long eventStartMS, long eventStopMS) {
         EMP.d(LOG_TAG, DEV, "newEvent()");
         Intent itn = new Intent(ctx, Editor.class);
-        itn.putExtra(KEY_TYPE, NEW_NOTE);
+        itn.putExtra(KEY_TYPE, NEW_EVENT);
         itn.putExtra(KEY_EVENT_START_MS, eventStartMS);
         itn.putExtra(KEY_EVENT_END_MS, eventStopMS);
         ctx.startActivity(itn);
@@ -160,7 +160,7 @@ public class Editor extends SPRootActivity implements EditorCallbacks, LoaderMan
     public static void openEvent(Context context, String noteID) {
         EMP.d(LOG_TAG, DEV, "openEvent()");
         Intent itn = new Intent(context, Editor.class);
-        itn.putExtra(KEY_TYPE, OPEN_NOTE);
+        itn.putExtra(KEY_TYPE, OPEN_EVENT);
         itn.putExtra(KEY_NOTEID, noteID);
         itn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(itn);
@@ -269,6 +269,12 @@ public class Editor extends SPRootActivity implements EditorCallbacks, LoaderMan
                 }
 
                 setNote(tmpNote);
+                // The draft is stored and then loaded by its id like an opened note, so what is
+                // saved to it elsewhere (attachments) reaches the editor.
+                tmpNote.saveToMainDB(this);
+                Bundle args = new Bundle();
+                args.putString("ID", tmpNote.id);
+                getSupportLoaderManager().initLoader(NOTE_LOADER_ID, args, this);
 
             } else if (extras.containsKey(KEY_NOTEID)) {
                 Bundle args = new Bundle();
@@ -811,15 +817,16 @@ public class Editor extends SPRootActivity implements EditorCallbacks, LoaderMan
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // Empty results are ignored, so the progress dialog stays open when no row matches.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        // No row means the note is not in the provider: setNote(null) closes the editor.
         if (cursor != null && cursor.getCount() != 0) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-
             cursor.moveToFirst();
             SPNote note = SPNote.parse(cursor);
             setNote(note);
+        } else {
+            setNote(null);
         }
     }
 

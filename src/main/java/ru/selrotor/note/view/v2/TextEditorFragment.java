@@ -33,6 +33,7 @@ import ru.selrotor.note.view.NoteViewPager;
 import ru.selrotor.note.view.SPPopUps;
 import ru.selrotor.ui.widgets.CustomScrollView;
 import ru.selrotor.viewer.SPAttachmentViewer;
+import ru.selrotor.webbrowser.WebBrowser;
 
 /**
  * Shows one note as text plus an attachment pager and switches between preview and text editing.
@@ -490,14 +491,19 @@ public class TextEditorFragment extends RootFragment implements View.OnClickList
 	@Override
 	public void completeChanged(EventInfo event_info) {
 		EMP.d(LOG_TAG, DEV, "completeChanged("+event_info.toString()+");");		
+		note.complete = event_info.complete;
+		note.message = event_info.message;
+		note.updateFromUI(getActivity());
 	}
 	@Override
 	public void gotoURL(String url) {
 		EMP.d(LOG_TAG, DEV, "gotoURL("+url+");");
+		WebBrowser.start(getActivity(), url, WebBrowser.MODE_DEFAULT);
 	}
 	@Override
 	public void requestCloseByFatal() {
 		EMP.d(LOG_TAG, DEV, "requestCloseByFatal();");
+		getActivity().finish();
 	}
 	
 	@Override
