@@ -63,7 +63,7 @@ public abstract class SPAudioRecorderCore extends FragmentActivity implements Di
 	
 	private State state = State.IDLE;
 	
-	private boolean changed = false;
+	protected boolean changed = false;
 	
 	
 	@Override
@@ -295,6 +295,7 @@ public abstract class SPAudioRecorderCore extends FragmentActivity implements Di
 
 	public void stopRecord(boolean saveOnEnd) {
 		EMP.d(LOG_TAG, "stopRecord();");
+		changed = true;
 		setState(State.IDLE);
 		recorderServiceBinder.stop();
 	}
@@ -308,7 +309,8 @@ public abstract class SPAudioRecorderCore extends FragmentActivity implements Di
 	public void startPlay() {
 		EMP.d(LOG_TAG, "startPlay();");
 		setState(State.PLAY);
-		String file = outputFilePath;
+		// Before the first take the output file does not exist yet: the opened recording plays.
+		String file = new File(outputFilePath).exists() || sourceFilePath == null ? outputFilePath : sourceFilePath;
 		// Continues a playback of the same file if there is one; otherwise starts the file from
 		// position 0.
 		if (!playerServiceBinder.isPlaying(file)) {

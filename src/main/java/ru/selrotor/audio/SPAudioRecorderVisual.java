@@ -49,6 +49,8 @@ public class SPAudioRecorderVisual extends SPAudioRecorderCore implements View.O
     private List<Annotation> annotations;
 
     private SuperActivityToast toast;
+    /** The listed annotation the editor was opened on; a save replaces it. */
+    private Annotation editing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,8 +215,11 @@ public class SPAudioRecorderVisual extends SPAudioRecorderCore implements View.O
 
     @Override
     public void onAnnotationSave(Annotation annotation) {
-        // Saving always appends, so saving an edited annotation leaves the older version in the
-        // list as well. Sorting keeps the list in time order.
+        // An edited annotation replaces the one the editor was opened on. Sorting keeps the list
+        // in time order.
+        annotations.remove(editing);
+        editing = null;
+        changed = true;
         annotations.add(annotation);
         Collections.sort(annotations);
         annotationFragment.setAnnotations(annotations);
@@ -252,6 +257,7 @@ public class SPAudioRecorderVisual extends SPAudioRecorderCore implements View.O
         // remove uses Annotation.equals, so the first entry with the same second and text is
         // removed.
         annotations.remove(annotation);
+        changed = true;
         annotationFragment.refresh();
         // Only one undo toast is kept, so an earlier undo offer is lost once another annotation is
         // removed.
@@ -271,6 +277,7 @@ public class SPAudioRecorderVisual extends SPAudioRecorderCore implements View.O
             public void onClick(View view, Parcelable token) {
                 // Undo re-adds the captured annotation through the save path, so it goes back into
                 // its sorted position.
+                editing = null;
                 onAnnotationSave(annotation);
             }
         }));
@@ -279,6 +286,7 @@ public class SPAudioRecorderVisual extends SPAudioRecorderCore implements View.O
 
     public void showEditor(Annotation annotation) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        editing = annotation;
         annotationEditor = AnnotationEditor.getInstance(annotation);
         transaction.replace(R.id.audiorecorder_root, annotationEditor);
         // The editor replaces the whole root and goes on the back stack, so Back closes it without

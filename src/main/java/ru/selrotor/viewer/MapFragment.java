@@ -48,14 +48,24 @@ public class MapFragment extends SupportMapFragment implements GeoAttachment.OnL
 	}
 
 	/**
-	 * Use this factory. The attachment is held in a plain field and not in arguments, so a
-	 * fragment rebuilt through the no-arg constructor has a null attachment.
+	 * Use this factory. The attachment also travels in the arguments, so a fragment rebuilt
+	 * through the no-arg constructor gets it back in onCreate.
 	 */
 	public static MapFragment newInstance(SPAttach attachment) {
 		EMP.d(LOG_TAG, "newInstance(); attachment.id:" + attachment.id);
 		MapFragment mapFragment = new MapFragment();
 		mapFragment.attachment = attachment;
+		Bundle args = new Bundle();
+		args.putString("attachment", attachment.toJson().toString());
+		mapFragment.setArguments(args);
 		return mapFragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (attachment == null && getArguments() != null)
+			attachment = SPAttach.parse(new com.google.gson.JsonParser().parse(getArguments().getString("attachment")).getAsJsonObject());
 	}
 
 	@Override

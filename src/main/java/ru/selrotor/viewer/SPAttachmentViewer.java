@@ -339,7 +339,7 @@ public class SPAttachmentViewer extends SPRootActivity implements ViewPager.OnPa
 				return;
 			}
 		}
-		String diff = note.compare(newNote);
+		java.util.List<String> diff = note.compare(newNote);
 		if (diff.contains("attachments")) {
 			note = newNote;
 

@@ -116,7 +116,6 @@ public class SPAttachmentViewer_v2 extends SPTrackingActivity implements ViewPag
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.attachment_viewer, menu);
-		menu.findItem(R.id.action_edit).setVisible(false);
         MenuItem menuItem = menu.findItem(R.id.action_share);
         ShareActionProvider shareActionProvider =  (ShareActionProvider)menuItem.getActionProvider();
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -34,9 +34,10 @@ public class VideoFragment extends ViewerRootFragment implements MediaPlayer.OnC
     private SurfaceHolder holder;
 
     /**
-     * Private constructor; create instances through getInstance so the path argument is set.
+     * Create instances through getInstance so the path argument is set; the pager re-creates
+     * them through this constructor.
      */
-    private VideoFragment()
+    public VideoFragment()
     {
     }
 

@@ -212,7 +212,7 @@ public class RecorderService extends Service {
 		try {
             if (outFilePath == null) {
                 Toast.makeText(this, "нужен путь к файлу, куда сохранять", Toast.LENGTH_LONG).show();
-				processStopRequest(true); // release resources
+				releaseResources(true); stopSelf(); // release resources
             } else {
                 createMediaRecorderIfNeeded();
                 // Goes to the foreground before prepare and start, so the service is protected
@@ -221,6 +221,7 @@ public class RecorderService extends Service {
                 mediaRecorder.prepare();
                 mediaRecorder.start();
                 state = State.RECORDING;
+                duration = 0;
                 // The first tick runs right away and adds one second, so the count leads real time
                 // by up to a second.
                 handler.post(durationIncrementor);
@@ -228,7 +229,7 @@ public class RecorderService extends Service {
 		} catch (IOException e) {
 			EMP.e(TAG, "IOException recording " + outFilePath, e);
 			Toast.makeText(this,  outFilePath, Toast.LENGTH_LONG).show();
-			processStopRequest(true); // release resources
+			releaseResources(true); stopSelf(); // release resources
 		}
 	}
 
@@ -257,9 +258,7 @@ public class RecorderService extends Service {
 				Mp4ParserWrapper.append(srcFile, tmpFile, outFile);
 			} else if (outFile.exists() && outFile.length() != 0) {
 				EMP.d(TAG, false, "output file already exists, append temp to it");
-				// getParent() has no trailing separator, so this file sits beside the output
-				// folder, named with "tmp.m4a" appended.
-				File tmpTmpFile = new File(outFile.getParent() + "tmp.m4a");
+				File tmpTmpFile = new File(outFile.getParent(), "tmp.m4a");
 				Mp4ParserWrapper.append(outFile, tmpFile, tmpTmpFile);
 				Mp4ParserWrapper.copyFile(tmpTmpFile, outFile);
 				tmpTmpFile.delete();
@@ -331,8 +330,7 @@ public class RecorderService extends Service {
 		
 		@Override
 		public void run() {
-			// duration is never reset in the code shown, so it keeps counting across later
-			// recordings in the same service instance.
+			// duration is reset by record(), so it counts the current take.
 			duration = duration + TIME_OUT;
 			EMP.d(TAG, false, "duration:" + TimeUnit.MILLISECONDS.toSeconds(duration));
 			if (recorderCallback != null) {
