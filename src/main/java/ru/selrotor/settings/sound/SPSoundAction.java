@@ -1,7 +1,7 @@
 package ru.selrotor.settings.sound;
 
 /**
- * Action codes passed to SPSound2.play; NOTIFICATION alone selects the notification stream in
+ * Action codes passed to SPSound.play; NOTIFICATION alone selects the notification stream in
  * SPSoundPlayer.
  */
 public interface SPSoundAction {
