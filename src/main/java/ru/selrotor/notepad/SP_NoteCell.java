@@ -293,12 +293,13 @@ public class SP_NoteCell {
 	    	selected = state;
 	    	ContentValues cv = new ContentValues();
 	    	cv.put("isSelected", selected);
-	    	// Only the row of this cell, which storeID names, is updated.
+	    	// The update matches storeID against noteID, so the row is found only where those two
+	    	// values are equal.
 	    	context.getContentResolver().update(
 	    			Cache.NoteCell.CONTENT_URI, 
 	    			cv, 
 	    			"(storeID = ?)", 
-	    			new String[] {storeID});
+	    			new String[] {noteID});
 			check.setImageResource(
 					selected ? 
 							R.drawable.notepad_multiselect_1 : 
