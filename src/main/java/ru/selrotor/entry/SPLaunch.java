@@ -218,7 +218,7 @@ public class SPLaunch extends SPRootActivity
     	    String passwrdHash=SPHelper.getApp(this).getPrefs().getUserPassHash();
     	    jo.addProperty("auth_email", email);
     	    jo.addProperty("auth_passwrdHash", passwrdHash);
-    	    jo.addProperty("auth_savePasswrd", passwrdHash!=null ? 1 : 0);
+    	    jo.addProperty("auth_savePasswrd", passwrdHash!=null);
 
     		int status=SPHelper.getApp(this).authMgr.auth(this,jo,1);
     		SPLog.d(TAG, "status = "+status, false);
