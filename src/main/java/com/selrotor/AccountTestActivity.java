@@ -7,6 +7,9 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 
 import ru.bossnote.R;
+import ru.selrotor.application.SPHelper;
+import ru.selrotor.auth.SPAuthManager;
+import ru.selrotor.webform.SPWebForm;
 
 /**
  * Each of the four buttons is registered with this activity as its click listener, so onClick
@@ -35,7 +38,8 @@ public class AccountTestActivity extends Activity implements OnClickListener {
 	}
 	
 	private void openForm(String cmd) {
-		
+		SPAuthManager authMgr = SPHelper.getApp(this).authMgr;
+		SPWebForm.open(this, cmd, authMgr.mUserID, authMgr.mEmail, null);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
@@ -21,7 +22,7 @@ import ru.selrotor.application.visibility.SPAppVisibilityStateChangeNotifier;
  * Base activity that tracks whether any activity of the app is started by counting onStart and
  * onStop calls across all instances, and reports changes to the visibility notifier.
  */
-public class SPForegroundCheckActivity2_old extends FragmentActivity{
+public class SPForegroundCheckActivity2_old extends FragmentActivity implements SPPasswordFragment.PasswordListener {
 	
 	private static final String TAG = SPForegroundCheckActivity2_old.class.getSimpleName();
 	private static SPAppVisibilityStateChangeNotifier sNotifier;
@@ -47,6 +48,7 @@ public class SPForegroundCheckActivity2_old extends FragmentActivity{
 	private static AtomicLong startCount = new AtomicLong();
 	private static AtomicBoolean showDialog = new AtomicBoolean(false);
 	private static String password = "";
+	private static final String PREF_PASSWORD = "password";
 	
 	
 	public synchronized static boolean isForeground() {
@@ -104,6 +106,15 @@ public class SPForegroundCheckActivity2_old extends FragmentActivity{
 		handler.postDelayed(check, FOREGROUND_TRANSITION_DELAY);
 	}
 		
+	/**
+	 * Takes the stored PIN; on the first screen after the launch (showDialogOnStart) it is asked at once.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setPassword(PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_PASSWORD, ""));
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -167,13 +178,15 @@ public class SPForegroundCheckActivity2_old extends FragmentActivity{
 	
 	
 	/**
-	 * Only resets changeState to true when it was false and the app is foreground; it never shows
-	 * the dialog.
+	 * Asks for the PIN when the app comes to the foreground, unless it comes back from an activity
+	 * started with changeState false: then it only resets changeState to true.
 	 */
 	protected static void showPasswordDialog(FragmentManager fm, boolean foreground){
 		if (!changeState && foreground){
 			changeState = true;
-		}		
+		} else if (foreground) {
+			showPasswordDialog(fm);
+		}
 	}
 	
 	/**
@@ -181,12 +194,13 @@ public class SPForegroundCheckActivity2_old extends FragmentActivity{
 	 * visible, so repeated calls do not stack dialogs.
 	 */
 	protected static void showPasswordDialog(FragmentManager fm){
-		if ((fragment == null || !fragment.isVisible()) && !password.equals("")) {
+		if ((fragment == null || !fragment.isAdded()) && !password.equals("")) {
 			fragment = new SPPasswordFragment();
 			Bundle b = new Bundle();
 			b.putString(SPPasswordFragment.INTENT_PASSWORD, password);
 			fragment.setArguments(b);
 			fragment.show(fm, "password");
+			fm.executePendingTransactions();
 		}
 	};
 	
@@ -220,6 +234,27 @@ public class SPForegroundCheckActivity2_old extends FragmentActivity{
 		}
 	}
 		
+	/**
+	 * Opens the PIN dialog in EDIT mode; the PIN entered there is stored and asked for from then on.
+	 */
+	public void editPassword() {
+		SPPasswordFragment editor = new SPPasswordFragment();
+		Bundle b = new Bundle();
+		b.putString(SPPasswordFragment.INTENT_PASSWORD, "");
+		editor.setArguments(b);
+		editor.setPasswordListener(this);
+		editor.show(getSupportFragmentManager(), "password_edit");
+	}
+
+	/**
+	 * Stores the PIN ("" drops it) and takes it at once.
+	 */
+	@Override
+	public void setPassword(String password, boolean savePass) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString(PREF_PASSWORD, password).commit();
+		setPassword(password);
+	}
+
 	public static void setAppStateChangeNotifier(SPAppVisibilityStateChangeNotifier notifier) {
 		sNotifier = notifier;		
 	}

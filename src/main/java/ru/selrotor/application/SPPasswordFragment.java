@@ -129,6 +129,7 @@ public class SPPasswordFragment extends DialogFragment implements View.OnClickLi
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						((PasswordListener) getActivity()).setPassword("", false);
 						((SPApplication)getActivity().getApplication()).authMgr.logOut(true);
 						dismiss();
 					}

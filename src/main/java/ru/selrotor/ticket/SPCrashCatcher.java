@@ -23,9 +23,9 @@ public class SPCrashCatcher implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // Passes false, so the crash is only queued for the ticket manager and not written to
-        // LogCat here.
-        SPLog.crash(TAG, "CRASH INFO:", ex, false);
+        // Written on this thread, not queued for the log thread, so the crash ticket is marked
+        // before the process ends; not written to LogCat here.
+        SPTicketManager.getInstance().addLogSync(new SPLogInfo(TAG, "CRASH INFO:", null, ex, SPLogLevel.CRASH_LEVEL, false));
 
         // Assumes the context's application is an SPApplication; any other application class
         // throws ClassCastException inside the handler.

@@ -225,6 +225,7 @@ public class SPBugReport extends SPRootActivity implements SoftInputListener.OnS
 		etMessage = (EditText) findViewById(R.id.edtReport);
 
 		listView = (HorizontalListView) findViewById(R.id.horizontallistView1);
+		listView.setOnItemClickListener(onItemClickListener);
 
 
 		btnBack = (ImageView) findViewById(R.id.imgBtnClose);

@@ -24,13 +24,12 @@ public class SPFailSendDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		TextView textView = new TextView(getActivity());
-		textView.setText(R.string.bugreport_thx);
+		textView.setText(R.string.bugreport_fail);
 		textView.setPadding(10, 10, 10, 10);
 		textView.setGravity(Gravity.CENTER);		
 		textView.setTextSize(18f);
 
-		// The text shown is the same "thanks" string regardless of the failure, and OK always
-		// calls the close listener.
+		// OK always calls the close listener.
 		Dialog dialog = new AlertDialog.Builder(getActivity()).setView(textView).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 			@Override
