@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import ru.bossnote.R;
 import ru.selrotor.application.visibility.SPAppVisibilityStateChangeNotifier;
+import ru.selrotor.application.visibility.SPAppVisibilityStateCheckerActivity;
 import ru.selrotor.auth.SPAuthManager;
 import ru.selrotor.calendar.week.AppColors;
 import ru.selrotor.connection.SPConnectionChangeNotifier;
@@ -87,6 +88,7 @@ public class SPApplication extends Application {
 
         // Wired first, so visibility changes are seen from the very start of the run.
         SPForegroundCheckActivity2_old.setAppStateChangeNotifier(sAppVisibilityStateNotifier);
+        SPAppVisibilityStateCheckerActivity.setAppStateChangeNotifier(sAppVisibilityStateNotifier);
 
         SPLog.d(TAG, "onCreate( myPid: " + android.os.Process.myPid() + " myTid: " + android.os.Process.myTid() + " myUid: " + android.os.Process.myUid() + ") start: " + System.currentTimeMillis(), false);
 

@@ -130,7 +130,7 @@ public class SPTicketUtils {
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Length", String.valueOf(totalSize));
 		conn.setRequestProperty("Content-Type",  "application/octet-stream");
-		String disp = "attachment; filename=\"" +	fileName + "\"" +  "\r\n\r\n";
+		String disp = "attachment; filename=\"" +	fileName + "\"";
 		conn.setRequestProperty("Content-Disposition", disp);
 		// The cast limits fixed-length streaming to files under 2 GB.
 		conn.setFixedLengthStreamingMode( (int) totalSize);
