@@ -139,6 +139,9 @@ public class SPPhone extends SPRootActivity implements FragmentCallBackListener 
 			case R.id.phone_calendar:
 				showMonth();
 				return true;
+			case R.id.phone_pin:
+				editPassword();
+				return true;
 			case R.id.phone_bugreport:
 				SPBugReport.show(this);
 				return true;
