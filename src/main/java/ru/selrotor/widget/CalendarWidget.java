@@ -301,6 +301,7 @@ public class CalendarWidget extends RootWidgetProvider {
 					// click
 					Intent cellIntent = new Intent(context, SPPhone.class);
 					cellIntent.putExtra(KEY_DAYKEY, DateTime.getDayKey(c));
+					cellIntent.setData(Uri.parse("widget://" + getClass() + "/" + widgetID));
 					// Each cell needs its own request code. With FLAG_UPDATE_CURRENT, equal codes
 					// would merge into one PendingIntent, and every cell would open the last day's
 					// key.
@@ -357,6 +358,7 @@ public class CalendarWidget extends RootWidgetProvider {
 		// home
 		Intent homeSPTabs = new Intent(context, getClass());
 		homeSPTabs.setAction(ACTION_RESET);
+		homeSPTabs.setData(Uri.parse("widget://" + getClass() + "/" + widgetID));
 
 		homeSPTabs.putExtra(KEY_WIDGET_ID, widgetID);
 		

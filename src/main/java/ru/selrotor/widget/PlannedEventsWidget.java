@@ -162,8 +162,9 @@ public class PlannedEventsWidget extends RootWidgetProvider {
 
 		if (prevDayKey != curDayKey) {
 			dayKey = curDayKey;
-			widgetInfo.putInt(KEY_PREV_DAYKEY, curDayKey);
+			widgetInfo.putInt(KEY_SELECTED_DAYKEY, curDayKey);
 		}
+		widgetInfo.putInt(KEY_PREV_DAYKEY, curDayKey);
 
 		// From here the calendar points at the shown day, so the date, weekday and time texts all
 		// come from it.
