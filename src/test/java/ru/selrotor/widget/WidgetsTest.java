@@ -1,0 +1,156 @@
+package ru.selrotor.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import ru.bossnote.R;
+import ru.selrotor.auth.SPAuthManager;
+import ru.selrotor.auth.SPAuthStatus;
+import ru.selrotor.cache.CacheManager;
+import ru.selrotor.entity.note.SPNote;
+import ru.selrotor.entry.SPLaunch;
+import ru.selrotor.note.view.v2.Editor;
+import ru.selrotor.phone.SPPhone;
+import ru.selrotor.provider.SPProvider;
+import ru.selrotor.utils.DateTime;
+
+/** The home-screen widgets as the launcher hosts them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetsTest {
+
+	private Context ct;
+	private ShadowAppWidgetManager widgets;
+
+	@Before
+	public void open() {
+		ct = RuntimeEnvironment.getApplication();
+		SPProvider.open(ct, "u1");
+		widgets = shadowOf(AppWidgetManager.getInstance(ct));
+	}
+
+	@After
+	public void close() {
+		SPProvider.close(ct);
+	}
+
+	private void signIn() {
+		ReflectionHelpers.setField(SPAuthManager.getInstance(ct), "mAuthStatus", SPAuthStatus.SUCCESS);
+	}
+
+	private static SPNote saveEventToday(String message) {
+		Calendar c = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
+		c.set(Calendar.HOUR_OF_DAY, 10);
+		c.set(Calendar.MINUTE, 0);
+		SPNote note = new SPNote();
+		note.ownerID = "u1";
+		note.message = message;
+		note.initEvent(c.getTimeInMillis());
+		note.setEventEndMS(c.getTimeInMillis() + 3600000L);
+		CacheManager.cacheNote(RuntimeEnvironment.getApplication(), note);
+		return note;
+	}
+
+	private Intent clickAndGetStarted(View v) {
+		v.performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static Bitmap dayLoad(View cell) {
+		return ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.widget_calendar_cell_dayload)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void configuredCalendarShowsMonthMarksEventDayAndItsCellOpensThatDay() {
+		signIn();
+		saveEventToday("Dentist");
+		int id = widgets.createWidget(CalendarWidget.class, R.layout.sp_widget_calendar);
+
+		Activity conf = Robolectric.buildActivity(CalendarWidgetConfiguration.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+		((RadioGroup) conf.findViewById(R.id.widget_style)).check(R.id.widget_style_light);
+		shadowOf(conf).clickMenuItem(R.id.action_save);
+		assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+		assertEquals(RootWidgetProvider.STYLE_LIGHT, WidgetSettingsUtils.loadWidgetInfo(ct, id).getInt("style"));
+
+		View v = widgets.getViewFor(id);
+		Calendar c = Calendar.getInstance();
+		assertEquals(new SimpleDateFormat("LLLL", DateTime.getLocale()).format(c.getTime()),
+				((TextView) v.findViewById(R.id.widget_calendar_month_label_month)).getText().toString());
+		// rows start on Monday: the header row first, then the weeks
+		Calendar first = (Calendar) c.clone();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int index = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7 + c.get(Calendar.DAY_OF_MONTH) - 1;
+		ViewGroup body = (ViewGroup) v.findViewById(R.id.widget_calendar_body);
+		View cell = ((ViewGroup) body.getChildAt(1 + index / 7)).getChildAt(index % 7);
+		View other = ((ViewGroup) body.getChildAt(1 + (index + 7) / 7)).getChildAt((index + 7) % 7);
+		assertEquals(String.valueOf(c.get(Calendar.DAY_OF_MONTH)),
+				((TextView) cell.findViewById(R.id.widget_calendar_cell_text)).getText().toString());
+		assertFalse(dayLoad(cell).sameAs(dayLoad(other)));
+
+		Intent started = clickAndGetStarted(cell);
+		assertEquals(SPPhone.class.getName(), started.getComponent().getClassName());
+		assertEquals(DateTime.getDayKey(c), started.getIntExtra("dayKey", 0));
+	}
+
+	@Test
+	public void plannedEventsWidgetListsTodaysEventAndOpensIt() {
+		signIn();
+		SPNote note = saveEventToday("Dentist");
+		int id = widgets.createWidget(PlannedEventsWidget.class, R.layout.sp_widget_notelist);
+		assertNotNull(widgets.getViewFor(id).findViewById(R.id.widget_notelist_list));
+
+		PlannedEventsListFactory list = (PlannedEventsListFactory) Robolectric.setupService(PlannedEventsService.class)
+				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		list.onCreate();
+		assertEquals(1, list.getCount());
+		View row = list.getViewAt(0).apply(ct, null);
+		assertEquals("Dentist", ((TextView) row.findViewById(R.id.widget_notelist_row_message)).getText().toString());
+	}
+
+	@Test
+	public void buttonWidgetOpensNewNoteInEditor() {
+		signIn();
+		int id = widgets.createWidget(SimpleButtonWidget.class, R.layout.sp_widget_simple_button);
+		Intent started = clickAndGetStarted(widgets.getViewFor(id).findViewById(R.id.widget_simple_button_button));
+		assertEquals(Editor.class.getName(), started.getComponent().getClassName());
+		assertEquals(Editor.NEW_NOTE, started.getIntExtra(Editor.KEY_TYPE, -1));
+	}
+
+	@Test
+	public void signedOutUserSeesSignInViewThatOpensLaunch() {
+		int id = widgets.createWidget(InfoWidget.class, R.layout.sp_widget_info);
+		View v = widgets.getViewFor(id);
+		assertNotNull(v.findViewById(R.id.widget_auth_req_title));
+		assertEquals(SPLaunch.class.getName(), clickAndGetStarted(v.findViewById(R.id.widget_auth_req_root)).getComponent().getClassName());
+	}
+}
