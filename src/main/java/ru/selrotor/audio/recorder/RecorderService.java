@@ -221,7 +221,6 @@ public class RecorderService extends Service {
                 mediaRecorder.prepare();
                 mediaRecorder.start();
                 state = State.RECORDING;
-                duration = 0;
                 // The first tick runs right away and adds one second, so the count leads real time
                 // by up to a second.
                 handler.post(durationIncrementor);
@@ -330,7 +329,8 @@ public class RecorderService extends Service {
 		
 		@Override
 		public void run() {
-			// duration is reset by record(), so it counts the current take.
+			// duration is never reset in the code shown, so it keeps counting across later
+			// recordings in the same service instance.
 			duration = duration + TIME_OUT;
 			EMP.d(TAG, false, "duration:" + TimeUnit.MILLISECONDS.toSeconds(duration));
 			if (recorderCallback != null) {
