@@ -486,15 +486,13 @@ public class SPAttachManager extends SPRootActivity {
 				return false;
 							
 			SPAttach oldAtt = null;
-			// Audio, paint and geo all follow the same order: remove the old attachment, then
-			// build a new version of it. Finding no match means a brand-new attachment for audio,
-			// but paint passes a null old attachment to createNewVersionOfAttachment.
+			// The old recording is removed only once its new version exists. Finding no match
+			// means a brand-new attachment for audio.
 			for(int i = 0; i < note.attachments.size(); i++) {
 				// equals is called on the stored id with attachmentID as the argument, so a null
 				// attachmentID simply matches nothing here.
 				if(note.attachments.get(i).id.equals(attachmentID)) {
 					oldAtt = note.attachments.get(i);
-					note.attachments.remove(i);
 					break;
 				}
 			}
@@ -502,6 +500,7 @@ public class SPAttachManager extends SPRootActivity {
 				SPAttach sPAttachment;
 				if(oldAtt != null) {
 					sPAttachment = SPAttach.createNewVersionOfAttachment(this, oldAtt, audioFilePath, null);
+					note.attachments.remove(oldAtt);
 				} else {
 					sPAttachment = SPAttach.createNewAttachment(this, note.id, audioFilePath, null);
 				}
