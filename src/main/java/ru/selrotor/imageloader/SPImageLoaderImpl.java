@@ -256,7 +256,7 @@ public class SPImageLoaderImpl implements SPImageLoader,
 				File userFolder = appInfo.getUserFolder(runInfo.getRootFolder(),
 						accessInfo.getUserID());
 				
-				SPAttachInfo attachInfo = new SPAttachInfo(dayView, cellInfo, options, userFolder, imageWidth, imageHeight);
+				SPAttachInfo attachInfo = new SPAttachInfo(dayView, cellInfo, options, userFolder, imageHeight, imageWidth);
 				createAndExecuteDisplayTask(attachInfo, false);
 			}
 		}
