@@ -162,12 +162,13 @@ public class NotesServer {
 			u.addProperty("auth_email", email);
 			u.addProperty("auth_passwrdHash", passHash);
 			u.addProperty("auth_secretKey", hex(16));
-			// pairs (offset, length) into md5hex(32) + userID(32) + secretKey(32), as getSign cuts them
+			// pairs (offset, length) into md5hex(32) + userID(32) + secretKey(32), as getSign cuts them;
+			// the first pair cuts into the key, else a signature could be made without it
 			JsonArray alg = new JsonArray();
 			for (int i = 0, n = 4 + random.nextInt(3); i < n; i++) {
 				JsonArray pair = new JsonArray();
 				int len = 4 + random.nextInt(12);
-				pair.add(random.nextInt(96 - len));
+				pair.add(i == 0 ? 64 + random.nextInt(32 - len) : random.nextInt(96 - len));
 				pair.add(len);
 				alg.add(pair);
 			}

@@ -248,6 +248,7 @@ public class SPApplication extends Application {
         sound = new SPSound(this, runInfoAware.getRunInfo());
 
         connectionNotifier = new SPConnectionChangeNotifier();
+        registerReceiver(new ru.selrotor.connection.SPConnectionChangeReceiver(), new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         connectionNotifier.addListener(SPTicketManager.getInstance().getWebSocketManager());
 
         syncAllowNotifier = new SPSyncAllowNotifier(this);

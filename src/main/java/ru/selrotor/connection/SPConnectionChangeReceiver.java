@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import ru.selrotor.application.SPHelper;
 import ru.selrotor.ticket.SPLog;
+import ru.selrotor.ticket.SPTicketService;
 
 /**
  * Forwards connectivity broadcasts to the application's shared notifier.
@@ -24,6 +25,8 @@ public class SPConnectionChangeReceiver extends BroadcastReceiver {
 		if (notifier != null) {
 			notifier.connectionChanged(ct);
 		}
+		// tickets waiting in the outbox go out with the connection
+		ct.startService(new Intent(ct, SPTicketService.class));
 	}
 
 }

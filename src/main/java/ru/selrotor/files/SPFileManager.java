@@ -128,9 +128,7 @@ public class SPFileManager {
                         SPImageUtils.saveBitmap(attachMaxPrevPath, rotatedMaxPreviewBmp,  Bitmap.CompressFormat.JPEG, 100);
                         rotatedMaxPreviewBmp.recycle();
                         maxPreviewBmp.recycle();
-                        // This image preview is posted with the file extension where the other
-                        // branches pass the content type.
-                        syncMgr.postFile(noteID, attach.id, VIEW_1280x1280, attach.prevVer, attach.fileName, attach.getFileExtension());
+                        syncMgr.postFile(noteID, attach.id, VIEW_1280x1280, attach.prevVer, attach.fileName, attach.fileContentType);
                     }
                     break;
 
@@ -245,7 +243,7 @@ public class SPFileManager {
         File file = SPImageUtils.saveBitmap(attachMaxPrevPath, bmp,  Bitmap.CompressFormat.JPEG, 100);
         bmp.recycle();
         //post preview file
-        syncMgr.postFile(noteID, attach.id, VIEW_1280x1280, attach.prevVer, attach.fileName, attach.getFileExtension());
+        syncMgr.postFile(noteID, attach.id, VIEW_1280x1280, attach.prevVer, attach.fileName, attach.fileContentType);
         // prevSize is set only after the preview has been posted.
         attach.prevSize = file.length();
         return attach;

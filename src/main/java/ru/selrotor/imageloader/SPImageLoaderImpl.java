@@ -108,7 +108,7 @@ public class SPImageLoaderImpl implements SPImageLoader,
 	
 	/**
 	 * The loop runs only while allowSync is true and rechecks pended downloads every 15 seconds;
-	 * an interrupt cuts the sleep short so the flag is read again promptly.
+	 * an interrupt ends it, so the join after it returns.
 	 */
 	private void initPendedThread() {
 		SPLog.d(TAG, "initPendedThread() ", false);
@@ -119,7 +119,7 @@ public class SPImageLoaderImpl implements SPImageLoader,
 					try {
 						Thread.sleep(15000); //15 sec
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						break;
 					}
 					checkAndRunPendedDownloadTasks();
 				}
@@ -583,6 +583,7 @@ public class SPImageLoaderImpl implements SPImageLoader,
 				}
 			}
 			initPendedThread();
+			refThread.get().start();
 		}
 		else{
 			// Clearing the flag first lets the interrupted thread leave its loop, so join returns;

@@ -146,9 +146,9 @@ public class SPQueueLoop implements SPSyncStatus {
             }
             SPLog.l(TAG, "before join", false);
             try {
-                // Waits for the thread to end. If called from the loop thread itself, this would
-                // deadlock.
-                qThread.join();
+                // Waits for the thread to end, unless called from the loop thread itself (a failed
+                // re-auth logs out from there), which then ends after this pass.
+                if (qThread != Thread.currentThread()) qThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -272,10 +272,10 @@ public class SPQueueLoop implements SPSyncStatus {
             delay.set(DEFAULT_DELAY);
         } else {
             //определение времени простоя
-            int code = queueInfo.get("srvMessageCode").getAsInt();
+            int code = queueInfo.has("srvMessageCode") ? queueInfo.get("srvMessageCode").getAsInt() : 0;
             switch (code) {
             case 200:
-                int count = queueInfo.get("count").getAsInt();
+                int count = queueInfo.has("count") ? queueInfo.get("count").getAsInt() : 0;
                 // A batch smaller than the limit means the queue is drained, so the loop waits a
                 // minute. A full batch fetches again with no delay.
                 if (count < limit) {

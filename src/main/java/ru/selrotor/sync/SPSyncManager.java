@@ -150,10 +150,10 @@ public class SPSyncManager implements SPSyncAllowListener, SPAccessChangeListene
 	}
 	
 	/**
-	 * Always requests the current file version, whatever the view.
+	 * View 1 asks the current file version; any other view the preview version, as posted.
 	 */
 	public void getFile(SPAttach a, int view) {
-		getFile(a.noteID, a.id, view, a.fileVer);
+		getFile(a.noteID, a.id, view, (view==1 ? a.fileVer : a.prevVer));
 	}
 	
 	@Override

@@ -514,7 +514,7 @@ public class SPSyncUtils {
 		conn.setDoOutput(true);
 		conn.setRequestProperty(H_CONTENT_LENGTH, String.valueOf(fileSize));
 		conn.setRequestProperty(H_CONTENT_TYPE, mime);
-		conn.setRequestProperty(H_CONTENT_DISPOSITION, "attachment; filename=\""+fileName+"\""+CRLF + CRLF);
+		conn.setRequestProperty(H_CONTENT_DISPOSITION, "attachment; filename=\""+fileName+"\"");
 
 		conn.setFixedLengthStreamingMode((int) fileSize);
 		try

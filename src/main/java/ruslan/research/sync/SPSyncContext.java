@@ -103,7 +103,7 @@ public class SPSyncContext implements SPAccessChangeListener {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Length", String.valueOf(length));
             conn.setRequestProperty("Content-Type", mime);
-            conn.setRequestProperty("Content-Disposition", "attachment; filename=\""+name+"\"\r\n\r\n");
+            conn.setRequestProperty("Content-Disposition", "attachment; filename=\""+name+"\"");
             conn.setFixedLengthStreamingMode((int) length);
 
             attachIdentifyHeaders(conn);

@@ -199,7 +199,7 @@ public class SPEditorUpdater {
 	}
 	
 	private URL makeRtfUrl(int build) throws MalformedURLException{
-		String UPD_URL = "https://static.notes.example/richEditor/";
+		String UPD_URL = ru.selrotor.info.SPInfoUtils.getAuthAddr() + "/richEditor/";
 		Uri uri = Uri.parse(UPD_URL);
 		uri = uri.buildUpon()
 			.appendQueryParameter("do", appInfo.getDevOS())		//OS

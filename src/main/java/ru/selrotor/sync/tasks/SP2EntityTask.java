@@ -128,9 +128,8 @@ public class SP2EntityTask extends SP2Task {
 	void resultProcessing(JsonObject resp) {
 		SPLog.d(TAG, "resultProcessing", false);
 		respData = resp.toString();
-		// Every response must carry srvMessageCode; a response without it throws here before any
-		// delay or selection update.
-		int code = resp.get("srvMessageCode").getAsInt();
+		// A response without srvMessageCode takes the default branch and backs off.
+		int code = resp.has("srvMessageCode") ? resp.get("srvMessageCode").getAsInt() : DEFAULT_RESPONSE_CODE;
 		respCode = code;
 		switch (code) {
 			case 200:
