@@ -130,14 +130,19 @@ public abstract class AbstractWheel extends View {
 		int w = 0, h = 0;
 		if (count() > 0) {
 			View v = itemView(Math.min(current, count() - 1), 0);
-			int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-			v.measure(unspecified, unspecified);
+			// An item sized in its layout keeps that size; otherwise it takes its content's.
+			LayoutParams lp = v.getLayoutParams();
+			v.measure(itemSpec(lp.width), itemSpec(lp.height));
 			w = v.getMeasuredWidth();
 			h = v.getMeasuredHeight();
 		}
 		itemSize = Math.max(vertical ? h : w, 1);
 		setMeasuredDimension(resolveSize(vertical ? w : w * VISIBLE_ITEMS, widthSpec),
 				resolveSize(vertical ? h * VISIBLE_ITEMS : h, heightSpec));
+	}
+
+	private static int itemSpec(int size) {
+		return size > 0 ? MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY) : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 	}
 
 	@Override

@@ -323,7 +323,8 @@ public class Editor extends SPRootActivity implements EditorCallbacks, LoaderMan
                 break;
             case OPEN_EVENT:
                 states.add(EditorCallbacks.State.PREVIEW);
-                nextState = EditorCallbacks.State.EDIT_EVENT;
+                // A note opened by id is not loaded yet: setNote moves to the event screen.
+                nextState = note != null ? EditorCallbacks.State.EDIT_EVENT : EditorCallbacks.State.UNDEFINED;
                 break;
             case NEW_ATTACH:
                 states.add(EditorCallbacks.State.PREVIEW);
@@ -785,6 +786,15 @@ public class Editor extends SPRootActivity implements EditorCallbacks, LoaderMan
                     textFragment.update(note);
                     historyFrgament.update(note);
                     controlPanel.update(note);
+                }
+                if (open_type == OPEN_EVENT && currentState == EditorCallbacks.State.UNDEFINED) {
+                    // Posted: fragments may not change inside onLoadFinished.
+                    textContainer.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            moveToState(EditorCallbacks.State.EDIT_EVENT);
+                        }
+                    });
                 }
             }
 

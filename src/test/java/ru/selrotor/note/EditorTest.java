@@ -1,0 +1,254 @@
+package ru.selrotor.note;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.bossnote.R;
+import ru.selrotor.auth.SPAuthManager;
+import ru.selrotor.auth.SPAuthStatus;
+import ru.selrotor.cache.Cache;
+import ru.selrotor.data.SPDM;
+import ru.selrotor.entity.note.SPNote;
+import ru.selrotor.note.view.v2.Editor;
+import ru.selrotor.note.view.v2.EventEditorFragment;
+import ru.selrotor.provider.SPProvider;
+import ru.selrotor.utils.DateTime;
+
+/** The note and event editor as its starters open it, saving through the page's bridge and its event screen. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+	private Context ct;
+
+	@Before
+	public void open() {
+		ct = RuntimeEnvironment.getApplication();
+		SPProvider.open(ct, "u1");
+		ReflectionHelpers.setField(SPAuthManager.getInstance(ct), "mAuthStatus", SPAuthStatus.SUCCESS);
+	}
+
+	@After
+	public void close() {
+		SPProvider.close(ct);
+	}
+
+	/** The activity a static starter opened from another screen. */
+	static Activity started(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(Editor.class, next).setup().get();
+	}
+
+	static Activity launcher() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Runs the main looper until the check holds (saves run on their own thread). */
+	static <T> T until(Callable<T> check) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T v = check.call();
+			if (v != null && !Boolean.FALSE.equals(v)) return v;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("not reached");
+	}
+
+	/** Drags a wheel by dx, dy (dp) as a finger would. */
+	static void drag(View wheel, float dx, float dy) {
+		float dp = wheel.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 12; i++)
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * dp * i / 12, y + dy * dp * i / 12, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 130, MotionEvent.ACTION_UP, x + dx * dp, y + dy * dp, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static SPNote storedEvent(long startMS) {
+		SPNote note = new SPNote(RuntimeEnvironment.getApplication());
+		note.ownerID = "u1";
+		note.message = "Dentist";
+		note.initEvent(startMS);
+		note.setEventEndMS(startMS + 3600000L);
+		note.isDraft = false;
+		note.saveToMainDB(RuntimeEnvironment.getApplication());
+		return note;
+	}
+
+	/** 10:00 on the 10th of next month. */
+	private static long nextMonth() {
+		Calendar c = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
+		c.add(Calendar.MONTH, 1);
+		c.set(Calendar.DAY_OF_MONTH, 10);
+		c.set(Calendar.HOUR_OF_DAY, 10);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	private Cursor notepad() {
+		return ct.getContentResolver().query(Cache.NoteCell.CONTENT_URI, null, "storeID = noteID", null, null);
+	}
+
+	@Test
+	public void newNoteTypedAndSavedThroughThePageShowsInTheNotepad() throws Exception {
+		Activity from = launcher();
+		Editor.newNote(from);
+		Activity editor = started(from);
+		View page = editor.findViewById(R.id.editor_text_text_wv);
+
+		editor.findViewById(R.id.editor_controls_i_save).performClick();
+		assertEquals("javascript:window.andr.save(window.sp.getResult());", shadowOf((android.webkit.WebView) page).getLastLoadedUrl());
+		// What the page's script then calls on the bridge "andr".
+		Object andr = shadowOf((android.webkit.WebView) page).getJavascriptInterface("andr");
+		Method save = andr.getClass().getMethod("save", String.class);
+		save.setAccessible(true);
+		save.invoke(andr, "{\"message\":\"Buy <b>milk</b>\",\"complete\":-1,\"smart\":{\"enable\":false}}");
+
+		String message = until(() -> {
+			Cursor c = notepad();
+			String m = c.moveToFirst() ? c.getString(c.getColumnIndex("noteMessage")) : null;
+			c.close();
+			return m;
+		});
+		assertEquals("Buy <b>milk</b>", message);
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_text_delete).getVisibility());
+	}
+
+	@Test
+	public void newEventOpensTheEventScreenWithItsTimesAndAChangedDurationIsSaved() throws Exception {
+		long start = nextMonth();
+		Activity from = launcher();
+		Editor.newEvent(from, start, start + 3600000L);
+		Editor editor = (Editor) started(from);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.editor_fragment_container) instanceof EventEditorFragment);
+		String shown = ((TextView) editor.findViewById(R.id.editor_arrow_text)).getText().toString();
+		assertTrue(shown, shown.contains("10:00 - 11:00"));
+
+		drag(editor.findViewById(R.id.edit_event_duration_wheel), -96, 0); // one item on: from 1 h to 1 h 30 min
+		editor.findViewById(R.id.event_panel_save).performClick();
+
+		SPNote saved = until(() -> {
+			Cursor c = notepad();
+			boolean one = c.getCount() == 1 && c.moveToFirst();
+			SPNote n = one ? SPDM.loadNote(ct, c.getString(c.getColumnIndex("noteID"))) : null;
+			c.close();
+			return n != null && n.getEventEndMS() != start + 3600000L ? n : null;
+		});
+		assertEquals(1, saved.eventEnabled);
+		assertEquals(start, saved.getEventStartMS());
+		assertEquals(start + 5400000L, saved.getEventEndMS());
+	}
+
+	private Activity openEvent(SPNote note) {
+		Activity from = launcher();
+		Editor.openEvent(from, note.id);
+		Activity editor = started(from);
+		shadowOf(Looper.getMainLooper()).idle();
+		return editor;
+	}
+
+	@Test
+	public void alarmPickedOnTheWheelIsStoredWithTheEvent() throws Exception {
+		SPNote note = storedEvent(nextMonth());
+		Activity editor = openEvent(note);
+
+		editor.findViewById(R.id.event_alarms).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View wheel = popup.getContentView().findViewById(R.id.popup_set_notif_wheel_1);
+		// The items: none, at the start, 5 min before, ...
+		drag(wheel, -240, 0);
+		popup.dismiss();
+		editor.findViewById(R.id.event_panel_save).performClick();
+
+		SPNote saved = until(() -> {
+			SPNote n = SPDM.loadNote(ct, note.id);
+			return n.eventAlarms.size() > 0 ? n : null;
+		});
+		assertEquals(300, saved.eventAlarms.get(0).delta);
+	}
+
+	@Test
+	public void dateDraggedOnThePickerWheelsReachesTheEvent() throws Exception {
+		long start = nextMonth();
+		SPNote note = storedEvent(start);
+		Activity editor = openEvent(note);
+
+		for (View v : ((android.view.ViewGroup) editor.findViewById(R.id.edit_event_pager)).getTouchables())
+			if (v.getId() == R.id.edit_event_page_root) v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View day = picker.getContentView().findViewById(R.id.datepicker_wheel_day);
+		drag(day, 0, -40); // one day later
+		picker.getContentView().findViewById(R.id.datepicker_move).performClick();
+		editor.findViewById(R.id.event_panel_save).performClick();
+
+		SPNote saved = until(() -> {
+			SPNote n = SPDM.loadNote(ct, note.id);
+			return n.getEventStartMS() != start ? n : null;
+		});
+		Calendar expected = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
+		expected.setTimeInMillis(start);
+		expected.add(Calendar.DATE, 1);
+		assertEquals(expected.getTimeInMillis(), saved.getEventStartMS());
+	}
+
+	@Test
+	public void deletedNoteLeavesTheNotepad() throws Exception {
+		SPNote note = storedEvent(nextMonth());
+		note.eventEnabled = 0;
+		note.saveToMainDB(ct);
+		Activity from = launcher();
+		Editor.openNote(from, note.id);
+		Activity editor = started(from);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		editor.findViewById(R.id.editor_text_delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(editor.isFinishing());
+		until(() -> {
+			Cursor c = notepad();
+			int n = c.getCount();
+			c.close();
+			return n == 0;
+		});
+		assertEquals(100, SPDM.loadNoteByID(ct, note.id).status);
+		assertFalse(notepad().moveToFirst());
+	}
+}
