@@ -54,6 +54,7 @@ public class EditorTest {
 		ct = RuntimeEnvironment.getApplication();
 		SPProvider.open(ct, "u1");
 		ReflectionHelpers.setField(SPAuthManager.getInstance(ct), "mAuthStatus", SPAuthStatus.SUCCESS);
+		SPAuthManager.getInstance(ct).mUserID = "u1";
 	}
 
 	@After
