@@ -1,0 +1,213 @@
+package ru.selrotor.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.bossnote.R;
+import ru.selrotor.application.SPApplication;
+import ru.selrotor.cache.data.CalendarItem;
+import ru.selrotor.calendar.month.SP_MonthCalendar;
+import ru.selrotor.calendar.month.SP_MonthCalendarCell;
+import ru.selrotor.calendar.week.SP_WeekCalendar;
+import ru.selrotor.calendar.week.view.DayView;
+import ru.selrotor.entity.SPActionSource;
+import ru.selrotor.entity.note.SPNote;
+import ru.selrotor.entry.SPLaunch;
+import ru.selrotor.note.view.v2.Editor;
+import ru.selrotor.notepad.SP_Notepad;
+import ru.selrotor.utils.BNUtils;
+import ru.selrotor.utils.DateTime;
+
+/** The main screen: what it is started for, the month-to-week move, saved notes in the notepad and the week. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SPPhoneTest {
+
+	private final Context ct = RuntimeEnvironment.getApplication();
+
+	/** Signs u1 in through SPLaunch with saved credentials; returns the intent SPLaunch opens SPPhone with. */
+	private static Intent signIn(Intent extras) throws Exception {
+		SPApplication app = (SPApplication) RuntimeEnvironment.getApplication();
+		String hash = BNUtils.md5("secret");
+		File users = new File(app.getFilesDir(), "users/users.bndata");
+		users.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(users)) {
+			out.write(("{\"u1\":{\"auth_status\":1,\"ID\":\"u1\",\"auth_secretKey\":\"k\",\"auth_algorithm\":[[0,2]],"
+					+ "\"auth_apiNode\":\"http://localhost:9/\",\"auth_fileNode\":\"http://localhost:9/\","
+					+ "\"auth_email\":\"a@b.c\",\"auth_passwrdHash\":\"" + hash + "\","
+					+ "\"last_syncTS\":\"0.0\",\"lastProgrammUseTS\":\"0.0\"}}").getBytes("UTF-8"));
+		}
+		app.getPrefs().setUserEmail("a@b.c");
+		app.getPrefs().setUserPassHash(hash);
+		app.getPrefs().setUserSavePass(true);
+		SPLaunch launch = Robolectric.buildActivity(SPLaunch.class, extras).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(launch).getNextStartedActivity();
+	}
+
+	private static SPPhone phone(Intent intent) {
+		SPPhone phone = Robolectric.buildActivity(SPPhone.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return phone;
+	}
+
+	private static Fragment shown(SPPhone phone) {
+		return phone.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+	}
+
+	private static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v) && v.isShown())
+			found.add(type.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), type, found);
+		return found;
+	}
+
+	/** The day column shown first, right of the hours. */
+	private static DayView firstDay(SPPhone phone) {
+		DayView first = null;
+		for (DayView day : find(phone.getWindow().getDecorView(), DayView.class, new ArrayList<DayView>()))
+			if (day.getRight() > 0 && (first == null || day.getLeft() < first.getLeft()))
+				first = day;
+		return first;
+	}
+
+	static void png(SPPhone phone, String name) throws Exception {
+		View root = phone.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("/tmp/build-phone2/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Loaders and the delete run on other threads: waits for what they bring to the main looper. */
+	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private SPNote save(String message, long ms) {
+		SPNote note = new SPNote();
+		note.ownerID = "u1";
+		note.message = message;
+		note.create = note.modify = new SPActionSource(ct);
+		note.initEvent(ms);
+		note.setEventEndMS(ms + 3600000L);
+		((SPApplication) ct).dataMgr.update(note, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		return note;
+	}
+
+	@Test
+	public void signedOutGoesToLaunchAndEachExtraOpensItsScreen() throws Exception {
+		SPPhone out = phone(new Intent(ct, SPPhone.class).putExtra("dayKey", 20260310));
+		assertEquals(SPLaunch.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(out.isFinishing());
+
+		Intent plain = signIn(new Intent());
+		SPPhone phone = phone(plain);
+		assertTrue(shown(phone) instanceof SP_MonthCalendar);
+		png(phone, "month");
+
+		phone = phone(signIn(new Intent().putExtra(SPLaunch.ACTION, SPLaunch.OPEN_NOTE).putExtra("ID", "n7")));
+		Intent editor = shadowOf(phone).getNextStartedActivity();
+		assertEquals(Editor.class.getName(), editor.getComponent().getClassName());
+		assertEquals(Editor.OPEN_NOTE, editor.getIntExtra(Editor.KEY_TYPE, -1));
+		assertEquals("n7", editor.getStringExtra(Editor.KEY_NOTEID));
+
+		phone = phone(signIn(new Intent().putExtra(SPLaunch.ACTION, SPLaunch.OPEN_NOTEPAD)));
+		assertTrue(shown(phone) instanceof SP_Notepad);
+
+		// a calendar widget cell starts it past SPLaunch, and a running one takes the new day too
+		ActivityController<SPPhone> widget = Robolectric.buildActivity(SPPhone.class,
+				new Intent(ct, SPPhone.class).putExtra("dayKey", 20260310)).setup();
+		phone = widget.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(phone) instanceof SP_WeekCalendar);
+		assertEquals(20260310, firstDay(phone).getDayKey());
+		widget.newIntent(new Intent(ct, SPPhone.class).putExtra("dayKey", 20260401));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(20260401, firstDay(phone).getDayKey());
+		phone.onBackPressed();
+		assertTrue(shown(phone) instanceof SP_MonthCalendar);
+	}
+
+	@Test
+	public void dayTappedInMonthOpensWeekAtThatDayAndBackReturns() throws Exception {
+		SPPhone phone = phone(signIn(new Intent()));
+		int today = DateTime.getDayKey(Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale()));
+		for (GridView grid : find(phone.getWindow().getDecorView(), GridView.class, new ArrayList<GridView>()))
+			for (int i = 0; i < grid.getChildCount(); i++)
+				if (grid.getChildAt(i) instanceof SP_MonthCalendarCell && ((SP_MonthCalendarCell) grid.getChildAt(i)).getDayKey() == today) {
+					grid.performItemClick(grid.getChildAt(i), i, i);
+					shadowOf(Looper.getMainLooper()).idle();
+					assertTrue(shown(phone) instanceof SP_WeekCalendar);
+					assertEquals(today, firstDay(phone).getDayKey());
+					phone.onBackPressed();
+					assertTrue(shown(phone) instanceof SP_MonthCalendar);
+					return;
+				}
+		throw new AssertionError("no cell of today");
+	}
+
+	@Test
+	public void savedNoteShowsInNotepadAndInItsDayOfTheWeek() throws Exception {
+		Intent plain = signIn(new Intent());
+		Calendar at = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
+		at.set(2026, Calendar.MARCH, 10, 9, 0, 0);
+		SPNote note = save("Dentist at nine", at.getTimeInMillis());
+
+		SPPhone phone = phone(signIn(new Intent().putExtra(SPLaunch.ACTION, SPLaunch.OPEN_NOTEPAD)));
+		final ListView list = (ListView) phone.findViewById(R.id.notepad_list);
+		assertEquals(1, list.getCount());
+		png(phone, "notepad");
+
+		SPPhone week = phone(new Intent(plain).putExtra("dayKey", 20260310));
+		List<CalendarItem> items = ReflectionHelpers.getField(firstDay(week), "items");
+		assertEquals(1, items.size());
+		assertEquals(note.id, items.get(0).noteID);
+		png(week, "week");
+
+		// a long tap selects the row, the multiselect delete removes its note
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		TextView selected = (TextView) phone.findViewById(R.id.notepad_selected);
+		waitFor(() -> selected.getText().toString().equals(phone.getString(R.string.notepad_selected, 1)));
+		phone.findViewById(R.id.notepad_delete).performClick();
+		waitFor(() -> list.getCount() == 0);
+	}
+}
