@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -34,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ru.bossnote.R;
 import ru.selrotor.application.SPApplication;
+import ru.selrotor.auth.SPAuthManager;
 import ru.selrotor.cache.data.CalendarItem;
 import ru.selrotor.calendar.month.SP_MonthCalendar;
 import ru.selrotor.calendar.month.SP_MonthCalendarCell;
@@ -44,6 +48,8 @@ import ru.selrotor.entity.note.SPNote;
 import ru.selrotor.entry.SPLaunch;
 import ru.selrotor.note.view.v2.Editor;
 import ru.selrotor.notepad.SP_Notepad;
+import ru.selrotor.support.SPSupportActivity;
+import ru.selrotor.ticket.bagreport.SPBugReport;
 import ru.selrotor.utils.BNUtils;
 import ru.selrotor.utils.DateTime;
 
@@ -110,6 +116,12 @@ public class SPPhoneTest {
 		try (FileOutputStream out = new FileOutputStream("/tmp/build-phone2/" + name + ".png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	private static Calendar at(long ms) {
+		Calendar c = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
+		c.setTimeInMillis(ms);
+		return c;
 	}
 
 	/** Loaders and the delete run on other threads: waits for what they bring to the main looper. */
@@ -209,5 +221,68 @@ public class SPPhoneTest {
 		waitFor(() -> selected.getText().toString().equals(phone.getString(R.string.notepad_selected, 1)));
 		phone.findViewById(R.id.notepad_delete).performClick();
 		waitFor(() -> list.getCount() == 0);
+	}
+
+	@Test
+	public void menuReachesItsJobs() throws Exception {
+		SPPhone phone = phone(signIn(new Intent()));
+		shadowOf(phone).clickMenuItem(R.id.phone_notepad);
+		assertTrue(shown(phone) instanceof SP_Notepad);
+		shadowOf(phone).clickMenuItem(R.id.phone_calendar);
+		assertTrue(shown(phone) instanceof SP_MonthCalendar);
+		int[] starts = { R.id.phone_new_note, R.id.phone_new_event, R.id.phone_photo, R.id.phone_files, R.id.phone_audio,
+				R.id.phone_map, R.id.phone_bugreport, R.id.phone_support, R.id.phone_logout };
+		int[] types = { Editor.NEW_NOTE, Editor.NEW_EVENT, Editor.NEW_ATTACH, Editor.NEW_ATTACH, Editor.NEW_ATTACH,
+				Editor.NEW_ATTACH, -1, -1, -1 };
+		int[] attach = { -1, -1, Editor.KEY_ATTACH_TYPE_PHOTO, Editor.KEY_ATTACH_TYPE_FILES, Editor.KEY_ATTACH_TYPE_AUDIORECORD,
+				Editor.KEY_ATTACH_TYPE_GEO, -1, -1, -1 };
+		String[] opened = { Editor.class.getName(), Editor.class.getName(), Editor.class.getName(), Editor.class.getName(),
+				Editor.class.getName(), Editor.class.getName(), SPBugReport.class.getName(), SPSupportActivity.class.getName(),
+				SPLaunch.class.getName() };
+		for (int i = 0; i < starts.length; i++) {
+			assertTrue(shadowOf(phone).clickMenuItem(starts[i]));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(phone).getNextStartedActivity();
+			assertEquals(opened[i], next.getComponent().getClassName());
+			assertEquals(types[i], next.getIntExtra(Editor.KEY_TYPE, -1));
+			assertEquals(attach[i], next.getIntExtra(Editor.KEY_ATTACH, -1));
+		}
+		assertTrue(!SPAuthManager.isAuth(phone));
+
+	}
+
+	@Test
+	public void tapOnTheWeekWritesANoteAndLongPressDragMakesAnEvent() throws Exception {
+		SPPhone phone = phone(new Intent(signIn(new Intent())).putExtra("dayKey", 20260310));
+		View table = phone.findViewById(R.id.calendar_week_table);
+		DayView day = firstDay(phone);
+		float x = day.getLeft() + day.getWidth() / 2, y = day.getTop() + day.getHeight() * 10 / 24f + 20;
+		long t = SystemClock.uptimeMillis();
+		// a tap on free time writes a note there
+		table.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		table.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent note = shadowOf(phone).getNextStartedActivity();
+		assertEquals(Editor.NEW_NOTE, note.getIntExtra(Editor.KEY_TYPE, -1));
+		assertEquals(20260310, DateTime.getDayKey(at(note.getLongExtra(Editor.KEY_EVENT_START_MS, 0))));
+		assertEquals(10, at(note.getLongExtra(Editor.KEY_EVENT_START_MS, 0)).get(Calendar.HOUR_OF_DAY));
+
+		t = SystemClock.uptimeMillis();
+		table.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		float hour = day.getHeight() / 24f;
+		for (int i = 1; i <= 4; i++)
+			table.dispatchTouchEvent(MotionEvent.obtain(t, t + 800 + i * 10, MotionEvent.ACTION_MOVE, x, y + i * hour / 2, 0));
+		png(phone, "edit");
+		table.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, y + 2 * hour, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+		Intent editor = shadowOf(phone).getNextStartedActivity();
+		assertEquals(Editor.NEW_EVENT, editor.getIntExtra(Editor.KEY_TYPE, -1));
+		Calendar at = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
+		at.set(2026, Calendar.MARCH, 10, 10, 0, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		assertEquals(at.getTimeInMillis(), editor.getLongExtra(Editor.KEY_EVENT_START_MS, 0));
+		assertEquals(at.getTimeInMillis() + 3 * 3600000L, editor.getLongExtra(Editor.KEY_EVENT_END_MS, 0));
 	}
 }

@@ -76,7 +76,8 @@ public class CalendarWeekTable extends ViewGroup implements EditCell.OnScrollReq
 
 			@Override
 			public void onLongPress(MotionEvent e) {
-				startEdit(e.getX(), e.getY());
+				// the finger that made the cell goes on to stretch it
+				editing = startEdit(e.getX(), e.getY());
 			}
 		});
 	}
@@ -158,20 +159,21 @@ public class CalendarWeekTable extends ViewGroup implements EditCell.OnScrollReq
 		}
 	}
 
-	private void startEdit(float x, float y) {
+	private boolean startEdit(float x, float y) {
 		if (editCell.isEditing())
-			return;
+			return false;
 		for (int i = 0; i < bodies.size(); i++) {
 			View v = bodies.valueAt(i);
 			if (x >= Math.max(v.getLeft(), headerWidth) && x < v.getRight() && y >= headerHeight) {
 				EditCell.EditingInfo info = ((DayView) v).getEditingInfo(x - v.getLeft(), y - v.getTop());
-				if (info != null) {
-					dispatchCancel();
-					editCell.startEdit(info);
-				}
-				return;
+				if (info == null)
+					return false;
+				dispatchCancel();
+				editCell.startEdit(info);
+				return true;
 			}
 		}
+		return false;
 	}
 
 	private void dispatchCancel() {
@@ -193,8 +195,13 @@ public class CalendarWeekTable extends ViewGroup implements EditCell.OnScrollReq
 			local.recycle();
 		}
 		// while the edit cell is dragged, its touches are its own
-		if (editing)
-			return super.dispatchTouchEvent(ev);
+		if (editing) {
+			MotionEvent local = MotionEvent.obtain(ev);
+			local.offsetLocation(-editCell.getLeft(), -editCell.getTop());
+			editCell.dispatchTouchEvent(local);
+			local.recycle();
+			return true;
+		}
 		boolean wasDragging = dragging;
 		gestureDetector.onTouchEvent(ev);
 		if (dragging) {
