@@ -109,11 +109,14 @@ public class SPPhoneTest {
 		return first;
 	}
 
-	static void png(SPPhone phone, String name) throws Exception {
+	/** Writes the screen next to the start command's picture. */
+	private static void png(SPPhone phone, String name) throws Exception {
 		View root = phone.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("/tmp/build-phone2/" + name + ".png")) {
+		File png = new File(new File(System.getProperty("start.png", "target/start.png")).getParentFile(), name + ".png");
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
@@ -208,6 +211,10 @@ public class SPPhoneTest {
 		final ListView list = (ListView) phone.findViewById(R.id.notepad_list);
 		assertEquals(1, list.getCount());
 		png(phone, "notepad");
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent open = shadowOf(phone).getNextStartedActivity();
+		assertEquals(Editor.OPEN_EVENT, open.getIntExtra(Editor.KEY_TYPE, -1));
+		assertEquals(note.id, open.getStringExtra(Editor.KEY_NOTEID));
 
 		SPPhone week = phone(new Intent(plain).putExtra("dayKey", 20260310));
 		List<CalendarItem> items = ReflectionHelpers.getField(firstDay(week), "items");
