@@ -17,14 +17,16 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,7 @@ import java.util.List;
 import ru.bossnote.R;
 import ru.selrotor.audio.annotations.Annotation;
 import ru.selrotor.audio.player.PlayerService;
+import ru.selrotor.audio.player.PlayerServiceBinder;
 import ru.selrotor.audio.recorder.RecorderService;
 import ru.selrotor.audio.utils.CheapSoundFile;
 
@@ -97,8 +100,8 @@ public class AudioRecordingTest {
 		pump();
 	}
 
-	@Test
-	public void twoTakesWithTwoAnnotationsComeBackAsOneRecordingWithBoth() throws Exception {
+	@Before
+	public void services() {
 		recorder = Robolectric.buildService(RecorderService.class).create().get();
 		player = Robolectric.buildService(PlayerService.class).create().get();
 		ShadowApplication shadowApp = shadowOf(app);
@@ -106,11 +109,17 @@ public class AudioRecordingTest {
 				new ComponentName(app, RecorderService.class), recorder.onBind(null));
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
 				new ComponentName(app, PlayerService.class), player.onBind(null));
+	}
 
-		ActivityController<SPAudioRecorderVisual> controller = Robolectric.buildActivity(SPAudioRecorderVisual.class,
-				new Intent(app, SPAudioRecorderVisual.class)).setup();
-		SPAudioRecorderVisual screen = controller.get();
+	private SPAudioRecorderVisual open(Intent intent) {
+		SPAudioRecorderVisual screen = Robolectric.buildActivity(SPAudioRecorderVisual.class, intent).setup().get();
 		pump();
+		return screen;
+	}
+
+	@Test
+	public void twoTakesWithTwoAnnotationsComeBackAsOneRecordingWithBoth() throws Exception {
+		SPAudioRecorderVisual screen = open(new Intent(app, SPAudioRecorderVisual.class));
 
 		take(screen, 20, 100, "first");
 		take(screen, 30, 200, "second");
@@ -129,5 +138,29 @@ public class AudioRecordingTest {
 		assertEquals("first", annotations.get(0).info);
 		assertEquals("second", annotations.get(1).info);
 		assertTrue(annotations.get(1).second > annotations.get(0).second + 2);
+	}
+
+	@Test
+	public void anOpenedRecordingPlaysAndANewTakeIsAppendedToIt() throws Exception {
+		File source = new File(app.getFilesDir(), "1_1.spdata");
+		writeM4a(source, 10, 50);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SPAudioRecorderVisual screen = open(new Intent(app, SPAudioRecorderVisual.class)
+				.putExtra("sourceFilePath", source.getPath()).putExtra("annotations", "[[0,\"intro\"]]"));
+
+		screen.findViewById(R.id.audiorecorder_controls_play).performClick();
+		pump();
+		assertTrue(((PlayerServiceBinder) player.onBind(null)).isPlaying(source.getPath()));
+		screen.findViewById(R.id.audiorecorder_controls_stop).performClick();
+		pump();
+
+		take(screen, 5, 150, null);
+		screen.onBackPressed();
+		Intent result = shadowOf(screen).getResultIntent();
+		CheapSoundFile recording = CheapSoundFile.create(result.getStringExtra("outputFilePath"), null);
+		assertEquals(15, recording.getNumFrames());
+		assertEquals(50, recording.getFrameGains()[0]);
+		assertEquals(150, recording.getFrameGains()[14]);
+		assertEquals("intro", Annotation.deserializeList(result.getStringExtra("annotations")).get(0).info);
 	}
 }
