@@ -137,8 +137,8 @@ public class MapFragment extends SupportMapFragment implements GeoAttachment.OnL
 		Marker marker = null;
 		if (geoAttach != null) {
 
-			// Full alpha once data exists, against the dimmed 30 set while loading.
-			this.getView().setAlpha(100);
+			// Full alpha once data exists, against the dimmed 0.3 set while loading.
+			this.getView().setAlpha(1f);
 			marker = this.map.addMarker(
 				new MarkerOptions()
 					.position(geoAttach.latlng)
@@ -185,7 +185,7 @@ public class MapFragment extends SupportMapFragment implements GeoAttachment.OnL
 
 		} else if (geoAttach == null) {
 
-			this.getView().setAlpha(30);
+			this.getView().setAlpha(0.3f);
 			// This can return data at once, which is shown directly. Otherwise the result arrives
 			// later through onLoadComplete.
 			GeoAttachment geoAttachment = GeoAttachment.get(this.attachment, getActivity(), this);
