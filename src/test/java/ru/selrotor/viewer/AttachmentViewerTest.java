@@ -1,0 +1,122 @@
+package ru.selrotor.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.webkit.MimeTypeMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ru.bossnote.R;
+import ru.selrotor.data.SPDM;
+import ru.selrotor.entity.note.SPAttach;
+import ru.selrotor.entity.note.SPNote;
+import ru.selrotor.note.view.SPAttachManager;
+import ru.selrotor.provider.SPProvider;
+
+/** The attachment viewer, opened as the note screens open it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AttachmentViewerTest.NoPackageMonitor.class)
+public class AttachmentViewerTest {
+
+	/** The host has no package monitor, which the share menu's chooser model registers. */
+	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
+	public static class NoPackageMonitor {
+		@Implementation
+		protected void register(Context context, Looper thread, UserHandle user, boolean externalStorage) {
+		}
+
+		@Implementation
+		protected void unregister() {
+		}
+	}
+
+	private Context ct;
+
+	@Before
+	public void open() {
+		ct = RuntimeEnvironment.getApplication();
+		SPProvider.open(ct, "u1");
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+	}
+
+	@After
+	public void close() {
+		SPProvider.close(ct);
+	}
+
+	private SPAttach image(SPNote note, String name) throws Exception {
+		File file = new File(ct.getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		SPAttach attach = SPAttach.createNewAttachment(ct, note.id, file.getPath(), null);
+		note.attachments.add(attach);
+		return attach;
+	}
+
+	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void imagePageOpensEditGoesToPaintAndRemoveDeletesFromTheNote() throws Exception {
+		SPNote note = new SPNote();
+		note.ownerID = "u1";
+		note.sync = true;
+		image(note, "a.png");
+		SPAttach shown = image(note, "b.png");
+		new SPDM(ct).save(ct, note);
+
+		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
+		SPAttachmentViewer.openMe(noteScreen, shown);
+		final SPAttachmentViewer_v2 viewer = Robolectric.buildActivity(SPAttachmentViewer_v2.class,
+				shadowOf(noteScreen).getNextStartedActivity()).setup().get();
+		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.attachment_viewer_pager);
+		waitFor(() -> pager.getAdapter().getCount() == 2);
+
+		Fragment page = viewer.getSupportFragmentManager().getFragments().get(0);
+		assertTrue(page instanceof ImageFragment);
+		assertEquals(0, pager.getCurrentItem()); // the last attachment shows first
+
+		shadowOf(viewer).clickMenuItem(R.id.action_edit);
+		Intent edit = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(SPAttachManager.class.getName(), edit.getComponent().getClassName());
+		assertEquals(SPAttachManager.ACTION_PAINT, edit.getIntExtra(SPAttachManager.KEY_ACTION, 0));
+		assertEquals(shown.id, edit.getStringExtra(SPAttachManager.KEY_ATTACHENT_ID));
+
+		shadowOf(viewer).clickMenuItem(R.id.action_remove);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> SPDM.loadNote(ct, note.id).attachments.size() == 1);
+		SPNote saved = SPDM.loadNote(ct, note.id);
+		assertEquals(1, saved.attachments.size());
+		assertEquals(note.attachments.get(0).id, saved.attachments.get(0).id);
+	}
+}
