@@ -66,6 +66,8 @@ public class AttachmentViewerTest {
 
 	@After
 	public void close() {
+		// The app's crash catcher ends the process; a late sync thread of this test must not end the next test's run.
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
 		SPProvider.close(ct);
 	}
 
