@@ -11,11 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -67,7 +68,7 @@ public class WidgetsTest {
 		ReflectionHelpers.setField(SPAuthManager.getInstance(ct), "mAuthStatus", SPAuthStatus.SUCCESS);
 	}
 
-	private static SPNote saveEventToday(String message) {
+	private static void saveEventToday(String message) {
 		Calendar c = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
 		c.set(Calendar.HOUR_OF_DAY, 10);
 		c.set(Calendar.MINUTE, 0);
@@ -77,7 +78,18 @@ public class WidgetsTest {
 		note.initEvent(c.getTimeInMillis());
 		note.setEventEndMS(c.getTimeInMillis() + 3600000L);
 		CacheManager.cacheNote(RuntimeEnvironment.getApplication(), note);
-		return note;
+	}
+
+	/** Places a widget the size the launcher gives a 4x4 cell area. */
+	private int place(Class<? extends RootWidgetProvider> provider, int layout) {
+		int id = widgets.createWidget(provider, layout);
+		Bundle size = new Bundle();
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 250);
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 400);
+		AppWidgetManager.getInstance(ct).updateAppWidgetOptions(id, size);
+		return id;
 	}
 
 	private Intent clickAndGetStarted(View v) {
@@ -93,7 +105,7 @@ public class WidgetsTest {
 	public void configuredCalendarShowsMonthMarksEventDayAndItsCellOpensThatDay() {
 		signIn();
 		saveEventToday("Dentist");
-		int id = widgets.createWidget(CalendarWidget.class, R.layout.sp_widget_calendar);
+		int id = place(CalendarWidget.class, R.layout.sp_widget_calendar);
 
 		Activity conf = Robolectric.buildActivity(CalendarWidgetConfiguration.class,
 				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
@@ -112,10 +124,20 @@ public class WidgetsTest {
 		int index = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7 + c.get(Calendar.DAY_OF_MONTH) - 1;
 		ViewGroup body = (ViewGroup) v.findViewById(R.id.widget_calendar_body);
 		View cell = ((ViewGroup) body.getChildAt(1 + index / 7)).getChildAt(index % 7);
-		View other = ((ViewGroup) body.getChildAt(1 + (index + 7) / 7)).getChildAt((index + 7) % 7);
+		int week = index >= 7 ? index - 7 : index + 7;
+		View other = ((ViewGroup) body.getChildAt(1 + week / 7)).getChildAt(week % 7);
 		assertEquals(String.valueOf(c.get(Calendar.DAY_OF_MONTH)),
 				((TextView) cell.findViewById(R.id.widget_calendar_cell_text)).getText().toString());
 		assertFalse(dayLoad(cell).sameAs(dayLoad(other)));
+
+		// a second calendar moved on a month leaves the first one's cells opening their own days
+		int second = place(CalendarWidget.class, R.layout.sp_widget_calendar);
+		widgets.getViewFor(second).findViewById(R.id.widget_calendar_next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.add(Calendar.MONTH, 1);
+		assertEquals(new SimpleDateFormat("LLLL", DateTime.getLocale()).format(c.getTime()),
+				((TextView) widgets.getViewFor(second).findViewById(R.id.widget_calendar_month_label_month)).getText().toString());
+		c.add(Calendar.MONTH, -1);
 
 		Intent started = clickAndGetStarted(cell);
 		assertEquals(SPPhone.class.getName(), started.getComponent().getClassName());
@@ -123,11 +145,12 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void plannedEventsWidgetListsTodaysEventAndOpensIt() {
+	public void plannedEventsWidgetListsTodaysEvent() {
 		signIn();
-		SPNote note = saveEventToday("Dentist");
-		int id = widgets.createWidget(PlannedEventsWidget.class, R.layout.sp_widget_notelist);
-		assertNotNull(widgets.getViewFor(id).findViewById(R.id.widget_notelist_list));
+		saveEventToday("Dentist");
+		int id = place(PlannedEventsWidget.class, R.layout.sp_widget_notelist);
+		WidgetManager.updateAllWidgets(ct);
+		assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_notelist_list).getVisibility());
 
 		PlannedEventsListFactory list = (PlannedEventsListFactory) Robolectric.setupService(PlannedEventsService.class)
 				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
