@@ -25,7 +25,8 @@ import ru.selrotor.sync.SPSyncUtils;
 public class SPTicketUtils {
 
 	private static final String TAG = SPTicketUtils.class.getSimpleName();
-	private static final String URL = SPInfoUtils.getTicketAddr() + "/ticket/?tID=";
+	// The address is read at each post, so a changed server setting applies to tickets too.
+	private static final String URL_PATH = "/ticket/?tID=";
 
 	public static void writeStringToFile(String s, File f, boolean append) throws Throwable {
 		StringReader operand = new StringReader(s);
@@ -102,7 +103,7 @@ public class SPTicketUtils {
 	
 	public static boolean postFile(String id, String path) throws Throwable {
 		boolean retFlag = false;
-		String strUrl = URL + id;
+		String strUrl = SPInfoUtils.getTicketAddr() + URL_PATH + id;
 		File pathFile = new File(path);
 		long totalSize = 0;
 		InputStream is = new FileInputStream(pathFile);

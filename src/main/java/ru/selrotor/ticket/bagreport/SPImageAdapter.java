@@ -46,9 +46,7 @@ public class SPImageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageView imageView = (ImageView) convertView;
 		if (imageView == null) {
-			int size = (int) (THUMB_SIZE * ct.getResources().getDisplayMetrics().density);
 			imageView = new ImageView(ct);
-			imageView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 		imageLoader.displayImage(imagePaths.get(position), imageView, THUMB_SIZE, THUMB_SIZE);

@@ -19,9 +19,9 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,10 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.bossnote.R;
 import ru.selrotor.entry.SPLaunch;
+import ru.selrotor.info.SPInfoUtils;
 import ru.selrotor.ticket.SPCrashCatcher;
 import ru.selrotor.ticket.SPTicketManager;
 import ru.selrotor.ticket.SPTicketPrefs;
-import ru.selrotor.ticket.SPTicketUtils;
 import stubs.server.NotesServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +61,9 @@ public class SPBugReportTest {
 
 	@Test
 	public void reportWithPictureArrivesAtServerAsTicket() throws Exception {
-		// The ticket address is taken once, when SPTicketUtils loads: the server listens there.
-		Field url = SPTicketUtils.class.getDeclaredField("URL");
-		url.setAccessible(true);
 		File serverDir = tmp.newFolder();
 		NotesServer server = new NotesServer(serverDir);
-		server.start(new URL((String) url.get(null)).getPort());
+		SPInfoUtils.setServerAddr("http://localhost:" + server.start(0));
 		try {
 			Context app = RuntimeEnvironment.getApplication();
 			newProcess(app);
@@ -101,17 +98,23 @@ public class SPBugReportTest {
 		Context app = RuntimeEnvironment.getApplication();
 		newProcess(app);
 		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
-		// The platform's handler ends the process; here it ends the crash handling instead.
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { throw new ProcessEnd(); });
+		// The platform's handler ends the process: what is stored by then is all the next start has.
+		AtomicReference<String> stored = new AtomicReference<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			stored.set(SPTicketPrefs.getCrashTicketID(app));
+			throw new ProcessEnd();
+		});
+		// Holding the ticket manager keeps its log thread from writing anything meanwhile.
 		try {
-			new SPCrashCatcher(app).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+			synchronized (SPTicketManager.getInstance()) {
+				new SPCrashCatcher(app).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+			}
 			fail();
 		} catch (ProcessEnd end) {
-			// the crash ticket must be marked by now
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(system);
 		}
-		String crashID = SPTicketPrefs.getCrashTicketID(app);
+		String crashID = stored.get();
 		assertNotNull(crashID);
 
 		newProcess(app);
