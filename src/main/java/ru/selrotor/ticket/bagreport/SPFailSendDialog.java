@@ -24,7 +24,7 @@ public class SPFailSendDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		TextView textView = new TextView(getActivity());
-		textView.setText(R.string.bugreport_fail);
+		textView.setText(textID());
 		textView.setPadding(10, 10, 10, 10);
 		textView.setGravity(Gravity.CENTER);		
 		textView.setTextSize(18f);
@@ -60,5 +60,9 @@ public class SPFailSendDialog extends DialogFragment {
 
 	public void setDialogCloseListener(OnDialogCloseListener listener) {
 		this.listener = listener;
+	}
+
+	protected int textID() {
+		return R.string.bugreport_fail;
 	}
 }
