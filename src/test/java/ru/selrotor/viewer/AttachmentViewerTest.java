@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import ru.bossnote.R;
+import ru.selrotor.auth.SPAuthManager;
 import ru.selrotor.data.SPDM;
 import ru.selrotor.entity.note.SPAttach;
 import ru.selrotor.entity.note.SPNote;
@@ -61,6 +62,7 @@ public class AttachmentViewerTest {
 	public void open() {
 		ct = RuntimeEnvironment.getApplication();
 		SPProvider.open(ct, "u1");
+		SPAuthManager.getInstance(ct).userDir = new File(ct.getFilesDir(), "users/u1").getPath();
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
 	}
 
