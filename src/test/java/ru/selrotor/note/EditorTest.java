@@ -38,6 +38,7 @@ import ru.selrotor.auth.SPAuthStatus;
 import ru.selrotor.cache.Cache;
 import ru.selrotor.data.SPDM;
 import ru.selrotor.entity.note.SPNote;
+import ru.selrotor.files.SPFileUtils;
 import ru.selrotor.note.view.v2.Editor;
 import ru.selrotor.note.view.v2.EventEditorFragment;
 import ru.selrotor.provider.SPProvider;
@@ -53,8 +54,15 @@ public class EditorTest {
 	public void open() {
 		ct = RuntimeEnvironment.getApplication();
 		SPProvider.open(ct, "u1");
-		ReflectionHelpers.setField(SPAuthManager.getInstance(ct), "mAuthStatus", SPAuthStatus.SUCCESS);
-		SPAuthManager.getInstance(ct).mUserID = "u1";
+		signIn(ct);
+	}
+
+	/** Signed in as "u1" with the provider open, as after a login. */
+	static void signIn(Context ct) {
+		SPAuthManager auth = SPAuthManager.getInstance(ct);
+		ReflectionHelpers.setField(auth, "mAuthStatus", SPAuthStatus.SUCCESS);
+		auth.mUserID = "u1";
+		auth.userDir = SPFileUtils.getUserDir(ct, "u1");
 	}
 
 	@After

@@ -28,11 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.bossnote.R;
-import ru.selrotor.auth.SPAuthManager;
-import ru.selrotor.auth.SPAuthStatus;
 import ru.selrotor.data.SPDM;
 import ru.selrotor.entity.SPGeo;
 import ru.selrotor.filebrowser.FileChecker;
@@ -54,8 +51,7 @@ public class GeoTest {
 	public void open() {
 		ct = RuntimeEnvironment.getApplication();
 		SPProvider.open(ct, "u1");
-		ReflectionHelpers.setField(SPAuthManager.getInstance(ct), "mAuthStatus", SPAuthStatus.SUCCESS);
-		SPAuthManager.getInstance(ct).mUserID = "u1";
+		EditorTest.signIn(ct);
 	}
 
 	@After
