@@ -77,8 +77,8 @@ public class SPLaunchTest {
 		assertNull(shadowOf(launch).getNextStartedActivity());
 	}
 
-	@Test
-	public void savedCredentialsOpenMonthCalendar() throws Exception {
+	/** Stores user u1 (password "secret") and saves its credentials, as a past sign-in with "save password" leaves them. */
+	public static void saveCredentials() throws Exception {
 		SPApplication app = (SPApplication) RuntimeEnvironment.getApplication();
 		String hash = BNUtils.md5("secret");
 		File users = new File(app.getFilesDir(), "users/users.bndata");
@@ -92,6 +92,11 @@ public class SPLaunchTest {
 		app.getPrefs().setUserEmail("a@b.c");
 		app.getPrefs().setUserPassHash(hash);
 		app.getPrefs().setUserSavePass(true);
+	}
+
+	@Test
+	public void savedCredentialsOpenMonthCalendar() throws Exception {
+		saveCredentials();
 
 		SPLaunch launch = launch();
 		Intent next = shadowOf(launch).getNextStartedActivity();

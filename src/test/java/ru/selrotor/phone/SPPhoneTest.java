@@ -46,11 +46,11 @@ import ru.selrotor.calendar.week.view.DayView;
 import ru.selrotor.entity.SPActionSource;
 import ru.selrotor.entity.note.SPNote;
 import ru.selrotor.entry.SPLaunch;
+import ru.selrotor.entry.SPLaunchTest;
 import ru.selrotor.note.view.v2.Editor;
 import ru.selrotor.notepad.SP_Notepad;
 import ru.selrotor.support.SPSupportActivity;
 import ru.selrotor.ticket.bagreport.SPBugReport;
-import ru.selrotor.utils.BNUtils;
 import ru.selrotor.utils.DateTime;
 
 /** The main screen: what it is started for, the month-to-week move, saved notes in the notepad and the week. */
@@ -63,19 +63,7 @@ public class SPPhoneTest {
 
 	/** Signs u1 in through SPLaunch with saved credentials; returns the intent SPLaunch opens SPPhone with. */
 	private static Intent signIn(Intent extras) throws Exception {
-		SPApplication app = (SPApplication) RuntimeEnvironment.getApplication();
-		String hash = BNUtils.md5("secret");
-		File users = new File(app.getFilesDir(), "users/users.bndata");
-		users.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(users)) {
-			out.write(("{\"u1\":{\"auth_status\":1,\"ID\":\"u1\",\"auth_secretKey\":\"k\",\"auth_algorithm\":[[0,2]],"
-					+ "\"auth_apiNode\":\"http://localhost:9/\",\"auth_fileNode\":\"http://localhost:9/\","
-					+ "\"auth_email\":\"a@b.c\",\"auth_passwrdHash\":\"" + hash + "\","
-					+ "\"last_syncTS\":\"0.0\",\"lastProgrammUseTS\":\"0.0\"}}").getBytes("UTF-8"));
-		}
-		app.getPrefs().setUserEmail("a@b.c");
-		app.getPrefs().setUserPassHash(hash);
-		app.getPrefs().setUserSavePass(true);
+		SPLaunchTest.saveCredentials();
 		SPLaunch launch = Robolectric.buildActivity(SPLaunch.class, extras).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(launch).getNextStartedActivity();
