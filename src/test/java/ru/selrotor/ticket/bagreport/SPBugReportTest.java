@@ -98,17 +98,23 @@ public class SPBugReportTest {
 		Context app = RuntimeEnvironment.getApplication();
 		newProcess(app);
 		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
-		// The platform's handler ends the process; here it ends the crash handling instead.
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { throw new ProcessEnd(); });
+		// The platform's handler ends the process: what is stored by then is all the next start has.
+		AtomicReference<String> stored = new AtomicReference<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			stored.set(SPTicketPrefs.getCrashTicketID(app));
+			throw new ProcessEnd();
+		});
+		// Holding the ticket manager keeps its log thread from writing anything meanwhile.
 		try {
-			new SPCrashCatcher(app).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+			synchronized (SPTicketManager.getInstance()) {
+				new SPCrashCatcher(app).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+			}
 			fail();
 		} catch (ProcessEnd end) {
-			// the crash ticket must be marked by now
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(system);
 		}
-		String crashID = SPTicketPrefs.getCrashTicketID(app);
+		String crashID = stored.get();
 		assertNotNull(crashID);
 
 		newProcess(app);
