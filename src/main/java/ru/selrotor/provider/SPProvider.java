@@ -87,8 +87,13 @@ public class SPProvider extends ContentProvider {
 	/** Opens the database of the user, closing the one open before. */
 	public static synchronized void open(Context ct, String aUserID) {
 		SPLog.d(TAG, "open(" + aUserID + ")", false);
-		close(ct);
 		File file = getDBFile(ct, aUserID);
+		DBHelper h = helper;
+		if (h != null && file.getPath().equals(h.getDatabaseName())) {
+			// A new sign-in of the same user keeps the open database: other threads may be using it.
+			return;
+		}
+		close(ct);
 		file.getParentFile().mkdirs();
 		userID = aUserID;
 		helper = new DBHelper(ct.getApplicationContext(), file.getPath());

@@ -97,6 +97,12 @@ public class DataLayerTest {
 		assertEquals("hash", back.password);
 		assertEquals(600, back.eventAlarms.get(0).delta);
 		assertTrue(back.sync);
+
+		// Signing the same user in again (as after a refused key) keeps the database that others are reading.
+		Cursor cr = ct.getContentResolver().query(Contract.Notes.CONTENT_URI, null, "ID = ?", new String[] { note.id }, null);
+		SPProvider.open(ct, "u1");
+		assertTrue(cr.moveToFirst());
+		cr.close();
 	}
 
 	@Test
