@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,11 +58,17 @@ import ru.selrotor.data.SPDM;
 import ru.selrotor.entity.SPEntity;
 import ru.selrotor.entity.note.SPAttach;
 import ru.selrotor.entity.note.SPNote;
+import ru.selrotor.entry.SPLaunch;
 import ru.selrotor.files.SPFileManager;
 import ru.selrotor.info.SPAppInfo;
 import ru.selrotor.info.SPInfoUtils;
 import ru.selrotor.info.SPRunInfo;
+import ru.selrotor.maps.GeoDecodingService;
+import ru.selrotor.note.view.EditorWebView;
 import ru.selrotor.provider.Contract;
+import ru.selrotor.provider.SPProvider;
+import ru.selrotor.settings.SettingSharedPreferences;
+import ru.selrotor.sync.allow.SPSyncMode;
 import ru.selrotor.ticket.SPTicketManager;
 import ru.selrotor.ticket.SPTicketPrefs;
 import ru.selrotor.ticket.SPTicketService;
@@ -258,5 +270,59 @@ public class SyncTest {
 		waitFor(() -> !outbox.exists());
 		assertEquals("Calendar does not scroll", new String(Files.readAllBytes(new File(got, "bugReport").toPath()), StandardCharsets.UTF_8));
 		assertTrue(new File(got, "ticketInfo").length() > 0 && new File(got, "deviceLogs").length() > 0);
+	}
+
+	@Test public void newerEditorOnTheServerIsFetchedAtOneLaunchAndLoadedFromTheNext() throws Exception {
+		File ed = new File(serverDir, "editor"), rtf = new File(app.getRunInfoAware().getRunInfo().getRootDir(), "cacheres/rtf");
+		ed.mkdirs();
+		Files.write(new File(ed, "build.json").toPath(), "{\"BUILD\":5}".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(ed, "index.html").toPath(), "<p>editor 5</p>".getBytes(StandardCharsets.UTF_8));
+		Robolectric.buildActivity(SPLaunch.class).setup(); // seeds build 1 from the assets, fetches build 5
+		Robolectric.buildActivity(SPLaunch.class).setup(); // puts build 5 in place; asked again, the server has nothing newer
+		assertEquals("{\"BUILD\":5}", new String(Files.readAllBytes(new File(rtf, "current/build.json").toPath()), StandardCharsets.UTF_8));
+		assertTrue(!new File(rtf, "new").exists() && !new File(rtf, "zip").exists());
+		assertEquals("<p>editor 5</p>", shadowOf(new EditorWebView(app)).getLastLoadDataWithBaseURL().data);
+	}
+
+	String stored() throws IOException {
+		return new String(Files.readAllBytes(new File(serverDir, "state.json").toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test public void noteSavedWhileTheSettingHoldsSyncToWifiIsPostedOnceOnWifi() throws Exception {
+		JsonObject access = signUp("dan@example.org");
+		String uid = access.get("ID").getAsString();
+		SPProvider.open(app, uid); // the user's settings: sync on Wi-Fi only; the device is on mobile data
+		ContentValues cv = new ContentValues();
+		cv.put("sync_type", SPSyncMode.WIFI);
+		app.getContentResolver().insert(SettingSharedPreferences.CONTENT_URI, cv);
+		signedIn(access);
+		SPNote note = saveNote("Held", null);
+		assertTrue(ReflectionHelpers.getField(app.syncMgr.taskManager, "entityTaskExecutor") == null && rows(Contract.EntityTasks.CONTENT_URI) > 0);
+		assertTrue(!synced(note.id, "note") && !stored().contains(note.id));
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> synced(note.id, "note"));
+		assertTrue(stored().contains(note.id));
+	}
+
+	@Test public void placeOfASyncedNoteGetsItsAddressFromTheGeocoder() throws Exception {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(55.75);
+		fix.setLongitude(37.62);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		signedIn(signUp("eve@example.org"));
+		SPNote note = saveNote("Here", null);
+		waitFor(() -> synced(note.id, "note"));
+		Intent start;
+		while (!GeoDecodingService.class.getName().equals((start = shadowOf(app).getNextStartedService()).getComponent().getClassName()));
+		Robolectric.buildService(GeoDecodingService.class, start).create().startCommand(0, 1);
+		waitFor(() -> !SPDM.loadNote(app, note.id).create.geo.inf.isEmpty());
+		assertEquals("62 Parallel 55.750, Square 55:37, Zone 14, Northeast", SPDM.loadNote(app, note.id).create.geo.inf.address);
 	}
 }
