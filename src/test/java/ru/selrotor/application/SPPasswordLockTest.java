@@ -2,10 +2,13 @@ package ru.selrotor.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.lang.reflect.Field;
@@ -16,10 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.bossnote.R;
+import ru.selrotor.entry.SPLaunch;
+import ru.selrotor.entry.SPLaunchTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SPPasswordLockTest {
@@ -72,5 +79,27 @@ public class SPPasswordLockTest {
 		assertTrue(check.isAdded());
 		type(check, "<<<<2580");
 		assertFalse(check.isAdded());
+	}
+
+	@Test
+	public void dropForgottenPinClearsItAndLogsOut() throws Exception {
+		newProcess();
+		SPLaunchTest.saveCredentials();
+		SPApplication app = (SPApplication) RuntimeEnvironment.getApplication();
+		app.authMgr.tryAutoAuth();
+		assertTrue(app.authMgr.isAuth());
+		SPRootActivity activity = Robolectric.buildActivity(SPRootActivity.class).setup().get();
+		activity.setPassword("2580", true);
+		SPForegroundCheckActivity2_old.fragment = null;
+		SPForegroundCheckActivity2_old.showPasswordDialog(activity.getSupportFragmentManager());
+
+		SPForegroundCheckActivity2_old.fragment.getView().findViewById(R.id.pass_save_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("password", null));
+		assertFalse(app.authMgr.isAuth());
+		assertNull(app.getPrefs().getUserPassHash());
+		assertEquals(SPLaunch.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -16,7 +20,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.widget.ImageView;
 
@@ -44,10 +50,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.bossnote.R;
 import ru.selrotor.application.SPApplication;
 import ru.selrotor.application.visibility.AppVisibilityState;
 import ru.selrotor.auth.SPAuthManager;
@@ -74,6 +82,7 @@ import ru.selrotor.ticket.SPTicketPrefs;
 import ru.selrotor.ticket.SPTicketService;
 import ruslan.research.access.SPAccessInfo;
 import ruslan.research.sync.SPHeadersAttacher;
+import ruslan.research.sycnadapter.SyncService;
 import stubs.server.NotesServer;
 
 /** Sync, files and tickets of a signed-in app against the replacement server. */
@@ -324,5 +333,29 @@ public class SyncTest {
 		Robolectric.buildService(GeoDecodingService.class, start).create().startCommand(0, 1);
 		waitFor(() -> !SPDM.loadNote(app, note.id).create.geo.inf.isEmpty());
 		assertEquals("62 Parallel 55.750, Square 55:37, Zone 14, Northeast", SPDM.loadNote(app, note.id).create.geo.inf.address);
+	}
+
+	int notesInCloud() {
+		try (Cursor cr = app.getContentResolver().query(SettingSharedPreferences.CONTENT_URI, null, null, null, null)) {
+			cr.moveToFirst();
+			return cr.getInt(cr.getColumnIndex("notes_cloud"));
+		}
+	}
+
+	@Test public void syncTheSystemAsksForOnTheAppsAccountRunsTheAppsSync() throws Exception {
+		signedIn(signUp("fay@example.org"));
+		stopSync(app.syncMgr);
+		ContentValues cv = new ContentValues();
+		cv.put("notes_cloud", -1);
+		app.getContentResolver().insert(SettingSharedPreferences.CONTENT_URI, cv);
+
+		ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null); // this run's adapter
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class).create().get().onBind(null));
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager's call
+		adapter.startSync(new ISyncContext.Stub() {
+			public void sendHeartbeat() {}
+			public void onFinished(SyncResult result) {}
+		}, app.getString(R.string.sync_authority), new Account("fay@example.org", app.getString(R.string.sync_account_type)), new Bundle());
+		waitFor(() -> notesInCloud() == 0); // the count the queue brings
 	}
 }
