@@ -109,6 +109,7 @@ public class NotesServer {
 			else if (path.equals("/ticket/")) ticket(ex, q.get("tID"));
 			else if (path.endsWith("/richEditor/")) editor(ex, q.get("build"));
 			else if (path.equals("/maps/api/geocode/json")) send(ex, 200, "application/json", geocode(q).toString().getBytes(StandardCharsets.UTF_8));
+			else if (path.equals("/onlineSupport/")) send(ex, 200, "text/html; charset=utf-8", "<html><body><h3>Online support</h3></body></html>".getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/")) send(ex, 200, "text/plain", "Notes server stand-in\n".getBytes(StandardCharsets.UTF_8));
 			else json(ex, 404, null);
 		} catch (Exception e) {

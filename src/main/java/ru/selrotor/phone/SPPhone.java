@@ -147,7 +147,7 @@ public class SPPhone extends SPRootActivity implements FragmentCallBackListener 
 				return true;
 			case R.id.phone_support: {
 				SPApplication app = SPApplication.getApp(this);
-				Uri support = SPWebFormUtils.addParams(this, Uri.parse("http://static.app.example/onlineSupport/"),
+				Uri support = SPWebFormUtils.addParams(this, Uri.parse(ru.selrotor.info.SPInfoUtils.getAuthAddr() + "/onlineSupport/"),
 						app.getAuthManager().mUserID);
 				SPSupportActivity.open(this, support.toString());
 				return true;

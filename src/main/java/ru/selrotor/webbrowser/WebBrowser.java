@@ -119,7 +119,7 @@ public class WebBrowser extends SPRootActivity implements View.OnClickListener {
         setUpWV();
 		
 	    // for tracking
-	    if (url.contains("http://static.app.example/onlineSupport/")) {
+	    if (url.contains(ru.selrotor.info.SPInfoUtils.getAuthAddr() + "/onlineSupport/")) {
 	    	currentScreenName = "Support";	    	
 		} else {
 			currentScreenName = "Custom browser";
@@ -187,7 +187,7 @@ public class WebBrowser extends SPRootActivity implements View.OnClickListener {
 		
 		defaultBtn = (Button) findViewById(R.id.btn_open_default);
 		defaultBtn.setOnClickListener(this);
-		if (intentMode == MODE_NO_UI && url.contains("http://static.app.example/onlineSupport/")) {
+		if (intentMode == MODE_NO_UI && url.contains(ru.selrotor.info.SPInfoUtils.getAuthAddr() + "/onlineSupport/")) {
 			defaultBtn.setVisibility(View.GONE);
 		}
 		

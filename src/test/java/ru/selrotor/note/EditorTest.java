@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +20,8 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -29,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.bossnote.R;
@@ -37,8 +43,10 @@ import ru.selrotor.auth.SPAuthManager;
 import ru.selrotor.auth.SPAuthStatus;
 import ru.selrotor.cache.Cache;
 import ru.selrotor.data.SPDM;
+import ru.selrotor.entity.note.SPAttach;
 import ru.selrotor.entity.note.SPNote;
 import ru.selrotor.files.SPFileUtils;
+import ru.selrotor.note.view.SPAttachManager;
 import ru.selrotor.note.view.v2.Editor;
 import ru.selrotor.note.view.v2.EventEditorFragment;
 import ru.selrotor.provider.SPProvider;
@@ -58,7 +66,7 @@ public class EditorTest {
 	}
 
 	/** Signed in as "u1" with the provider open, as after a login. */
-	static void signIn(Context ct) {
+	public static void signIn(Context ct) {
 		SPAuthManager auth = SPAuthManager.getInstance(ct);
 		ReflectionHelpers.setField(auth, "mAuthStatus", SPAuthStatus.SUCCESS);
 		auth.mUserID = "u1";
@@ -66,8 +74,15 @@ public class EditorTest {
 	}
 
 	@After
-	public void close() {
+	public void close() throws InterruptedException {
+		settle();
 		SPProvider.close(ct);
+	}
+
+	/** Waits for note saves still on their threads (SPNote.updateFromUI): none may outlive the open database. */
+	static void settle() throws InterruptedException {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (java.util.Arrays.toString(t.getValue()).contains("SPNote$1.run")) t.getKey().join(5000);
 	}
 
 	/** The activity a static starter opened from another screen. */
@@ -139,11 +154,7 @@ public class EditorTest {
 
 		editor.findViewById(R.id.editor_controls_i_save).performClick();
 		assertEquals("javascript:window.andr.save(window.sp.getResult());", shadowOf((android.webkit.WebView) page).getLastLoadedUrl());
-		// What the page's script then calls on the bridge "andr".
-		Object andr = shadowOf((android.webkit.WebView) page).getJavascriptInterface("andr");
-		Method save = andr.getClass().getMethod("save", String.class);
-		save.setAccessible(true);
-		save.invoke(andr, "{\"message\":\"Buy <b>milk</b>\",\"complete\":-1,\"smart\":{\"enable\":false}}");
+		bridge(editor, "save", "{\"message\":\"Buy <b>milk</b>\",\"complete\":-1,\"smart\":{\"enable\":false}}");
 
 		String message = until(() -> {
 			Cursor c = notepad();
@@ -153,6 +164,81 @@ public class EditorTest {
 		});
 		assertEquals("Buy <b>milk</b>", message);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.editor_text_delete).getVisibility());
+	}
+
+	/** The bridge "andr" of the editor's page, called as the page's script calls it. */
+	static void bridge(Activity editor, String method, String arg) throws Exception {
+		Object andr = shadowOf((android.webkit.WebView) editor.findViewById(R.id.editor_text_text_wv)).getJavascriptInterface("andr");
+		Method m = andr.getClass().getMethod(method, String.class);
+		m.setAccessible(true);
+		m.invoke(andr, arg);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Activity openNote(String message) {
+		SPNote note = new SPNote(ct);
+		note.ownerID = "u1";
+		note.message = message;
+		note.isDraft = false;
+		note.saveToMainDB(ct);
+		Activity from = launcher();
+		Editor.openNote(from, note.id);
+		Activity editor = started(from);
+		shadowOf(Looper.getMainLooper()).idle();
+		return editor;
+	}
+
+	@Test
+	public void checkboxTickedOnThePageIsSaved() throws Exception {
+		Activity editor = openNote("<input type=\"checkbox\">Milk");
+		String id = editor.getIntent().getStringExtra(Editor.KEY_NOTEID);
+		bridge(editor, "say", "loaded");
+		bridge(editor, "say", "ready");
+		bridge(editor, "say", "updated"); // a box ticked: the host asks for the result
+		assertEquals("javascript:window.andr.getResult(sp.getResult())",
+				shadowOf((android.webkit.WebView) editor.findViewById(R.id.editor_text_text_wv)).getLastLoadedUrl());
+		bridge(editor, "getResult", "{\"message\":\"<input type=\\\"checkbox\\\" checked=\\\"checked\\\">Milk\",\"complete\":1,\"smart\":{\"enable\":false}}");
+
+		SPNote saved = until(() -> {
+			SPNote n = SPDM.loadNote(ct, id);
+			return n.complete == 1 ? n : null;
+		});
+		assertTrue(saved.message, saved.message.contains("checked"));
+	}
+
+	@Test
+	public void linkTappedOnThePageOpensTheBrowser() throws Exception {
+		Activity editor = openNote("<a href=\"http://localhost/x\">x</a>");
+		bridge(editor, "goURL", "http://localhost/x");
+		Intent next = shadowOf(editor).getNextStartedActivity();
+		assertEquals(ru.selrotor.webbrowser.WebBrowser.class.getName(), next.getComponent().getClassName());
+		assertEquals("http://localhost/x", next.getStringExtra(ru.selrotor.webbrowser.WebBrowser.URL));
+	}
+
+	@Test
+	public void filePickedInTheSystemPickerBecomesTheNewNotesAttachment() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		File picked = new File(ct.getCacheDir(), "cat.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Activity from = launcher();
+		Editor.newAttachment(from, Editor.KEY_ATTACH_TYPE_FILES);
+		Activity editor = started(from);
+		ShadowActivity.IntentForResult toManager = shadowOf(editor).getNextStartedActivityForResult();
+		SPAttachManager manager = Robolectric.buildActivity(SPAttachManager.class, toManager.intent).setup().get();
+		ShadowActivity.IntentForResult toPicker = shadowOf(manager).getNextStartedActivityForResult();
+		shadowOf(manager).receiveResult(toPicker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(manager).getResultCode());
+
+		String noteID = SPNote.fromStringJson(toManager.intent.getStringExtra(SPAttachManager.KEY_NOTE)).id;
+		SPAttach attach = until(() -> {
+			SPNote n = SPDM.loadNote(ct, noteID);
+			return n == null || n.attachments.isEmpty() ? null : n.attachments.get(0);
+		});
+		assertEquals("cat.png", attach.fileName);
+		assertTrue(new File(attach.getFilePath(ct, SPAttach.VIEW_FILE)).length() > 0);
 	}
 
 	@Test

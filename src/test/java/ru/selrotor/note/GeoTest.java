@@ -55,7 +55,8 @@ public class GeoTest {
 	}
 
 	@After
-	public void close() {
+	public void close() throws InterruptedException {
+		EditorTest.settle();
 		SPProvider.close(ct);
 	}
 

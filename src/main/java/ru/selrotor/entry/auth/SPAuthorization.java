@@ -196,7 +196,7 @@ public class SPAuthorization extends Fragment
         		SPLog.l(TAG,"GoToSite button pressed",false);
 				SPEventLogger.logEvent(getActivity(), "Auth", "Open site", null, null);
 
-        		WebBrowser.start(getActivity(), "www.app.example", 0);
+        		WebBrowser.start(getActivity(), ru.selrotor.info.SPInfoUtils.getAuthAddr(), 0);
         		break;
         	case R.id.auth_tggl_savepass:
         		
@@ -210,7 +210,7 @@ public class SPAuthorization extends Fragment
         	
         	case R.id.auth_support:
 
-        		Uri uriSupport=Uri.parse("http://static.app.example/onlineSupport/");
+        		Uri uriSupport=Uri.parse(ru.selrotor.info.SPInfoUtils.getAuthAddr() + "/onlineSupport/");
 
         		{
         			String email=SPApplication.getApp(getActivity()).getAuthManager().mUserID;
