@@ -79,10 +79,18 @@ public class EditorTest {
 		SPProvider.close(ct);
 	}
 
-	/** Waits for note saves still on their threads (SPNote.updateFromUI): none may outlive the open database. */
+	/** Waits for note saves (SPNote.updateFromUI) and the loaders they wake: none may outlive the open database. */
 	static void settle() throws InterruptedException {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-			if (java.util.Arrays.toString(t.getValue()).contains("SPNote$1.run")) t.getKey().join(5000);
+		for (int i = 0; i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = false;
+			for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+				String t = java.util.Arrays.toString(s);
+				busy |= t.contains("SPNote$1.run") || t.contains("LoadTask.doInBackground");
+			}
+			if (!busy) return;
+			Thread.sleep(20);
+		}
 	}
 
 	/** The activity a static starter opened from another screen. */
