@@ -9,14 +9,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,11 +44,19 @@ import java.time.Duration;
 import java.util.List;
 
 import ru.bossnote.R;
+import ru.selrotor.application.SPApplication;
 import ru.selrotor.audio.annotations.Annotation;
 import ru.selrotor.audio.player.PlayerService;
 import ru.selrotor.audio.player.PlayerServiceBinder;
 import ru.selrotor.audio.recorder.RecorderService;
 import ru.selrotor.audio.utils.CheapSoundFile;
+import ru.selrotor.data.SPDM;
+import ru.selrotor.entity.note.SPAttach;
+import ru.selrotor.entity.note.SPNote;
+import ru.selrotor.filebrowser.FileChecker;
+import ru.selrotor.note.EditorTest;
+import ru.selrotor.note.view.SPAttachManager;
+import ru.selrotor.provider.SPProvider;
 
 /** Recording audio in takes with annotations, as the attachment manager starts it (request 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +179,93 @@ public class AudioRecordingTest {
 		assertEquals(50, recording.getFrameGains()[0]);
 		assertEquals(150, recording.getFrameGains()[14]);
 		assertEquals("intro", Annotation.deserializeList(result.getStringExtra("annotations")).get(0).info);
+	}
+
+	/** A stored note of the signed-in user "u1"; the attachment manager runs with the app's own application. */
+	private SPNote signedInNote() {
+		SPProvider.open(app, "u1");
+		EditorTest.signIn(app);
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("m4a", "audio/mp4");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		SPNote note = new SPNote(app);
+		note.ownerID = "u1";
+		note.isDraft = false;
+		note.sync = true;
+		new SPDM(app).save(app, note);
+		return note;
+	}
+
+	@After
+	public void close() {
+	}
+
+	/** The note's attachment once the manager has saved what the recorder returned over the old annotations. */
+	private SPAttach returned(SPAttachManager manager, Intent toRecorder, Intent result, String noteID, String oldInfo) throws Exception {
+		shadowOf(manager).receiveResult(toRecorder, Activity.RESULT_OK, result);
+		return EditorTest.until(() -> {
+			List<SPAttach> saved = SPDM.loadNote(app, noteID).attachments;
+			return saved.isEmpty() || saved.get(0).fileInfo.equals(oldInfo) ? null : saved.get(0);
+		});
+	}
+
+	@Test
+	@Config(application = SPApplication.class)
+	public void annotationsEditedWithoutANewTakeReachTheNotesRecording() throws Exception {
+		SPNote note = signedInNote();
+		File take = new File(app.getCacheDir(), "take.m4a");
+		writeM4a(take, 10, 50);
+		SPAttach attach = SPAttach.createNewAttachment(app, note.id, take.getPath(), null);
+		attach.fileInfo = "[[0,\"intro\"],[1,\"outro\"]]";
+		note.attachments.add(attach);
+		new SPDM(app).save(app, note);
+
+		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
+		SPAttachManager.editAttachment(noteScreen, note, attach);
+		SPAttachManager manager = Robolectric.buildActivity(SPAttachManager.class,
+				shadowOf(noteScreen).getNextStartedActivityForResult().intent).setup().get();
+		Intent toRecorder = shadowOf(manager).getNextStartedActivityForResult().intent;
+		SPAudioRecorderVisual screen = open(toRecorder);
+		ListView list = screen.findViewById(R.id.audiorecorder_annotation_list);
+		// A long press edits "intro"; "outro" is removed and its removal undone.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		pump();
+		((EditText) screen.findViewById(R.id.audiorecorder_annotation_editor_info)).setText("opening");
+		screen.findViewById(R.id.audiorecorder_annotation_editor_save).performClick();
+		pump();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		pump();
+		screen.findViewById(R.id.audiorecorder_annotation_editor_remove).performClick();
+		pump();
+		((SuperActivityToast) ReflectionHelpers.getField(screen, "toast")).getView().findViewById(com.github.johnpersano.supertoasts.R.id.button).performClick();
+		screen.onBackPressed();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		SPAttach saved = returned(manager, toRecorder, shadowOf(screen).getResultIntent(), note.id, attach.fileInfo);
+		assertEquals("[[0,\"opening\"],[1,\"outro\"]]", saved.fileInfo);
+		assertEquals(10, CheapSoundFile.create(saved.getFilePath(app, SPAttach.VIEW_FILE), null).getNumFrames());
+	}
+
+	@Test
+	@Config(application = SPApplication.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aNewRecordingBecomesTheNotesAudioAttachmentWithAWaveformPreview() throws Exception {
+		SPNote note = signedInNote();
+		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
+		SPAttachManager.addAudioRecord(noteScreen, note);
+		SPAttachManager manager = Robolectric.buildActivity(SPAttachManager.class,
+				shadowOf(noteScreen).getNextStartedActivityForResult().intent).setup().get();
+		Intent toRecorder = shadowOf(manager).getNextStartedActivityForResult().intent;
+		assertEquals(SPAudioRecorderVisual.class.getName(), toRecorder.getComponent().getClassName());
+		// What the recorder returns (its own path is tested above).
+		File recording = new File(app.getCacheDir(), "audio.m4a");
+		writeM4a(recording, 40, 120);
+		Intent result = new Intent().putExtra("outputFilePath", recording.getPath()).putExtra("annotations", "[[1,\"note\"]]");
+
+		SPAttach saved = returned(manager, toRecorder, result, note.id, null);
+		assertEquals(FileChecker.FILE_TYPE.AUDIO, saved.getAttachmentType());
+		assertEquals("note", Annotation.deserializeList(saved.fileInfo).get(0).info);
+		Bitmap preview = BitmapFactory.decodeFile(saved.getFilePath(app, SPAttach.VIEW_1280x1280));
+		assertEquals(1280, preview.getWidth());
+		assertEquals(0xFFFFFFFF, preview.getPixel(640, 512)); // the waveform drawn, not the blank stand-in
 	}
 }

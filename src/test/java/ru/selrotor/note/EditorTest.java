@@ -58,7 +58,7 @@ public class EditorTest {
 	}
 
 	/** Signed in as "u1" with the provider open, as after a login. */
-	static void signIn(Context ct) {
+	public static void signIn(Context ct) {
 		SPAuthManager auth = SPAuthManager.getInstance(ct);
 		ReflectionHelpers.setField(auth, "mAuthStatus", SPAuthStatus.SUCCESS);
 		auth.mUserID = "u1";
@@ -81,7 +81,7 @@ public class EditorTest {
 	}
 
 	/** Runs the main looper until the check holds (saves run on their own thread). */
-	static <T> T until(Callable<T> check) throws Exception {
+	public static <T> T until(Callable<T> check) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T v = check.call();

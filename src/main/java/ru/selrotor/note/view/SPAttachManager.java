@@ -498,7 +498,11 @@ public class SPAttachManager extends SPRootActivity {
 			}
 			try {
 				SPAttach sPAttachment;
-				if(oldAtt != null) {
+				if(oldAtt != null && !new File(audioFilePath).exists()) {
+					// No new take: the recording stays as it is, only its annotations change.
+					sPAttachment = oldAtt;
+					note.attachments.remove(oldAtt);
+				} else if(oldAtt != null) {
 					sPAttachment = SPAttach.createNewVersionOfAttachment(this, oldAtt, audioFilePath, null);
 					note.attachments.remove(oldAtt);
 				} else {
