@@ -104,7 +104,7 @@ public class EditorTest {
 	}
 
 	/** Runs the main looper until the check holds (saves run on their own thread). */
-	static <T> T until(Callable<T> check) throws Exception {
+	public static <T> T until(Callable<T> check) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T v = check.call();
