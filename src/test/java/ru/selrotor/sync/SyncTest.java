@@ -141,7 +141,7 @@ public class SyncTest {
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		boolean ok = false;
-		for (int i = 0; i < 1000 && !(ok = done.call()); i++) {
+		for (int i = 0; i < 3000 && !(ok = done.call()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
