@@ -36,9 +36,11 @@ public class SPFontManager {
     }
 
     public static void setTypeFaceForPaint(Context context, Paint paint) {
+        paint.setTypeface(SPApplication.getApp(context).getFontManager().typeface);
     }
 
     public static void applyFont(View v) {
+        SPApplication.getApp(v.getContext()).getFontManager().apply(v);
     }
 
     /**

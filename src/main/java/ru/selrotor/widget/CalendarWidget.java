@@ -208,10 +208,8 @@ public class CalendarWidget extends RootWidgetProvider {
 		rv.setTextViewText(R.id.widget_calendar_month_label_year, y);
 
 
-		// if small - start from current Monday
-		if(small) {
-			c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-		} else {
+		// if small - start from current Monday (moved back to it below)
+		if(!small) {
 			c.set(Calendar.DAY_OF_MONTH, 1);
 		}
 
@@ -232,15 +230,15 @@ public class CalendarWidget extends RootWidgetProvider {
 		if(!small) {
 			// set day on the 1st
 			c.set(Calendar.DAY_OF_MONTH, 1);
-			// Rows start on Monday. For example, if the 1st is a Wednesday (4), the shift is -4 +
-			// 2 = -2 days, back to Monday.
+			// Rows start on Monday. For example, if the 1st is a Wednesday (4), the shift is
+			// -(4 + 5) % 7 = -2 days, back to Monday; a Sunday (1) goes back 6.
 			int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 			
 			// substract start offset
-			c.add(Calendar.DAY_OF_MONTH, -dayOfWeek + (dayOfWeek == Calendar.SUNDAY ? 1 : 2));
+			c.add(Calendar.DAY_OF_MONTH, -((dayOfWeek + 5) % 7));
 		} else {
 			int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-			c.add(Calendar.DAY_OF_MONTH, -dayOfWeek + (dayOfWeek == Calendar.SUNDAY ? 1 : 2));
+			c.add(Calendar.DAY_OF_MONTH, -((dayOfWeek + 5) % 7));
 			
 		}
 
@@ -471,7 +469,7 @@ public class CalendarWidget extends RootWidgetProvider {
 			int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 			
 			// substract start offset
-			c.add(Calendar.DAY_OF_MONTH, -dayOfWeek + (dayOfWeek == Calendar.SUNDAY ? 1 : 2));
+			c.add(Calendar.DAY_OF_MONTH, -((dayOfWeek + 5) % 7));
 		}
 
 		tv.removeAllViews();

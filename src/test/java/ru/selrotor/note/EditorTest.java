@@ -37,8 +37,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 import ru.bossnote.R;
+import ru.selrotor.application.SPApplication;
 import ru.selrotor.auth.SPAuthManager;
 import ru.selrotor.auth.SPAuthStatus;
 import ru.selrotor.cache.Cache;
@@ -183,11 +186,107 @@ public class EditorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * The editor's page (assets/editor/index.html) run in Rhino over a one-element DOM: Robolectric's
+	 * WebView runs no script. Its andr calls go to the WebView's bridge; run() runs the javascript:
+	 * URL the host loaded last.
+	 */
+	public static class Page {
+		private final org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+		private final Scriptable scope = js.initStandardObjects();
+		private final Activity editor;
+
+		Page(Activity editor) throws Exception {
+			this.editor = editor;
+			js.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
+			ScriptableObject.putProperty(scope, "host", org.mozilla.javascript.Context.javaToJS(this, scope));
+			eval("var window = this, listeners = {}, andr = window.andr = {};\n"
+					+ "['say', 'save', 'getResult', 'goURL'].forEach(function (m) { andr[m] = function (a) { host.andr(m, String(a)); }; });\n"
+					+ "var note = { innerHTML: '', querySelectorAll: function () { return []; }, setAttribute: function () {},\n"
+					+ "  focus: function () {}, blur: function () {}, addEventListener: function (t, f) { listeners[t] = f; } };\n"
+					+ "Object.defineProperty(note, 'textContent', { get: function () { return this.innerHTML.replace(/<[^>]*>/g, ''); } });\n"
+					+ "var document = { getElementById: function () { return note; } };");
+			String html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/editor/index.html")), "UTF-8");
+			eval(html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>")));
+		}
+
+		public void andr(String method, String arg) throws Exception {
+			bridge(editor, method, arg);
+		}
+
+		Object eval(String script) {
+			return js.evaluateString(scope, script, "page", 1, null);
+		}
+
+		void run() {
+			eval(shadowOf((android.webkit.WebView) editor.findViewById(R.id.editor_text_text_wv)).getLastLoadedUrl().substring("javascript:".length()));
+		}
+	}
+
+	@Test
+	public void noteOpenedAndSavedUnchangedKeepsItsMessageAndIsNotSentAgain() throws Exception {
+		Activity editor = openNote("Buy <b>milk</b>");
+		String id = editor.getIntent().getStringExtra(Editor.KEY_NOTEID);
+		Page page = new Page(editor);
+		bridge(editor, "say", "loaded");
+		page.run(); // sp.setContent
+		page.eval("listeners.click({ target: note })"); // a tap into the text
+		page.run(); // sp.doEdit
+		editor.findViewById(R.id.editor_controls_i_save).performClick();
+		page.run(); // andr.save(sp.getResult())
+		settle();
+
+		SPNote saved = SPDM.loadNote(ct, id);
+		assertEquals("Buy <b>milk</b>", saved.message);
+		assertTrue(saved.sync);
+	}
+
+	/** A new note typed with a date and time becomes an event of that day in the week calendar; without one it stays a note. */
+	@Test
+	public void smartDateTypedInANewNoteBecomesItsEvent() throws Exception {
+		Calendar at = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
+		at.set(at.get(Calendar.YEAR), Calendar.DECEMBER, 14, 10, 30, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		SPNote saved = typeAndSave("Dentist 14.12 10:30");
+		assertEquals(1, saved.eventEnabled);
+		assertEquals(at.getTimeInMillis(), saved.getEventStartMS());
+		Cursor week = ct.getContentResolver().query(Cache.CalendarCell.CONTENT_URI, null, "dayKey = ? AND noteID = ?",
+				new String[] { String.valueOf(DateTime.getDayKey(at)), saved.id }, null);
+		assertEquals(1, week.getCount());
+		week.close();
+
+		assertEquals(0, typeAndSave("Dentist at ten").eventEnabled);
+	}
+
+	/** Types the text into a new note's page and saves it; returns the stored note. */
+	private SPNote typeAndSave(String text) throws Exception {
+		Activity from = launcher();
+		Editor.newNote(from);
+		Activity editor = started(from);
+		Page page = new Page(editor);
+		bridge(editor, "say", "loaded");
+		page.run(); // sp.setContent
+		page.run(); // sp.doEdit
+		page.eval("note.innerHTML = '" + text + "'; listeners.input();");
+		page.run(); // andr.getResult(sp.getResult())
+		editor.findViewById(R.id.editor_controls_i_save).performClick();
+		page.run(); // andr.save(sp.getResult())
+		settle();
+		return until(() -> {
+			Cursor c = ct.getContentResolver().query(Cache.NoteCell.CONTENT_URI, null, "noteMessage = ?", new String[] { text }, null);
+			SPNote n = c.moveToFirst() ? SPDM.loadNote(ct, c.getString(c.getColumnIndex("noteID"))) : null;
+			c.close();
+			return n;
+		});
+	}
+
 	private Activity openNote(String message) {
 		SPNote note = new SPNote(ct);
 		note.ownerID = "u1";
 		note.message = message;
+		note.complete = -1; // no checkboxes, as the page saves it
 		note.isDraft = false;
+		note.sync = true; // as after a sync
 		note.saveToMainDB(ct);
 		Activity from = launcher();
 		Editor.openNote(from, note.id);
@@ -260,6 +359,9 @@ public class EditorTest {
 		assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.editor_fragment_container) instanceof EventEditorFragment);
 		String shown = ((TextView) editor.findViewById(R.id.editor_arrow_text)).getText().toString();
 		assertTrue(shown, shown.contains("10:00 - 11:00"));
+		// the clock's paint in the app's own font (assets/fonts)
+		assertEquals(ReflectionHelpers.getField(SPApplication.getApp(ct).getFontManager(), "typeface"),
+				((android.graphics.Paint) ReflectionHelpers.getField(editor.findViewById(R.id.edit_event_clock), "paint")).getTypeface());
 
 		drag(editor.findViewById(R.id.edit_event_duration_wheel), -96, 0); // one item on: from 1 h to 1 h 30 min
 		editor.findViewById(R.id.event_panel_save).performClick();

@@ -198,6 +198,9 @@ public class SPPhoneTest {
 		SPPhone phone = phone(signIn(new Intent().putExtra(SPLaunch.ACTION, SPLaunch.OPEN_NOTEPAD)));
 		final ListView list = (ListView) phone.findViewById(R.id.notepad_list);
 		assertEquals(1, list.getCount());
+		// the row's text in the app's own font (assets/fonts)
+		assertEquals(ReflectionHelpers.getField(SPApplication.getApp(ct).getFontManager(), "typeface"),
+				((TextView) list.getChildAt(0).findViewById(R.id.cell_text)).getTypeface());
 		png(phone, "notepad");
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent open = shadowOf(phone).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package ru.selrotor.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +60,12 @@ public class SupportPageTest {
 		Activity browser = shown(launch, WebBrowser.class, R.id.browser_page);
 		// the support page has no "open in the default browser" button
 		assertEquals(View.GONE, browser.findViewById(R.id.btn_open_default).getVisibility());
+		// "more" hides the navigation bar and brings it back, staying on screen itself
+		View more = browser.findViewById(R.id.more), bar = browser.findViewById(R.id.navigation_bar);
+		more.performClick();
+		assertFalse(bar.isShown());
+		assertTrue(more.isShown());
+		more.performClick();
+		assertTrue(bar.isShown());
 	}
 }

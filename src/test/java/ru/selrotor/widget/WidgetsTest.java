@@ -144,6 +144,36 @@ public class WidgetsTest {
 		assertEquals(DateTime.getDayKey(c), started.getIntExtra("dayKey", 0));
 	}
 
+	private static View cell(View widget, int row, int column) {
+		return ((ViewGroup) ((ViewGroup) widget.findViewById(R.id.widget_calendar_body)).getChildAt(1 + row)).getChildAt(column);
+	}
+
+	private static String day(View cell) {
+		return ((TextView) cell.findViewById(R.id.widget_calendar_cell_text)).getText().toString();
+	}
+
+	/** Rows run Monday to Sunday: a month starting on a Sunday has the 1st in the last column; the 2-row widget shows this week with today marked. */
+	@Test
+	public void calendarDaysStandUnderTheirWeekdays() {
+		signIn();
+		int id = place(CalendarWidget.class, R.layout.sp_widget_calendar);
+		ct.sendBroadcast(new Intent("ru.bossnote.widget.calendarwidget.action.MOVE").setClass(ct, CalendarWidget.class)
+				.putExtra("widgetID", id).putExtra("dayKey", 20261101)); // November 2026 starts on a Sunday
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("26", day(cell(widgets.getViewFor(id), 0, 0)));
+		assertEquals("1", day(cell(widgets.getViewFor(id), 0, 6)));
+
+		int small = widgets.createWidget(CalendarWidget.class, R.layout.sp_widget_calendar);
+		Bundle size = new Bundle();
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100);
+		AppWidgetManager.getInstance(ct).updateAppWidgetOptions(small, size);
+		Calendar today = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
+		View cell = cell(widgets.getViewFor(small), 0, (today.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+		assertEquals(String.valueOf(today.get(Calendar.DAY_OF_MONTH)), day(cell));
+		assertNotNull(cell.getBackground()); // today's mark
+	}
+
 	@Test
 	public void plannedEventsWidgetListsTodaysEvent() {
 		signIn();

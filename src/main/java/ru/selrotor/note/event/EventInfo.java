@@ -129,7 +129,8 @@ public class EventInfo {
 		// Newlines become spaces and empty paragraph markup is removed.
 		message = json.get(KEY_MESSAGE).getAsString().replaceAll("\n", " ").replaceAll("<p> \t\t</p>", "");
 		snEnabled = smart.get(KEY_SMART_ENABLED).getAsBoolean();
-		// Without a result object the event is turned off and its times and alarms are cleared.
+		// Without a result object the event is turned off and its times and alarms are cleared,
+		// keeping the 30-minute length a note without an event has, so an unchanged note compares equal.
 		if (smart.has(KEY_RESULT)) {
 			JsonObject result = smart.get(KEY_RESULT).getAsJsonObject();
 			smartMessage = result.get(KEY_MESSAGE).getAsString().replaceAll("\n", " ");
@@ -150,7 +151,7 @@ public class EventInfo {
 			enabled = false;
 			smartMessage = "";
 			setEventStartMS(0);
-			setEventEndMS(0);
+			setEventEndMS(TimeUnit.MINUTES.toMillis(30));
 			alarms.clear();
 		}
 	}

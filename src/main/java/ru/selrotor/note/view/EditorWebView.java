@@ -363,9 +363,8 @@ public class EditorWebView extends WebView {
 		final StringBuilder builder = new StringBuilder();
 		builder.append("javascript:window.sp.setContent(");
 		// Backslashes must be doubled first; escaping quotes before that would double the
-		// backslashes added for the quotes. The trailing space goes into the content itself, so an
-		// empty message becomes ' '.
-		builder.append("'").append(event.message.replace("\\", "\\\\").replaceAll("'", "\\\\\'").replaceAll("\"", "\\\\\"")).append(" ").append("'");
+		// backslashes added for the quotes.
+		builder.append("'").append(event.message.replace("\\", "\\\\").replaceAll("'", "\\\\\'").replaceAll("\"", "\\\\\"")).append("'");
 		builder.append(",");
 		// Smart dates are on when settings are missing or enable them, and only if the current
 		// event allows it. This reads the field info, not the parameter, so setEvent must have

@@ -240,12 +240,6 @@ public class Clock
 	
 	private void init(AttributeSet attrs) {
 		
-		// At this point paint is still null, because it is created further down in init. Any
-		// exception thrown by the call is discarded.
-		try {
-            SPFontManager.setTypeFaceForPaint(getContext(), paint);
-        } catch (Exception e) { }
-
 		appName = getResources().getString(R.string.app_name);
 		
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -297,6 +291,9 @@ public class Clock
 		hours = hoursAM;
 		
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		try {
+            SPFontManager.setTypeFaceForPaint(getContext(), paint);
+        } catch (Exception e) { }
 		
         paint.setTextSize(textSize);
         
