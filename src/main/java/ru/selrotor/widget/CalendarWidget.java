@@ -208,12 +208,6 @@ public class CalendarWidget extends RootWidgetProvider {
 		rv.setTextViewText(R.id.widget_calendar_month_label_year, y);
 
 
-		// if small - start from current Monday (moved back to it below)
-		if(!small) {
-			c.set(Calendar.DAY_OF_MONTH, 1);
-		}
-
-
 		// setup row with the weekdays labels
 		final int[] WEEKDAYS_I = { 
 				Calendar.MONDAY,
@@ -226,21 +220,17 @@ public class CalendarWidget extends RootWidgetProvider {
 		};
 
 
-		// go to the first day in the first row
+		// go to the first day in the first row: the Monday of the 1st's week, or if small of the current week
 		if(!small) {
 			// set day on the 1st
 			c.set(Calendar.DAY_OF_MONTH, 1);
-			// Rows start on Monday. For example, if the 1st is a Wednesday (4), the shift is
-			// -(4 + 5) % 7 = -2 days, back to Monday; a Sunday (1) goes back 6.
-			int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-			
-			// substract start offset
-			c.add(Calendar.DAY_OF_MONTH, -((dayOfWeek + 5) % 7));
-		} else {
-			int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-			c.add(Calendar.DAY_OF_MONTH, -((dayOfWeek + 5) % 7));
-			
 		}
+		// Rows start on Monday. For example, if the day is a Wednesday (4), the shift is
+		// -(4 + 5) % 7 = -2 days, back to Monday; a Sunday (1) goes back 6.
+		int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+
+		// substract start offset
+		c.add(Calendar.DAY_OF_MONTH, -((dayOfWeek + 5) % 7));
 
 		Calendar start = (Calendar) c.clone();
 		Calendar end = (Calendar) start.clone();

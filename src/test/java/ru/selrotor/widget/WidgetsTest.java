@@ -82,10 +82,15 @@ public class WidgetsTest {
 
 	/** Places a widget the size the launcher gives a 4x4 cell area. */
 	private int place(Class<? extends RootWidgetProvider> provider, int layout) {
+		return place(provider, layout, 250);
+	}
+
+	/** Places a widget 250 dp wide and minHeight dp high. */
+	private int place(Class<? extends RootWidgetProvider> provider, int layout, int minHeight) {
 		int id = widgets.createWidget(provider, layout);
 		Bundle size = new Bundle();
 		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
-		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 250);
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight);
 		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
 		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 400);
 		AppWidgetManager.getInstance(ct).updateAppWidgetOptions(id, size);
@@ -122,12 +127,10 @@ public class WidgetsTest {
 		Calendar first = (Calendar) c.clone();
 		first.set(Calendar.DAY_OF_MONTH, 1);
 		int index = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7 + c.get(Calendar.DAY_OF_MONTH) - 1;
-		ViewGroup body = (ViewGroup) v.findViewById(R.id.widget_calendar_body);
-		View cell = ((ViewGroup) body.getChildAt(1 + index / 7)).getChildAt(index % 7);
+		View cell = cell(v, index / 7, index % 7);
 		int week = index >= 7 ? index - 7 : index + 7;
-		View other = ((ViewGroup) body.getChildAt(1 + week / 7)).getChildAt(week % 7);
-		assertEquals(String.valueOf(c.get(Calendar.DAY_OF_MONTH)),
-				((TextView) cell.findViewById(R.id.widget_calendar_cell_text)).getText().toString());
+		View other = cell(v, week / 7, week % 7);
+		assertEquals(String.valueOf(c.get(Calendar.DAY_OF_MONTH)), day(cell));
 		assertFalse(dayLoad(cell).sameAs(dayLoad(other)));
 
 		// a second calendar moved on a month leaves the first one's cells opening their own days
@@ -163,11 +166,7 @@ public class WidgetsTest {
 		assertEquals("26", day(cell(widgets.getViewFor(id), 0, 0)));
 		assertEquals("1", day(cell(widgets.getViewFor(id), 0, 6)));
 
-		int small = widgets.createWidget(CalendarWidget.class, R.layout.sp_widget_calendar);
-		Bundle size = new Bundle();
-		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
-		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100);
-		AppWidgetManager.getInstance(ct).updateAppWidgetOptions(small, size);
+		int small = place(CalendarWidget.class, R.layout.sp_widget_calendar, 100); // two rows
 		Calendar today = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
 		View cell = cell(widgets.getViewFor(small), 0, (today.get(Calendar.DAY_OF_WEEK) + 5) % 7);
 		assertEquals(String.valueOf(today.get(Calendar.DAY_OF_MONTH)), day(cell));
