@@ -201,6 +201,9 @@ public abstract class SPAudioRecorderCore extends FragmentActivity implements Di
 		}
 		if (recorderServiceConnection != null) {
 			EMP.d(LOG_TAG, "Unbinding from RecorderService ...");
+			if (recorderServiceBinder != null) {
+				recorderServiceBinder.unregisterCallbacksListener(this);
+			}
 			unbindService(recorderServiceConnection);
 			recorderServiceBinder = null;
 		}
