@@ -478,6 +478,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             this.notificationBuilder.setContentIntent( showDetailsPendingIntent );
             this.notificationBuilder.setLights( Color.GREEN, 400, 400 );
             this.notificationBuilder.setOngoing( true );
+            this.notificationBuilder.setSmallIcon( android.R.drawable.ic_media_play );
             this.notificationBuilder.setContentTitle("Воспроизведение...");
             // Set only when the builder is first made, so a later file keeps the first path in the
             // notification.
