@@ -45,7 +45,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     public static String EXTRA_START_POSITION = MY_PACKAGE + ".extra.START_POSITION";
     public static final String EXTRA_PLAY_ON_LOAD = MY_PACKAGE + ".extra.PLAY_ON_LOAD";
     
-    public static final int OC_MEDIA_ERROR = 0; 
+    public static final int OC_MEDIA_ERROR = 2; 
 
 	/**
 	 * Volume used for both channels while focus may be kept only by ducking.

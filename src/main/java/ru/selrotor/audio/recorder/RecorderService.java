@@ -122,6 +122,9 @@ public class RecorderService extends Service {
 	}
 	
 	private void processRecordRequest(Intent intent) {
+		if (state == State.RECORDING) {
+			return;
+		}
 		Bundle extras 		= intent.getExtras();
         // The source path is optional and stays null when absent; the output path is required by
         // record().
@@ -144,13 +147,15 @@ public class RecorderService extends Service {
 	protected void processStopRequest(boolean force) {
 		EMP.d(TAG, false, "processStopRequest("+force+"); state: " + state);
 
-		// With force set, stop() runs even when not recording, so mediaRecorder must not be null
-		// at that point.
+		// With force set, the service stops even when not recording; only an existing recorder is
+		// stopped and merged.
 		if (state == State.RECORDING || force) {
 			state = State.STOPPED;
-			mediaRecorder.stop();
-			// Merging happens after stop() so the temporary file is finalized before it is read.
-			appendToFile();
+			if (mediaRecorder != null) {
+				mediaRecorder.stop();
+				// Merging happens after stop() so the temporary file is finalized before it is read.
+				appendToFile();
+			}
 			releaseResources(true);
 			stopSelf();
 		}
@@ -162,7 +167,7 @@ public class RecorderService extends Service {
 		// Like a stop, but skips the merge, so the take stays only in the temporary file.
 		if (state == State.RECORDING || force) {
 			state = State.STOPPED;
-			mediaRecorder.stop();
+			if (mediaRecorder != null) mediaRecorder.stop();
 			releaseResources(true);
 			stopSelf();
 		}
@@ -195,9 +200,9 @@ public class RecorderService extends Service {
 	protected void releaseResources(boolean releaseMediaRecorder) {
 		EMP.d(TAG, false, "releaseResources("+releaseMediaRecorder+");");
 		handler.removeCallbacks(durationIncrementor);
-		// Removes the foreground state and the notification with id 0 together with the timer.
+		// Removes the foreground state and the notification with id 1 together with the timer.
 		stopForeground(true);
-		notificationManager.cancel(0);
+		notificationManager.cancel(1);
 		if (releaseMediaRecorder && mediaRecorder != null) {
 			mediaRecorder.reset();
 			mediaRecorder.release();
@@ -286,7 +291,7 @@ public class RecorderService extends Service {
 	}
 
 	private void updateNotification() {
-		notificationManager.notify(0, getNotification());
+		notificationManager.notify(1, getNotification());
 	}
 	
 	@SuppressLint("NewApi")
@@ -297,7 +302,7 @@ public class RecorderService extends Service {
 	}
 	
 	private void setUpAsForeground() {
-	    startForeground(0, getNotification());
+	    startForeground(1, getNotification());
 	}
 
 	public void updateNotificationBuilder() {
