@@ -644,11 +644,14 @@ public class SPAuthManager {
             case SPAuthMode.SERVER:
                 parseIn(authInfoJS);
                 serverAuth(ct);
-                // A failed server check drops the stored record for the current user ID, so a
+                // A server rejection drops the stored record for the signed-in email, so a
                 // later local sign-in with the old hash returns NOT_FOUND instead of succeeding
                 // offline.
-                if(!isAuth())
-                    SPAuthUtils.remove(ct,mUserID);
+                if(!isAuth() && mAuthStatus != SPAuthStatus.ERROR) {
+                    JsonObject stored = SPAuthUtils.loadByEmail(ct, mEmail);
+                    if (stored != null && stored.has("ID"))
+                        SPAuthUtils.remove(ct, stored.get("ID").getAsString());
+                }
                 break;
 
             case SPAuthMode.COMBINATE:
