@@ -216,9 +216,9 @@ public class CalendarDay {
 		//if db query return error OR count - 0 create new day objects
 		//without initialization(with zero values)
 		if(resultCursor == null || resultCursor.getCount() == 0){
-			// Here the loop runs numOfDays + 1 times, while the branch that reads data below runs
-			// numOfDays times, so the list length depends on whether any rows were found.
-			for(int i = 0; i <= numOfDays; i++){
+			// Here the loop runs numOfDays times, the same as the branch that reads data below,
+			// so the list length does not depend on whether any rows were found.
+			for(int i = 0; i < numOfDays; i++){
 				result.add(new CalendarDay(DateTime.getDayKey(calendar)));
 				calendar.add(Calendar.DAY_OF_MONTH, 1);
 			}
