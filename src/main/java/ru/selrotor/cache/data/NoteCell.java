@@ -156,6 +156,7 @@ public class NoteCell {
 		nc.hasPass = hasPass;
 		nc.isSelected = isSelected;
 		nc.isDone = isDone;
+		nc.isRemoved = isRemoved;
 		nc.alarmNum = alarmNum;
 		nc.isRepeat = isRepeat;
 		nc.syncStatus = syncStatus;
