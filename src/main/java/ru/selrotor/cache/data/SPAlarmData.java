@@ -97,10 +97,11 @@ public class SPAlarmData {
 		Calendar calendar = Calendar.getInstance((note.eventTzName != null && !"".equals(note.eventTzName))
 				? TimeZone.getTimeZone(note.eventTzName)
 				: DateTime.getTimeZone());
+		calendar.setTimeInMillis(cell.eventStartMS);
 		ArrayList<SPAlarmData> list = new ArrayList<SPAlarmData>();
 		for (SPAlarm a : note.eventAlarms) {
 			SPAlarmData ad = new SPAlarmData();
-			// The day key comes from the calendar's current time, not from the event time.
+			// The day key comes from the event time in the chosen time zone.
 			ad.dayKey = DateTime.getDayKey(calendar);
 			ad.noteID = note.id;
 			// Coordinates of 0.0 on both axes mean no location, so the alarm is time based.
