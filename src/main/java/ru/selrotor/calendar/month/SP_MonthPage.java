@@ -54,6 +54,7 @@ public class SP_MonthPage implements AdapterView.OnItemClickListener, View.OnCli
 		context = ctx;
 		adapter = new MonthPageAdapter(ctx);
 		calendar = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		startCalendar = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
 		endCalendar = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
 		currentYear = startCalendar.get(Calendar.YEAR);
@@ -403,7 +404,7 @@ public class SP_MonthPage implements AdapterView.OnItemClickListener, View.OnCli
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		if (cursor != null) {
+		if (cursor != null && loader.getId() == DateTime.getDayKey(calendar)) {
 			Hashtable<Integer, CalendarDay> calendarDays = new Hashtable<Integer, CalendarDay>();
 			Calendar c = Calendar.getInstance(DateTime.getTimeZone(), DateTime.getLocale());
 			while (cursor.moveToNext()) {
