@@ -32,6 +32,7 @@ public class SP_MonthPager extends ViewPager {
 			case ViewPager.SCROLL_STATE_IDLE:
 				// shift all pages by the scrolled direction and return to the center page
 				int dir = getCurrentItem() - 1;
+				calendar.add(Calendar.MONTH, dir);
 				// The centre page is updated before jumping back to it without animation, so it
 				// already shows the target month; the side pages are moved afterwards, off screen.
 				adapter.update(PAGE_CENTER, dir);
