@@ -73,6 +73,7 @@ public class DayView extends View implements LoaderManager.LoaderCallbacks<Curso
 	private Settings settings;
 	private int dayKey;
 	private long tapMS;
+	private boolean dayBound;
 
 	public DayView(Context context) {
 		super(context);
@@ -126,6 +127,7 @@ public class DayView extends View implements LoaderManager.LoaderCallbacks<Curso
 	public void setDayKey(int dayKey) {
 		loaderManager.destroyLoader(getDayLoaderID());
 		this.dayKey = dayKey;
+		dayBound = true;
 		items.clear();
 		previews.clear();
 		invalidate();
@@ -215,6 +217,23 @@ public class DayView extends View implements LoaderManager.LoaderCallbacks<Curso
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		return gestureDetector != null ? gestureDetector.onTouchEvent(event) : super.onTouchEvent(event);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (loaderManager != null && dayBound) {
+			Bundle args = new Bundle();
+			args.putInt("dayKey", dayKey);
+			loaderManager.initLoader(getDayLoaderID(), args, this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (loaderManager != null && dayBound)
+			loaderManager.destroyLoader(getDayLoaderID());
+		super.onDetachedFromWindow();
 	}
 
 	@Override

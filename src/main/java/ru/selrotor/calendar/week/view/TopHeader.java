@@ -473,6 +473,26 @@ public class TopHeader extends View implements LoaderManager.LoaderCallbacks<Cur
 		loaderManager.initLoader(getDayLoaderID(), args, this);
 	}
 	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (loaderManager != null && dayKey != 0)
+		{
+			Bundle args = new Bundle();
+			args.putInt("dayKey", dayKey);
+			loaderManager.initLoader(getDayLoaderID(), args, this);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (loaderManager != null && dayKey != 0)
+			loaderManager.destroyLoader(getDayLoaderID());
+		super.onDetachedFromWindow();
+	}
+	
 	/**
 	 * This reloads synchronously. It requires a prior setCalendarDay, or calendarDay is null here.
 	 */
