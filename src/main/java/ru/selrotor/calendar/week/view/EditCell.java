@@ -717,7 +717,7 @@ public class EditCell extends View {
         DateTime.setDayKey(calendar, firstDayKey);
         // The column under the rectangle's left edge, counted from firstColumn, gives the day
         // offset. A top above the view belongs to the previous day.
-        calendar.add(Calendar.DAY_OF_YEAR, (int) ((rects.get(0).left + actualScrollX + leftHeaderBorder) / dayWidth) - firstColumn + (rects.get(0).top > rectRoot.top ? 0 : -1));
+        calendar.add(Calendar.DAY_OF_YEAR, (int) ((rects.get(0).left + actualScrollX + leftHeaderBorder) / dayWidth) - firstColumn + (rects.get(0).top >= rectRoot.top ? 0 : -1));
         int daykey = DateTime.getDayKey(calendar);
         if (cellNew.dayKey != daykey) {
             cellNew.dayKey = daykey;
@@ -735,8 +735,9 @@ public class EditCell extends View {
             minute = 59;
         }
         DateTime.setDayKey(calendar, firstDayKey);
-        // A bottom at or beyond the view bottom is counted on the following day.
-        calendar.add(Calendar.DAY_OF_YEAR, (int) ((rects.get(rects.size() - 1).left + actualScrollX + leftHeaderBorder) / dayWidth) - firstColumn + (rects.get(rects.size() - 1).bottom < rectRoot.bottom ? 0 : 1));
+        // A bottom beyond the view bottom is counted on the following day; one exactly at the
+        // view bottom gives hour 24, which rolls into the following day by itself.
+        calendar.add(Calendar.DAY_OF_YEAR, (int) ((rects.get(rects.size() - 1).left + actualScrollX + leftHeaderBorder) / dayWidth) - firstColumn + (rects.get(rects.size() - 1).bottom <= rectRoot.bottom ? 0 : 1));
         textBottomTime = get2digit(hour) + ":" + get2digit(minute);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
