@@ -213,9 +213,14 @@ public class CameraParameters {
         if (supportedFlashModes != null && supportedFlashModes.size() > 1) {
             // Pre-increment gives the next mode, e.g. OFF (0) becomes ON (1); AUTO wraps to OFF.
             int nextMode = currentFlashMode < FLASH_MODE_AUTO ? ++currentFlashMode : FLASH_MODE_OFF;
+            // Skip modes the camera does not list.
+            for (int i = 0; i < 2 && !supportedFlashModes.contains(convertFlashMode(nextMode)); i++)
+                nextMode = nextMode < FLASH_MODE_AUTO ? nextMode + 1 : FLASH_MODE_OFF;
 
-            params_2.setFlashMode(convertFlashMode(nextMode));
-            updateParams();
+            if (supportedFlashModes.contains(convertFlashMode(nextMode))) {
+                params_2.setFlashMode(convertFlashMode(nextMode));
+                updateParams();
+            }
         }
     }
 
