@@ -198,8 +198,12 @@ public class CameraWrapper implements Camera.PictureCallback {
 		try {
 			ExifInterface exif2 = new ExifInterface(f.getPath());
 			// Uses lat and lon from the last shot that had a location. With none yet, both stay 0.
-			exif2.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, String.valueOf(lat));
-			exif2.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, String.valueOf(lon));
+			if (lat != 0 || lon != 0) {
+				exif2.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifDms(lat));
+				exif2.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat < 0 ? "S" : "N");
+				exif2.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifDms(lon));
+				exif2.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lon < 0 ? "W" : "E");
+			}
 			exif2.setAttribute(ExifInterface.TAG_ORIENTATION,
 					String.valueOf(CameraHelper.revertEXIFOrientation(currExifOrientation, defaultDisplayRotation)));
 			exif2.saveAttributes();
@@ -208,6 +212,16 @@ public class CameraWrapper implements Camera.PictureCallback {
 			e.printStackTrace();
 		}
 
+	}
+
+	private static String toExifDms(double value) {
+		value = Math.abs(value);
+		int deg = (int) value;
+		value = (value - deg) * 60;
+		int min = (int) value;
+		value = (value - min) * 60;
+		int sec = (int) (value * 1000);
+		return deg + "/1," + min + "/1," + sec + "/1000";
 	}
 
 	/**
