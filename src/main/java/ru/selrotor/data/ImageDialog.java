@@ -20,8 +20,8 @@ public class ImageDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		// A null ct here would fail when the view is built.
-		ImageView iv = new ImageView(ct);
+		// Falls back to the inflater's context when ct is unset.
+		ImageView iv = new ImageView(ct != null ? ct : inflater.getContext());
 		iv.setImageBitmap(bmp);
 		return iv;
 	}
