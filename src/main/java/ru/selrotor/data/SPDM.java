@@ -340,7 +340,7 @@ public class SPDM {
 
 	/**
 	 * Deletion runs on a background thread, while the sound plays immediately without waiting for
-	 * it; a missing ID gives a null note inside the thread.
+	 * it; a missing ID gives a null note inside the thread and is skipped.
 	 */
 	public static void deleteNotes(final Context ct, final List<String> ids) {
 		SPLog.d(TAG, "deleteNotes: " + ids, false);
@@ -352,6 +352,8 @@ public class SPDM {
 			public void run() {
 				for (String id : ids) {
 					SPNote note = SPDM.loadNoteByID(ct, id);
+					if (note == null)
+						continue;
 					note.silentDeleteFromUI(ct);
 				}
 			}
