@@ -137,7 +137,7 @@ public class SPActionSource extends SPObject {
 
     public SPActionSource clone() {
         final SPActionSource actionSource = new SPActionSource();
-        actionSource.setTS(ts);
+        actionSource.setMS(ms);
         actionSource.srvTS = srvTS;
         actionSource.deviceID = deviceID;
         actionSource.geo = this.geo.clone();
