@@ -189,6 +189,8 @@ public class SPEntity extends SPObject {
         entity.status = cr.getInt(SPEntity.index(cr, "status"));
         entity.shared = cr.getInt(SPEntity.index(cr, "shared"));
 
+        entity.history = parser.parse(cr.getString(SPEntity.index(cr, "history"))).getAsJsonObject();
+
         final JsonArray rls = parser.parse(cr.getString(SPEntity.index(cr, "relations"))).getAsJsonArray();
         entity.relations = SPRelation.parse(rls);
 
@@ -209,8 +211,8 @@ public class SPEntity extends SPObject {
 
         // modify section
 
-        entity.modify.setTS(cr.getInt(SPEntity.index(cr, "modify_TS")));
-        entity.modify.srvTS = cr.getInt(SPEntity.index(cr, "modify_srvTS"));
+        entity.modify.setTS(cr.getLong(SPEntity.index(cr, "modify_TS")));
+        entity.modify.srvTS = cr.getLong(SPEntity.index(cr, "modify_srvTS"));
         entity.modify.deviceID = cr.getString(SPEntity.index(cr, "modify_devID"));
         entity.modify.geo.setLat(cr.getString(SPEntity.index(cr, "modify_geo_lat")));
         entity.modify.geo.setLng(cr.getString(SPEntity.index(cr, "modify_geo_lng")));
