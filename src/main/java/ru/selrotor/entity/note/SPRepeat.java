@@ -209,7 +209,7 @@ public class SPRepeat {
 			case WEEK:
 				if(cs.getTimeInMillis()<e.getEventStartMS())
 					cs.add(Calendar.WEEK_OF_YEAR, 1*r.week);
-				while(cs.getTimeInMillis()<ce.getTimeInMillis()) {
+				while(r.week>0 && cs.getTimeInMillis()<ce.getTimeInMillis()) {
 					n++;
 					cs.add(Calendar.WEEK_OF_YEAR, 1*r.week);
 				}
@@ -292,7 +292,7 @@ public class SPRepeat {
 				// occurrence is the start itself.
 				if(cs.getTimeInMillis()<note.getEventStartMS())
 					cs.add(Calendar.WEEK_OF_YEAR, 1*rule.week);
-				while(cs.getTimeInMillis()<=ce.getTimeInMillis()) {
+				while(rule.week>0 && cs.getTimeInMillis()<=ce.getTimeInMillis()) {
 					if(!workExceptions.contains(cs.getTimeInMillis()))
 						beginTS.add(cs.getTimeInMillis());
 					cs.add(Calendar.WEEK_OF_YEAR, 1*rule.week);
