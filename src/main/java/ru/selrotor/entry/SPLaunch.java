@@ -77,14 +77,14 @@ public class SPLaunch extends SPRootActivity
     		SPAuthManager mgr=SPApplication.getApp(this).getAuthManager();
         	if (mgr.getUsersCount(this)==0) 
         	{
-        		this.showAuth(false);
+        		if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) == null) this.showAuth(false);
         		SPApplication.getApp(this).getConnectionAware();
         		
         		if (SPConnectionChangeNotifier.ConnectionType.DISCONNECT  == SPConnectionChangeNotifier.getConnectionType(this))
         		{
         			
         			SPConnectionAbsentDialog dialog=new SPConnectionAbsentDialog();
-        			dialog.show(getSupportFragmentManager(), "dialog");
+        			if (getSupportFragmentManager().findFragmentByTag("dialog") == null) dialog.show(getSupportFragmentManager(), "dialog");
         		}
         		else
         		{
@@ -97,7 +97,7 @@ public class SPLaunch extends SPRootActivity
         	}
         	else 
         	{
-          		this.showAuth(true);
+          		if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) == null) this.showAuth(true);
 	        	
         	}
     	}
