@@ -236,7 +236,7 @@ public class SPAuthorization extends Fragment
             boolean handled = false;
             if (actionId == EditorInfo.IME_ACTION_DONE) 
             {
-            	performLogin();
+            	if (!alreadyAuthProcessing.get()) performLogin();
             	handled = true;
             } 
             return handled;
@@ -290,6 +290,7 @@ public class SPAuthorization extends Fragment
 		!etPassword.getText().toString().isEmpty())
 	{		
 			alreadyAuthProcessing.set(true);
+			final Activity activity = getActivity();
     		AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>()
     	    {
     	    	@Override
@@ -306,7 +307,7 @@ public class SPAuthorization extends Fragment
     	    		String passwrdHash=BNUtils.md5(passwrd);
     	    		boolean savePass=refIsChecked.get();
     	    		
-    	    		SPSharedPreferences prefs=SPApplication.getApp(getActivity()).getPrefs();
+    	    		SPSharedPreferences prefs=SPApplication.getApp(activity).getPrefs();
 
     	    		if (savePass)
     	    		{
@@ -326,7 +327,7 @@ public class SPAuthorization extends Fragment
     	    	    jo.addProperty("auth_passwrdHash", passwrdHash);
     	    	    jo.addProperty("auth_savePasswrd", savePass?1:0);
     	    	    
-    	        	int result=SPHelper.getApp(getActivity()).authMgr.auth(getActivity(),jo,3);
+    	        	int result=SPHelper.getApp(activity).authMgr.auth(activity,jo,3);
     	        	
     	        	return result;
     	        }
@@ -334,6 +335,11 @@ public class SPAuthorization extends Fragment
     	        @Override
     	        protected void onPostExecute(Integer result)
     	        {
+    	        	if (getActivity() == null)
+    	        	{
+    	        		alreadyAuthProcessing.set(false);
+    	        		return;
+    	        	}
     	        	dialog.dismissAllowingStateLoss();
     	        	switch (result) 
     	        	{
