@@ -143,7 +143,7 @@ public class SPFileBrowser extends Activity implements AdapterView.OnItemClickLi
 		if (!dirPath.equals(firstDirPath))
 			backPath = f.getParent();
 
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			File file = files[i];
 
 			// Hidden and unreadable entries are not listed.
@@ -180,6 +180,7 @@ public class SPFileBrowser extends Activity implements AdapterView.OnItemClickLi
 		boolean found = false;
 
 		File[] files = dir.listFiles();
+		if (files == null) return false;
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 
@@ -234,6 +235,7 @@ public class SPFileBrowser extends Activity implements AdapterView.OnItemClickLi
 	 */
 	protected void searchFolder(File f){
 		File[] files = f.listFiles();
+		if (files == null) return;
 
 		Log.d(TAG, "filearray size = " + files.length);
 		for (int i = 0; i < files.length; i++){
