@@ -93,7 +93,9 @@ public class SPFileBrowserAdapter extends BaseAdapter {
 						imageView, 
 						70, 
 						70);
-			} 
+			} else {
+				imageView.setImageDrawable(null);
+			}
 		}
 		
 		// The parent must be a GridViewCompat, or this cast throws ClassCastException. The checked
