@@ -55,6 +55,8 @@ public class BitmapPreview {
 			file = new File(uri);
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
+		} catch (IllegalArgumentException e2) {
+			e2.printStackTrace();
 		}
 		
 		return makeUnsupportedFilePreview(context, PREV_SIZE, PREV_SIZE);
