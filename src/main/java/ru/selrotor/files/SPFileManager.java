@@ -235,6 +235,9 @@ public class SPFileManager {
         //init|update attach;
 
         attach = attach(ct, noteID, filePath, false, attach);
+        if (attach == null) {
+            return null;
+        }
 
         // create preview max 1280x1280
         Bitmap bmp = SPImageUtils.makeMaxPreview(previewPath);

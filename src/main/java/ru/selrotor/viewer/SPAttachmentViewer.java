@@ -446,6 +446,7 @@ public class SPAttachmentViewer extends SPRootActivity implements ViewPager.OnPa
 				SPAttach attach = null;
 				try {
 					attach = ((SPApplication)getApplicationContext()).fileMgr.attach(this, newNote.id, filePath, filePath, null);
+					if (attach == null) return;
 					newNote.attachments.add(pos, attach);
 				} catch (IOException e) {
 					e.printStackTrace();
