@@ -758,10 +758,15 @@ public class SPFileUtils {
                     new File(mediaStorageDir.getPath() + File.separator + filename);
 
             OutputStream os = new FileOutputStream( mediaFile);
-            byte data[] = new byte[BUFFER_SIZE];
-            int len;
-            while ((len = is.read(data)) != -1) {
-                os.write(data, 0, len);
+            try {
+                byte data[] = new byte[BUFFER_SIZE];
+                int len;
+                while ((len = is.read(data)) != -1) {
+                    os.write(data, 0, len);
+                }
+            } finally {
+                is.close();
+                os.close();
             }
             // The absolute path of the written file is returned, for the caller to use as an
             // attachment path.
