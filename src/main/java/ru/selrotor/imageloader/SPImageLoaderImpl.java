@@ -433,9 +433,13 @@ public class SPImageLoaderImpl implements SPImageLoader,
 		long currentTime = System.currentTimeMillis()/1000;
 		SPLog.d(TAG, "checkAndRunPendedDownloadTasks() currentTime = "+currentTime, false);
 		
-		// The map is synchronized per call only, so iterating here can race with putAside and
-		// removeFromPended from other threads.
-		for(Map.Entry<String, SPDownloadPreviewTask> entry : pendedDownloadTasks.entrySet()){
+		// The map is synchronized per call only, so a copy is taken under its lock and iterated
+		// instead, leaving putAside and removeFromPended free to change the map meanwhile.
+		Map<String, SPDownloadPreviewTask> snapshot;
+		synchronized (pendedDownloadTasks) {
+			snapshot = new HashMap<String, SPDownloadPreviewTask>(pendedDownloadTasks);
+		}
+		for(Map.Entry<String, SPDownloadPreviewTask> entry : snapshot.entrySet()){
 			
 			SPDownloadPreviewTask task = entry.getValue();
 			SPLog.d(TAG, "Pended task = "+entry.getKey()+" pendedTime = "+task.getPendedTime(), false);
