@@ -192,12 +192,13 @@ public class SPImageUtils {
         SPLog.d(TAG, " rw:" + rw + " rh:" + rh + " iss:" + iss, false);
         // loadBitmap can return null, and scaleToMaxPreview dereferences its argument.
         Bitmap srcBmp = loadBitmap(srcPath, iss, Bitmap.Config.ARGB_8888);
-        Bitmap dstBmp = scaleToMaxPreview(srcBmp);
+        Bitmap dstBmp = srcBmp == null ? null : scaleToMaxPreview(srcBmp);
         return dstBmp;
     }
 
     public static Bitmap makeImageMaxPreview(String path) throws IOException {
         Bitmap bitmap = makeMaxPreview(path);
+        if (bitmap == null) return null;
         int orient = SPImageUtils.getOrientationDegreeFromExif(path);
         Bitmap rotatedBitmap = SPImageUtils.rotate(orient, bitmap);
         return rotatedBitmap;
