@@ -172,9 +172,8 @@ public class SPImageTask implements Runnable {
             e.printStackTrace ();
         }
 
-        // If reading the bounds threw, realOptions is null and this call throws
-        // NullPointerException.
-        options.inSampleSize = calculateInSampleSize ( realOptions, width, height );
+        // If reading the bounds threw, realOptions is null and no sampling is applied.
+        options.inSampleSize = realOptions != null ? calculateInSampleSize ( realOptions, width, height ) : 1;
 
         SPLog.d ( TAG, "inSampleSize = " + options.inSampleSize, false );
 
