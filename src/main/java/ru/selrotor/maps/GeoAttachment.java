@@ -219,9 +219,8 @@ public class GeoAttachment {
 	
 	@Override
 	public String toString() {
-		// Clears cp and vr as a side effect, so calling toString changes what a later getAsJson or
-		// save writes.
-		return makeJSON(null, null).toString();
+		// Serializes the current state without changing cp or vr.
+		return getAsJson().toString();
 	}
 	
 	public static interface OnLoadCompleteListener{
@@ -339,9 +338,9 @@ public class GeoAttachment {
 		public DecodeInfo(DecodeDetails dd){
 			this.formattedAddress = dd.formatedAddress;
 			
-			// Only the first address component is inspected, so at most the fields matching its
-			// types are filled; an empty component list throws.
-			AddressComponent ac = (AddressComponent) dd.getAddresComponent().get(0);
+			// Every address component is inspected, and each fills the fields matching its types.
+			for (Object o : dd.getAddresComponent()) {
+			AddressComponent ac = (AddressComponent) o;
 			
 			if(ac.getTypes().contains("country")){
 				this.country = ac.getLongName();
@@ -360,6 +359,7 @@ public class GeoAttachment {
 			}
 			if(ac.getTypes().contains("postal_code")){
 				this.postal_code = ac.getLongName();
+			}
 			}
 		}
 		
