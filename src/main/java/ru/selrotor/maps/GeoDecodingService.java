@@ -113,12 +113,12 @@ public class GeoDecodingService extends IntentService{
 										if((!create.inf.isEmpty() && !_note.create.geo.equals(create)) || (!modify.inf.isEmpty() && !_note.modify.geo.equals(modify))){
 											
 											EMP.d(LOG_TAG, "saving()");
-											note.create.geo = create;
-											note.modify.geo = modify;
+											if(create_upd) _note.create.geo = create;
+											if(modify_upd) _note.modify.geo = modify;
 											// Marks the note for upload again after the address
 											// was added.
-											note.sync = false;
-											note.update(this);
+											_note.sync = false;
+											_note.update(this);
 										}
 									}
 								}
