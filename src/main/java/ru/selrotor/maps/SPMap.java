@@ -259,6 +259,7 @@ public class SPMap extends SPRootActivity implements GoogleMap.OnMapClickListene
 			public void run() {
 				geoAttach = geoAttachment;
 				if (dialog != null) dialog.dismiss();
+				map = null;
 				updateMap();
 			}
 		});
@@ -281,8 +282,8 @@ public class SPMap extends SPRootActivity implements GoogleMap.OnMapClickListene
 	}
 
 	private void updateMap() {
-		// The map is set up only once; later calls, from onResume or onLoadComplete, do nothing
-		// while map is set.
+		// The map is set up only once; later calls from onResume do nothing while map is set.
+		// onLoadComplete clears map first so the loaded attachment is drawn.
 		if (map == null) {
 			map = fragment.getMap();
 			map.setMyLocationEnabled(false);
@@ -304,7 +305,9 @@ public class SPMap extends SPRootActivity implements GoogleMap.OnMapClickListene
 			}
 
 			if (cur!=null) {
+				GeoAttachment shown = geoAttach;
 				setMarker(cur);
+				geoAttach = shown;
 				map.setMapType(geoAttach.mapType);
 				if (geoAttach.vr != null) {
 					map.moveCamera(CameraUpdateFactory.newLatLngBounds(geoAttach.vr.latLngBounds, 0));					
@@ -329,6 +332,10 @@ public class SPMap extends SPRootActivity implements GoogleMap.OnMapClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.map_save: {
+				if (attachment == null) {
+					Toast.makeText(this, "Ошибка загрузки", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				if (geoAttach == null) {
 					Toast.makeText(this, "Не выбрано ни одного места", Toast.LENGTH_LONG).show();
 					return;
