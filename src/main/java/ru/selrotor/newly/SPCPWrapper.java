@@ -44,6 +44,7 @@ public class SPCPWrapper implements SPAccessChangeListener{
 	public boolean connect(String aUserID) {
 		boolean success  =  false;
 		SPProvider.open(ct, aUserID);
+		ownerID = aUserID;
 		SPLog.d(TAG, "connect() success = " + success, false);
 		// Listeners are told of the connection after the provider is opened, with the same user
 		// ID.
