@@ -79,6 +79,7 @@ public class SPDatePicker implements OnWheelChangedListener, OnClickListener{
 	
 	private void updatePositions(boolean smoothScroll) {
 		EMP.d(LOG_TAG, "updatePosition()" + calendar.getTime().toString());
+		adapterDay.setDate(calendar);
 		// The wheel position is the value minus the first value, e.g. day 15 is position 14 and
 		// year 2000 is position 30.
 		wheelDay.setCurrentItem(calendar.get(Calendar.DAY_OF_MONTH) - adapterDay.getFirstValue(), smoothScroll, false);
@@ -159,15 +160,23 @@ public class SPDatePicker implements OnWheelChangedListener, OnClickListener{
 			calendar.set(Calendar.DATE, adapterDay.getValueAt(newValue));
 			break;
 		case R.id.datepicker_wheel_month:
+			int day = calendar.get(Calendar.DATE);
+			calendar.set(Calendar.DATE, 1);
 			calendar.set(Calendar.MONTH, adapterMonth.getValueAt(newValue));
+			calendar.set(Calendar.DATE, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			// Changing the month refreshes the day adapter, since the number of days depends on
 			// the month.
 			adapterDay.setDate(calendar);
 			break;
 		case R.id.datepicker_wheel_year:
+			int yearDay = calendar.get(Calendar.DATE);
+			calendar.set(Calendar.DATE, 1);
 			calendar.set(Calendar.YEAR, adapterYear.getValueAt(newValue));
-			// A year change only refreshes the month adapter; the day count is not refreshed here.
+			calendar.set(Calendar.DATE, Math.min(yearDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+			// A year change refreshes the month adapter and the day count, which February's
+			// length depends on.
 			adapterMonth.setDate(calendar);
+			adapterDay.setDate(calendar);
 			break;
 		default:
 			return;
