@@ -125,6 +125,7 @@ public class SP_IndicatorPager extends ViewPager {
     private class IndicatorPagerAdapter extends PagerAdapter
     {
         View[] pages = new View[3];
+        View[] placeholders = new View[3];
         /**
          * This clone is scratch space, so fillPage can shift dates without touching the shared
          * calendar.
@@ -154,6 +155,8 @@ public class SP_IndicatorPager extends ViewPager {
             // The page view is taken from the pager's child order rather than from the pages
             // array, so it is only correct while child index equals page position.
             View view = getChildAt(pos);
+            if (view == null)
+                return;
 
             ((TextView) view.findViewById(R.id.edit_event_page_day_of_week)).setText(formatWeek.format(fillCalendar.getTime()));
 
@@ -177,14 +180,20 @@ public class SP_IndicatorPager extends ViewPager {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
+            if (placeholders[position] != null)
+            {
+                container.removeView(placeholders[position]);
+                placeholders[position] = null;
+            }
             if (position >= getChildCount())
             {
                 // When a page is asked for before the earlier ones exist, placeholder pages are
                 // inserted first, so that the index passed to addView, and later used by
                 // getChildAt, matches the page position.
-                for (int i=0; i < position; i++)
+                for (int i=getChildCount(); i < position; i++)
                 {
                     View view = inflater.inflate(R.layout.sp_editor_event_indicator, container, false);
+                    placeholders[i] = view;
                     container.addView(view, i);
                     fillPage(i);
                 }
