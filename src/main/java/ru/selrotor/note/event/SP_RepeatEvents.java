@@ -163,12 +163,11 @@ public class SP_RepeatEvents
             calendar.setTimeInMillis(event.getEventStartMS());
             int mDay = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.set(Calendar.MONTH, i);
-            // The day of the start is clamped to the length of the month. For example, a start on
-            // the 31st gives the 30th in a 30-day month.
-            int max = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+            // The rule keeps the start's unclamped day, matching how the editor and onItemClick
+            // build month rules so contains finds them.
             SPRule monthRule = new SPRule();
             monthRule.month = i;
-            monthRule.dayOfMonth = (mDay > max ? max : mDay);
+            monthRule.dayOfMonth = mDay;
             monthRules.add(monthRule);
         }
         repeat = new SPRepeat();
@@ -357,14 +356,14 @@ public class SP_RepeatEvents
                     // start's weekday, so a row is checked only if both match the stored rule.
                     t.week = pos + 1;
                     t.dayOfWeek = getDayOfWeek(calendar.get(Calendar.DAY_OF_WEEK));
-                    // Row 0 reads as every week. Other rows show the position number in their
+                    // Row 0 reads as every week. Other rows show the stored interval in their
                     // label.
                     if (pos == 0) {
                         ((TextView)cell.findViewById(R.id.event_repeat_edit_item_day))
                             .setText("Каждую неделю");
                     } else {
                         ((TextView)cell.findViewById(R.id.event_repeat_edit_item_day))
-                            .setText("Каждую " + pos + " нед.");
+                            .setText("Каждую " + (pos + 1) + " нед.");
                     }
                     if (repeat.rules.contains(t)) {
                         ((ImageView)cell.findViewById(R.id.event_repeat_edit_item_check))
@@ -556,7 +555,7 @@ public class SP_RepeatEvents
                             + " числа каждого месяца в " + formatTime.format(calendar.getTime());
                     } else {
                         for (int i = 0; i < size; i++) {
-                            calendar.set(Calendar.MONTH, rules.get(i).month);
+                            calendar.set(Calendar.MONTH, rules.get(i).month - 1);
                             s += formatMonth.format(calendar.getTime());
                             if (i != size - 1) {
                                 s += ", ";
