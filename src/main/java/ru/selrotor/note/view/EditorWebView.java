@@ -30,6 +30,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -94,6 +95,12 @@ public class EditorWebView extends WebView {
 
 	private boolean fromFile = true;
 	private boolean editMode;
+
+	/**
+	 * After five fatal reports the host is asked to close. Before that, every fatal report
+	 * triggers a reload, and the counter is never reset.
+	 */
+	private int fatalCounter = 0;
 	private static enum State {
 		LOADED,READY,EDIT,FATAL,UNDEFINED 
 	}
@@ -364,7 +371,7 @@ public class EditorWebView extends WebView {
 		builder.append("javascript:window.sp.setContent(");
 		// Backslashes must be doubled first; escaping quotes before that would double the
 		// backslashes added for the quotes.
-		builder.append("'").append(event.message.replace("\\", "\\\\").replaceAll("'", "\\\\\'").replaceAll("\"", "\\\\\"")).append("'");
+		builder.append("'").append(event.message.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n").replaceAll("'", "\\\\\'").replaceAll("\"", "\\\\\"")).append("'");
 		builder.append(",");
 		// Smart dates are on when settings are missing or enable them, and only if the current
 		// event allows it. This reads the field info, not the parameter, so setEvent must have
@@ -483,12 +490,6 @@ public class EditorWebView extends WebView {
 	}
 	
 	private class JSInterface {
-		
-		/**
-		 * After five fatal reports the host is asked to close. Before that, every fatal report
-		 * triggers a reload, and the counter is never reset.
-		 */
-		int fatalCounter = 0;
 		
 		@JavascriptInterface
 		public void log(final String message) {
@@ -875,7 +876,9 @@ public class EditorWebView extends WebView {
 
 		    InputStream is = inputStreamForAndroidResource(url);
 		    if (null != is) {
-		    	res = new WebResourceResponse("text/javascript", "utf-8", is);
+		    	String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+		    	if (mime == null) mime = "text/javascript";
+		    	res = new WebResourceResponse(mime, "utf-8", is);
 		    } else {
 		    	res = super.shouldInterceptRequest(view, url);
 		    }
@@ -884,7 +887,8 @@ public class EditorWebView extends WebView {
 
 		private InputStream inputStreamForAndroidResource(String url) {
 		    String ANDROID_ASSET = "file:///android_asset/";
-		    // Asset requests are served from the APK directly with a JavaScript MIME type. When an
+		    // Asset requests are served from the APK directly with a MIME type taken from the file
+		    // extension, or a JavaScript MIME type when it is unknown. When an
 		    // asset is missing, the request falls back to the default WebView handling.
 		    if (url.contains(ANDROID_ASSET)) {
 		      String assetPath = url.replaceFirst(ANDROID_ASSET, "");
