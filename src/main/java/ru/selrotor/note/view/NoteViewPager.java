@@ -149,6 +149,8 @@ public class NoteViewPager extends ViewPager{
 			} else{
 				EMP.v(LOG_TAG, position + " show empty view");
 				im.setImageResource(R.drawable.rect_transparent);
+				im.setOnClickListener(null);
+				im.setOnTouchListener(null);
 			}
 
 			container.addView(v);
