@@ -452,13 +452,11 @@ public class SPAttachManager extends SPRootActivity {
 				
 				SPAttach oldAtt = null;
 				if(attachmentID != null && sourcePath != null) {
-					// The old geo attachment is removed from the note before its replacement is
-					// built. If editGeoAttachment returns null, the note ends up without the old
-					// entry.
+					// The old geo attachment is removed from the note only once its replacement
+					// is built. If editGeoAttachment returns null, the old entry stays.
 					for(int i = 0; i < note.attachments.size(); i++) {
 						if(attachmentID.equals(note.attachments.get(i).id)) {
 							oldAtt = note.attachments.get(i);
-							note.attachments.remove(i);
 							
 							break;
 						}
@@ -468,6 +466,7 @@ public class SPAttachManager extends SPRootActivity {
 				SPAttach attach = editGeoAttachment(SPAttachManager.this, oldAtt,
 						note.id, outputPath, previewPath, point);
 				if(attach != null) {
+					if(oldAtt != null) note.attachments.remove(oldAtt);
 					files = new ArrayList<SPAttach>();
 					files.add(attach);
 				}
@@ -527,15 +526,17 @@ public class SPAttachManager extends SPRootActivity {
 			for(int i = 0; i < note.attachments.size(); i++) {
 				if(note.attachments.get(i).id.equals(attachmentID)) {
 					paintAtt = note.attachments.get(i);
-					note.attachments.remove(i);
 					break;
 				}
 			}
 			
 			SPAttach newAtt = editPreviewWithPaintTool(this, paintAtt, path);
 						
-			files = new ArrayList<SPAttach>();
-	        files.add(newAtt);
+			if(newAtt != null) {
+				note.attachments.remove(paintAtt);
+				files = new ArrayList<SPAttach>();
+		        files.add(newAtt);
+			}
 			break;
 		default:
 			SPLog.e(TAG, "Unsupported action = " + action, false);
@@ -809,8 +810,8 @@ public class SPAttachManager extends SPRootActivity {
 		SPAttach sPAttachment = null;
 		
 		try {
-			// On IOException this returns null. filesProcessing still adds that null to the note's
-			// attachments.
+			// On IOException this returns null. filesProcessing then keeps the original
+			// attachment.
 			sPAttachment = SPAttach.createNewVersionOfAttachment(context, oldAtt, path, null);
 		} catch (IOException e) {
 			e.printStackTrace();
