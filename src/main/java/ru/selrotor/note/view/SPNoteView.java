@@ -821,9 +821,8 @@ public class SPNoteView extends SPRootActivity implements View.OnClickListener, 
     @Override
     public void save(EventInfo info) {
         EMP.d(LOG_TAG, "save()");
-        // A draft with null info still enters the save branch, and info.toString() is called on it
-        // there.
-        if (!((info == null) && (!note.isDraft))) {
+        // Null info skips the save branch and only closes the editor.
+        if (info != null) {
             SPEventLogger.logEvent(this, "Edit text", "Save", null, null);
             EMP.d(LOG_TAG, "save + " + info.toString());
             ((SPApplication) getApplication()).sound.play(this, 0);
@@ -1640,16 +1639,15 @@ public class SPNoteView extends SPRootActivity implements View.OnClickListener, 
                     case MotionEvent.ACTION_DOWN:
                         EMP.d(LOG_TAG, "ACTION_DOWN");
                         dx = e.getRawX();
-                        downX = e.getRawX();
+                        downX = 0;
                         break;
                     case MotionEvent.ACTION_UP:
                         EMP.d(LOG_TAG, "ACTION_UP");
                         // On release, dx becomes the total distance from the last recorded
                         // position.
                         dx = e.getRawX() - dx;
-                        // The tap check compares the absolute raw X position, not the movement,
-                        // against touch slop.
-                        if (Math.abs(e.getRawX()) < touchSlop) {
+                        // The tap check compares the total horizontal movement against touch slop.
+                        if (downX + Math.abs(dx) < touchSlop) {
                             v.performClick();
                             return res;
                         } else {

@@ -445,7 +445,12 @@ public class TextEditorFragment extends RootFragment implements View.OnClickList
 	//-- CALLBACK
 	@Override
 	public void save(EventInfo event_info) {
-		EMP.d(LOG_TAG, DEV,"save("+event_info.toString()+");");
+		EMP.d(LOG_TAG, DEV,"save("+event_info+");");
+		// Null info skips the save and only closes the editor.
+		if (event_info == null) {
+			close(null);
+			return;
+		}
 		
 		//--- Try ONLY if user not set internal event
 		if (!event.enabled && event.snEnabled) event = event_info;
@@ -458,7 +463,7 @@ public class TextEditorFragment extends RootFragment implements View.OnClickList
 	
 	@Override
 	public void close(EventInfo event_info) {
-		EMP.d(LOG_TAG, DEV, "close("+event_info.toString()+");");
+		EMP.d(LOG_TAG, DEV, "close("+event_info+");");
 		editor.doClose();
 		editorCallback.requestClose();
 	}
