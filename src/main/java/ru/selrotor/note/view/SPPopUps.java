@@ -362,8 +362,8 @@ public class SPPopUps {
 
         /**
          * The alarm's own delta is inserted in sorted position if it is missing, so an existing
-         * alarm stays selectable even after its time has passed. This assumes the list has at
-         * least two entries.
+         * alarm stays selectable even after its time has passed. A list holding only the -1
+         * entry gets the delta appended after it.
          */
         public void setAlarm(SPAlarm alarm) {
             if (deltaSs == null)
@@ -371,7 +371,7 @@ public class SPPopUps {
             if (!deltaSs.contains(alarm.delta)) {
                 // A delta smaller than index 1 goes right after the -1 entry, so "none" stays
                 // first.
-                if (alarm.delta < deltaSs.get(1))
+                if (deltaSs.size() < 2 || alarm.delta < deltaSs.get(1))
                     deltaSs.add(1, alarm.delta);
                 else if (alarm.delta > deltaSs.get(deltaSs.size() - 1))
                     deltaSs.add(alarm.delta);
