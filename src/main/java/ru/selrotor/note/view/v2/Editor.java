@@ -245,6 +245,8 @@ public class Editor extends SPRootActivity implements EditorCallbacks, LoaderMan
             }
 
             createFragments();
+            // The fresh fragments have no note yet, so the next setNote must treat every part as changed.
+            note = null;
 
             Bundle extras = intent.getExtras();
             // KEY_TYPE defaults to 0 (NEW_NOTE) when absent. getExtras() is assumed non-null here.
