@@ -141,7 +141,8 @@ public class GalleryFragment extends RootFragment implements
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        return keyCode == KeyEvent.KEYCODE_BACK ? onBackPressed() : false;
+        return keyCode == KeyEvent.KEYCODE_BACK
+                ? (event.getAction() != KeyEvent.ACTION_UP || onBackPressed()) : false;
     }
 
     /**
