@@ -73,6 +73,7 @@ public class FilterCursorWrapper extends CursorWrapper {
 			updateInfo();
 			updateSelectionInfo();
 		}
+		getWrappedCursor().moveToPosition(-1);
 	}
 	
 	public void changeFilterWord(String filterWord) {
@@ -157,8 +158,10 @@ public class FilterCursorWrapper extends CursorWrapper {
 		if (position < count && position >= 0 && index[position] >= 0 && index[position] <= super.getCount()) {
 			if (!"".equals(filter)) pos = position;
 			return super.moveToPosition(index[position]);
-		} else 
+		} else {
+			if (!"".equals(filter) && position == -1) pos = -1;
 			return false;
+		}
 	}
 	
 	@Override
@@ -210,6 +213,8 @@ public class FilterCursorWrapper extends CursorWrapper {
 		StringBuilder sb = new StringBuilder();
 		String wTag = super.getString(columnWithTag);
 		String nTag = super.getString(columnNoTag);
+		if (wTag == null) wTag = "";
+		if (nTag == null) nTag = "";
 		
 		String nTag2 = nTag.replaceAll("&gt;", ">   ").replaceAll("&lt;", "<   ").replaceAll("&amp;", "&    ");
 		int startIndex = 0;
