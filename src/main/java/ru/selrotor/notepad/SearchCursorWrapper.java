@@ -87,6 +87,7 @@ public class SearchCursorWrapper extends CursorWrapper {
 			if(isClosed()) return;
 			count = super.getCount();
 			index = new int[count];
+			pos = 0;
 			for(int i = 0; i < count; i++){
 				if(!isClosed()){
 					super.moveToPosition(i);
@@ -197,6 +198,7 @@ public class SearchCursorWrapper extends CursorWrapper {
 			if (!"".equals(filter)) pos = position;
 			return super.moveToPosition(index[position]);
 		}else{
+			if (position < 0 && !"".equals(filter)) pos = -1;
 			return false;
 		}
 	}
