@@ -30,6 +30,7 @@ public class SPSupportActivity extends SPRootActivity {
 
     private WebView webView;
     private ValueCallback<Uri> mUploadMessage;
+    private ValueCallback<Uri[]> mFilePathCallback;
 
     public static void open(Context ct, String url) {
         Intent i = new Intent(ct, SPSupportActivity.class);
@@ -70,7 +71,7 @@ public class SPSupportActivity extends SPRootActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == FILECHOOSER_RESULTCODE) {
-            if (null == mUploadMessage) {
+            if (null == mUploadMessage && null == mFilePathCallback) {
                 return;
             }
             Uri result;
@@ -79,8 +80,14 @@ public class SPSupportActivity extends SPRootActivity {
             } else {
                 result = intent.getData();
             }
-            mUploadMessage.onReceiveValue(result);
-            mUploadMessage = null;
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
+                mFilePathCallback = null;
+            }
+            if (mUploadMessage != null) {
+                mUploadMessage.onReceiveValue(result);
+                mUploadMessage = null;
+            }
         }
     }
 
@@ -111,6 +118,14 @@ public class SPSupportActivity extends SPRootActivity {
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
             mUploadMessage = uploadMsg;
             pickFile();
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback,
+                                         WebChromeClient.FileChooserParams fileChooserParams) {
+            mFilePathCallback = filePathCallback;
+            pickFile();
+            return true;
         }
     }
 
