@@ -163,6 +163,8 @@ public class SPQueueHolder {
             }
         }
         jr.endObject();
+        // A stopped batch keeps code 444 even when the server sends its code after the data.
+        if (isStoped.get() && info.has(COUNT)) info.addProperty("srvMessageCode", "444");
 
         return info;
     }
@@ -217,6 +219,9 @@ public class SPQueueHolder {
                 // merge to cloud entity
                 SPEntity merged = dataMgr.merge(guest, local, false);
                 mergedEntities.add(merged);
+            }
+            while (jr.hasNext()) {
+                jr.skipValue();
             }
             jr.endArray();
         }
