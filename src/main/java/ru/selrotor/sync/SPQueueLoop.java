@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantLock;
 
 import ru.selrotor.application.SPHelper;
 import ru.selrotor.auth.SPAuthManager;
@@ -57,6 +58,8 @@ public class SPQueueLoop implements SPSyncStatus {
     AtomicBoolean isStoped = new AtomicBoolean(true);
 
     AtomicBoolean forceSync = new AtomicBoolean(false);
+
+    private final ReentrantLock iterationLock = new ReentrantLock();
 
     private boolean active = false;
 
@@ -290,10 +293,10 @@ public class SPQueueLoop implements SPSyncStatus {
                 delay.set(0l);
                 break;
 
-            // After 406 the clock delta has just been corrected, so the request is retried at
-            // once.
+            // After 406 with srvTime the clock delta has just been corrected, so the request is
+            // retried at once; otherwise the default delay applies.
             case 406:
-                delay.set(0l);
+                delay.set(queueInfo.has("srvTime") ? 0l : DEFAULT_DELAY);
                 break;
 
             default:
@@ -347,10 +350,12 @@ public class SPQueueLoop implements SPSyncStatus {
                 status.set(3);
                 break;
             case 406:
-                long srvTime = queueInfo.get("srvTime").getAsLong();
-                long localTS = DateTime.timestamp();
-                long srvTSdelta = localTS - srvTime;
-                deltaTS.set(srvTSdelta);
+                if (queueInfo.has("srvTime")) {
+                    long srvTime = queueInfo.get("srvTime").getAsLong();
+                    long localTS = DateTime.timestamp();
+                    long srvTSdelta = localTS - srvTime;
+                    deltaTS.set(srvTSdelta);
+                }
                 break;
             }
         } catch (Throwable e) {
@@ -414,15 +419,20 @@ public class SPQueueLoop implements SPSyncStatus {
         SPLog.l(TAG, "startQueueLoop", false);
         forceSync.set(true);
         // Clearing the stop flag lets a forced pass run even while the loop is stopped. The flag
-        // is set back to true afterwards, so a running loop also stops after it.
-        isStoped.set(false);
+        // is set back to true afterwards only if it was set before, so a running loop goes on.
+        final boolean wasStoped = isStoped.getAndSet(false);
 
         new Thread() {
 
             @Override
             public void run() {
-                oneIteration();
-                isStoped.set(true);
+                iterationLock.lock();
+                try {
+                    oneIteration();
+                } finally {
+                    iterationLock.unlock();
+                }
+                if (wasStoped) isStoped.set(true);
                 forceSync.set(false);
             }
         }.start();
@@ -441,7 +451,16 @@ public class SPQueueLoop implements SPSyncStatus {
                 SPLog.d(TAG, "while (!Thread.interrupted() && isStoped.get() == false)", false);
 
                 // Один запуск полного цикла с разбором события
-                oneIteration();
+                try {
+                    iterationLock.lockInterruptibly();
+                } catch (InterruptedException e) {
+                    break;
+                }
+                try {
+                    oneIteration();
+                } finally {
+                    iterationLock.unlock();
+                }
 
                 if (isStoped.get()) {
                     break;
