@@ -216,6 +216,6 @@ public class SPSyncManager implements SPSyncAllowListener, SPAccessChangeListene
 	}
 
 	public boolean requestFile(SPAttach attach, int v) {
-		return requestFile(attach.noteID, attach.id, v, attach.fileVer);
+		return requestFile(attach.noteID, attach.id, v, (v==1 ? attach.fileVer : attach.prevVer));
 	}
 }
