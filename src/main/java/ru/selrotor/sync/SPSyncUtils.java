@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
@@ -642,8 +643,13 @@ public class SPSyncUtils {
 		long counter = 0;
 		byte[] buffer = new byte[4096];
 		int readed;
-		for(readed=bis.read(buffer); readed>0 && !Thread.interrupted(); readed=bis.read(buffer))
+		for(readed=bis.read(buffer); readed>0; readed=bis.read(buffer))
 		{				
+			if(Thread.interrupted())
+			{
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
+			}
 			//read and write
 			bos.write(buffer, 0, readed);
 			counter += readed;						
