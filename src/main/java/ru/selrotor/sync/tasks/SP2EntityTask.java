@@ -82,9 +82,8 @@ public class SP2EntityTask extends SP2Task {
 		timePoint = cr.getLong(cr.getColumnIndex(Keys.TIME_POINT));
 		id = cr.getString(cr.getColumnIndex(Keys.ENTITY_ID));
 		reqData = cr.getString(cr.getColumnIndex(Keys.ENTITY_DATA));
-		// Read with getInt, so a stored modify timestamp beyond the int range is truncated on
-		// reload.
-		modifyTS = cr.getInt(cr.getColumnIndex(Keys.ENTITY_MODIFY_TS));
+		// Read with getLong, so a stored modify timestamp keeps its full range on reload.
+		modifyTS = cr.getLong(cr.getColumnIndex(Keys.ENTITY_MODIFY_TS));
 		entityType = cr.getString(cr.getColumnIndex(Keys.ENTITY_TYPE));
 	}
 
@@ -294,10 +293,11 @@ public class SP2EntityTask extends SP2Task {
 		SPLog.d(TAG, "remove()", false);
 		Context ct = wContext.get();
 		if (ct != null) {
-			// Deletes every row with this entity id and method, not just the one this task was
-			// loaded from.
-			String selection = SP2EntityTask.Keys.ENTITY_ID + " = ? AND " + SP2EntityTask.Keys.METHOD + " = ?";
-			String[] args = { id, method };
+			// Deletes only rows with this entity id, method and modify timestamp, so newer queued
+			// tasks for the same entity stay.
+			String selection = SP2EntityTask.Keys.ENTITY_ID + " = ? AND " + SP2EntityTask.Keys.METHOD + " = ? AND "
+					+ SP2EntityTask.Keys.ENTITY_MODIFY_TS + " = ?";
+			String[] args = { id, method, String.valueOf(modifyTS) };
 			ct.getContentResolver().delete(Contract.EntityTasks.CONTENT_URI, selection, args);
 		}
 	}
