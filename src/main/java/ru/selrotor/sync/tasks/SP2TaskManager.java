@@ -88,7 +88,7 @@ public class SP2TaskManager implements SPAccessChangeListener {
 				entity.toString(), entity.modify.getTS(), refHA.get(), entity.type);
 		// The task is always saved, but it is queued and marked selected only while sync is
 		// allowed. An unselected task stays stored until a later fillQueues picks it up.
-		if (allowSync.get()) {
+		if (allowSync.get() && entityTaskExecutor != null) {
 			task.setSelected(true);
 			entityTaskExecutor.execute(task);
 		} else {
@@ -103,7 +103,7 @@ public class SP2TaskManager implements SPAccessChangeListener {
 		SPLog.d(TAG, "requestEntity", false);
 		SP2EntityTask task = new SP2EntityTask(ct, appInfo, runInfo, accessInfo, logOutListener,
 				dataMgr, deltaTS, "GET", id, null, 0, refHA.get(), type);
-		if (allowSync.get()) {
+		if (allowSync.get() && entityTaskExecutor != null) {
 			task.setSelected(true);
 			entityTaskExecutor.execute(task);
 		} else {
@@ -117,7 +117,7 @@ public class SP2TaskManager implements SPAccessChangeListener {
 		SPLog.d(TAG, "postFile", false);
 		SP2FileTask task = new SP2FileTask(ct, appInfo, runInfo, accessInfo, logOutListener,
 				"POST", entityID, attachID, view, version, name, mime, refHA.get());
-		if (allowSync.get()) {
+		if (allowSync.get() && fileTaskExecutor != null) {
 			task.setSelected(true);
 			fileTaskExecutor.execute(task);
 		} else {
@@ -131,7 +131,7 @@ public class SP2TaskManager implements SPAccessChangeListener {
 		SPLog.d(TAG, "requestFile", false);
 		SP2FileTask task = new SP2FileTask(ct, appInfo, runInfo, accessInfo, logOutListener,
 				"GET", entityID, attachID, view, version, null, null, refHA.get());
-		if (allowSync.get()) {
+		if (allowSync.get() && fileTaskExecutor != null) {
 			task.setSelected(true);
 			fileTaskExecutor.execute(task);
 		} else {
