@@ -139,10 +139,9 @@ public class SPTicketInfo {
 
     public void setAccessInfo(SPAccessInfo accessInfo) {
         if (accessInfo == null) {
-            // Null user fields are written as JSON null, which the JSON constructor cannot read
-            // back.
-            uID = null;
-            uEmail = null;
+            // No signed-in user: keep empty user fields, as the Context constructor does.
+            uID = "";
+            uEmail = "";
         }else {
             uID = accessInfo.getUserID();
             uEmail = accessInfo.getEmail();
