@@ -126,8 +126,8 @@ public class SPBugReport extends SPRootActivity implements SoftInputListener.OnS
 	}
 
 	/**
-	 * Tapping a thumbnail asks before removing it. Only the adapter's list entry is removed; the
-	 * copied file stays in the attachments folder, so the next onResume lists it again.
+	 * Tapping a thumbnail asks before removing it. The adapter's list entry and the copied file in
+	 * the attachments folder are both removed.
 	 */
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
@@ -137,7 +137,7 @@ public class SPBugReport extends SPRootActivity implements SoftInputListener.OnS
 			builder.setMessage(getResources().getString(R.string.remove) + "?").setPositiveButton(
 					R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							((SPImageAdapter) parent.getAdapter()).imagePaths.remove(position);
+							new File(((SPImageAdapter) parent.getAdapter()).imagePaths.remove(position)).delete();
 							((SPImageAdapter) parent.getAdapter()).notifyDataSetChanged();
 						}
 					});
@@ -460,7 +460,8 @@ public class SPBugReport extends SPRootActivity implements SoftInputListener.OnS
 
 	/**
 	 * Copies the picked file into the attachments folder as "attachment_N", where N is the current
-	 * file count plus one. For example, with 2 files the copy is named attachment_3. The adapter
+	 * file count plus one, raised until the name is free. For example, with 2 files the copy is
+	 * named attachment_3 unless that name is taken. The adapter
 	 * is rebuilt so the new thumbnail shows.
 	 */
 	private void attach(String srcPath) throws IOException {
@@ -468,6 +469,9 @@ public class SPBugReport extends SPRootActivity implements SoftInputListener.OnS
 		File file = new File(srcPath);
 		if (file.exists()) {
 			int count = attachsFolder.listFiles().length;
+			while (new File(attachsFolder, "attachment_" + (count + 1)).exists()) {
+				count++;
+			}
 			String name = "attachment_" + (count + 1);
 			String destPath = attachsFolder + "/" + name;
 			SPLog.d(TAG, "destPath = " + destPath, false);
