@@ -43,6 +43,7 @@ public class SPFailSendDialog extends DialogFragment {
 		// Outside touches cannot dismiss the dialog. Back goes through the key listener, which
 		// calls onClose on key-down and returns false so normal handling still runs.
 		dialog.setCancelable(false);
+		dialog.setCanceledOnTouchOutside(false);
 		setCancelable(true);
 		dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
