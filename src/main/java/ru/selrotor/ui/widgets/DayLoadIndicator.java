@@ -20,6 +20,7 @@ import ru.selrotor.application.SPApplication;
 import ru.selrotor.cache.data.CalendarDay;
 import ru.selrotor.calendar.week.AppColors;
 import ru.selrotor.note.event.EventInfo;
+import ru.selrotor.utils.DateTime;
 
 /**
  * Draws a day's load as 96 buckets, one per 15 minutes (96*15 = 1440 minutes), plus an optional
@@ -179,7 +180,7 @@ extends View {
 		
 		if (type != TYPE_EMPTY) {
 			// рисуем столбец времени события
-			int days = end.get(Calendar.DAY_OF_YEAR) - start.get(Calendar.DAY_OF_YEAR) + end.get(Calendar.YEAR) - start.get(Calendar.YEAR);  
+			int days = DateTime.daysBetween(start, end, true);
 			days *= 24;
 			// Integer division: a width of 100 gives an hourWidth of 4, not 4.17.
 			float hourWidth = getWidth() / 24;
@@ -245,7 +246,7 @@ extends View {
 
 		paint.setAlpha(100);
 		
-		dayStepHours = end.get(Calendar.DAY_OF_YEAR) - start.get(Calendar.DAY_OF_YEAR) + end.get(Calendar.YEAR) - start.get(Calendar.YEAR);
+		dayStepHours = DateTime.daysBetween(start, end, true);
 		dayStepHours *= 24;
 		
 		// Width of one minute across the strip. For a width of 1440 px this is 1 px per minute, so
