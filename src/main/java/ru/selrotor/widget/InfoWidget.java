@@ -51,7 +51,7 @@ public class InfoWidget extends RootWidgetProvider
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         AppWidgetManager gm = AppWidgetManager.getInstance(context.getApplicationContext());
         ComponentName compName = new ComponentName(context, InfoWidget.class);
-        // Ids are captured once here; instances added after the first one are not in this extra.
+        // Ids are captured here; refreshTickIds updates this extra as later instances are added.
         int[] ids = gm.getAppWidgetIds(compName);
         Bundle b = new Bundle();
         b.putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
@@ -88,10 +88,21 @@ public class InfoWidget extends RootWidgetProvider
         alarmManager.cancel(pendingIntent);
     }
 
+    private static void refreshTickIds(Context context)
+    {
+        Intent intent = new Intent(context, InfoWidget.class);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        int[] ids = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(new ComponentName(context, InfoWidget.class));
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+        PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
     @Override
     public RemoteViews updateWidgetRemoteViews(Context context, RemoteViews views, int id, Bundle oldOptions, Bundle info)
     {
         EMP.d(LOG_TAG, "configureWidget()");
+
+        refreshTickIds(context);
 
         views.setImageViewResource(R.id.widget_background, getBackgroundResource(info));
 
