@@ -61,7 +61,7 @@ public class SPAccessManager {
         }
 
 
-        fire(accessInfo);
+        setAccessInfo(accessInfo);
 
         return authStatus;
     }
@@ -102,7 +102,7 @@ public class SPAccessManager {
     // registration
     public synchronized boolean authFromReg(JsonObject json) {
 
-        Log.d(TAG, "fromReg: " + json);
+        Log.d(TAG, "fromReg");
 
 
         boolean success = false;
@@ -160,7 +160,7 @@ public class SPAccessManager {
         success &= json.has("auth_secretKey");
         success &= json.has("auth_algorithm");
 
-        Log.d(TAG, "check = " + success + " for json: " + json);
+        Log.d(TAG, "check = " + success);
 
 
         return success;
@@ -192,7 +192,7 @@ public class SPAccessManager {
 
     void fire(SPAccessInfo accessInfo){
 
-        SPLog.d(TAG, "fire: " + accessInfo, false);
+        SPLog.d(TAG, "fire", false);
 
 
         for(SPAccessChangeListener listener: listeners){
