@@ -37,7 +37,7 @@ public class SPAccessRequest implements SPSyncContext.Handler {
 		// make data
 		JsonObject data = makeRequestData(email, passHash);
 
-		Log.d(TAG, "data = " + data);
+		Log.d(TAG, "request access");
 
 
 		// request
@@ -72,7 +72,7 @@ public class SPAccessRequest implements SPSyncContext.Handler {
 			case 200: {
 				JsonObject obj = SPSyncContext.readJson(is).getAsJsonObject();
 
-				Log.d(TAG, "obj:\n " + obj.toString());
+				Log.d(TAG, "response received");
 
 
 				int jsonCode = obj.get("srvMessageCode").getAsInt();
@@ -87,7 +87,7 @@ public class SPAccessRequest implements SPSyncContext.Handler {
 
 						JsonObject data = obj.get("data").getAsJsonObject();
 
-						Log.d(TAG, "data:\n " + data);
+						Log.d(TAG, "access data received");
 
 						accessInfo = parseAccessInfo(data, email, passHash);
 
