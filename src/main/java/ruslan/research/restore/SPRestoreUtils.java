@@ -53,10 +53,10 @@ public abstract class SPRestoreUtils
 			{
 				JsonPrimitive statusPrimitive = statusElement.getAsJsonPrimitive();
 
-				if(statusPrimitive.isString())
+				if(statusPrimitive.isString() || statusPrimitive.isNumber())
 				{
-					// Only a string status is converted, so "3" becomes 3, a numeric 3 keeps the
-					// default of 1, and non-numeric text throws NumberFormatException.
+					// A string or numeric status is converted, so "3" and 3 both become 3, and
+					// non-numeric text throws NumberFormatException.
 					i = statusPrimitive.getAsInt();
 				}
 			}
