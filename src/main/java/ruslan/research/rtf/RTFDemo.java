@@ -296,7 +296,7 @@ public class RTFDemo extends Activity implements RichEditText.OnSelectionChanged
                 case R.id.btnListUnorder: {
                     // s..e is the whole line that holds the cursor: s is just after the previous
                     // newline, and e is the next newline or the end of the text.
-                    int sp = content.lastIndexOf('\n', start);
+                    int sp = content.lastIndexOf('\n', start - 1);
                     int s = sp == -1 ? 0 : sp + 1;
                     int ep = content.indexOf('\n', start);
                     int e = ep < 0 ? content.length() : ep;
@@ -324,7 +324,7 @@ public class RTFDemo extends Activity implements RichEditText.OnSelectionChanged
                 }
 
                 case R.id.btnListOrder: {
-                    int sp = content.lastIndexOf('\n', start);
+                    int sp = content.lastIndexOf('\n', start - 1);
                     int s = sp == -1 ? 0 : sp + 1;
                     int ep = content.indexOf('\n', start);
                     int e = ep < 0 ? content.length() : ep;
@@ -347,7 +347,7 @@ public class RTFDemo extends Activity implements RichEditText.OnSelectionChanged
                     break;
                 }
                 case R.id.btnListCheckbox: {
-                    int sp = content.lastIndexOf('\n', start);
+                    int sp = content.lastIndexOf('\n', start - 1);
                     int s = sp < 0 ? 0 : sp + 1;
                     int ep = content.indexOf('\n', start);
                     int e = ep < 0 ? content.length() : ep;
