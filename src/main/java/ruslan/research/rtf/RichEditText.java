@@ -68,7 +68,7 @@ public class RichEditText extends EditText {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Reacts only when the inserted text begins with a newline. It uses lastStart, the
 				// cursor before the edit, so pos is the character after the old cursor position.
-				if (start < s.length() && s.charAt(start) == '\n') {
+				if (count > 0 && start < s.length() && s.charAt(start) == '\n') {
 					continueListIfNeed(lastStart + 1);
 				}
 			}
