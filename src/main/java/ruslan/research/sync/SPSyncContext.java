@@ -113,7 +113,7 @@ public class SPSyncContext implements SPAccessChangeListener {
 
             int code=getCode(conn);
             Log.d(TAG,"RESPONSE CODE: "+code);
-            handler.handleResponse(code, conn.getInputStream());
+            handler.handleResponse(code, code >= 400 ? conn.getErrorStream() : conn.getInputStream());
         } finally {
             conn.disconnect();
         }
@@ -128,7 +128,7 @@ public class SPSyncContext implements SPAccessChangeListener {
             out.write(bytes);
             int code=getCode(conn);
             Log.d(TAG,"RESPONSE CODE: "+code);
-            handler.handleResponse(code, conn.getInputStream());
+            handler.handleResponse(code, code >= 400 ? conn.getErrorStream() : conn.getInputStream());
         } finally {
             conn.disconnect();
         }
@@ -142,7 +142,7 @@ public class SPSyncContext implements SPAccessChangeListener {
             conn.connect();
             int code=getCode(conn);
             Log.d(TAG,"RESPONSE CODE: "+code);
-            handler.handleResponse(code,conn.getInputStream());
+            handler.handleResponse(code, code >= 400 ? conn.getErrorStream() : conn.getInputStream());
         } finally {
             conn.disconnect();
         }
