@@ -45,7 +45,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     public static String EXTRA_START_POSITION = MY_PACKAGE + ".extra.START_POSITION";
     public static final String EXTRA_PLAY_ON_LOAD = MY_PACKAGE + ".extra.PLAY_ON_LOAD";
     
-    public static final int OC_MEDIA_ERROR = 2; 
+    public static final int NOTIFICATION_ID = 2; 
 
 	/**
 	 * Volume used for both channels while focus may be kept only by ducking.
@@ -254,7 +254,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 		    releaseResources(true);
             giveUpAudioFocus();
-		    notificationManager.cancel(OC_MEDIA_ERROR);
+		    notificationManager.cancel(NOTIFICATION_ID);
 
             if(playerCallback != null)
             	playerCallback.onPlayTimeChanged(0);
@@ -434,7 +434,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	 * Updates the notification
 	 */
 	private void updateNotification() {
-		this.notificationManager.notify(OC_MEDIA_ERROR, getNotification());
+		this.notificationManager.notify(NOTIFICATION_ID, getNotification());
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	 * @param text Currently unused
 	 */
 	private void setUpAsForeground(final String text) {
-		this.startForeground(OC_MEDIA_ERROR, this.getNotification());
+		this.startForeground(NOTIFICATION_ID, this.getNotification());
 	}
 	
     public void updateNotificationBuilder() {
