@@ -210,7 +210,9 @@ public class NotesServer {
 		s.addProperty("lastQTS", lastQTS);
 		try {
 			dataDir.mkdirs();
-			Files.write(new File(dataDir, "state.json").toPath(), gson.toJson(s).getBytes(StandardCharsets.UTF_8));
+			// written aside and moved in, so a reader never sees a half-written file
+			Path next = Files.write(new File(dataDir, "state.json.new").toPath(), gson.toJson(s).getBytes(StandardCharsets.UTF_8));
+			Files.move(next, new File(dataDir, "state.json").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
