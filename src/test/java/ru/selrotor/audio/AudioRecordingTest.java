@@ -49,6 +49,7 @@ import ru.selrotor.audio.annotations.Annotation;
 import ru.selrotor.audio.player.PlayerService;
 import ru.selrotor.audio.player.PlayerServiceBinder;
 import ru.selrotor.audio.recorder.RecorderService;
+import ru.selrotor.audio.recorder.RecorderServiceBinder;
 import ru.selrotor.audio.utils.CheapSoundFile;
 import ru.selrotor.data.SPDM;
 import ru.selrotor.entity.note.SPAttach;
@@ -179,6 +180,13 @@ public class AudioRecordingTest {
 		assertEquals(50, recording.getFrameGains()[0]);
 		assertEquals(150, recording.getFrameGains()[14]);
 		assertEquals("intro", Annotation.deserializeList(result.getStringExtra("annotations")).get(0).info);
+	}
+
+	@Test
+	public void stopAllWhileNotRecordingStopsTheRecorderService() {
+		((RecorderServiceBinder) recorder.onBind(null)).stop();
+		pump();
+		assertTrue(shadowOf(recorder).isStoppedBySelf());
 	}
 
 	/** A stored note of the signed-in user "u1"; the attachment manager runs with the app's own application. */

@@ -198,4 +198,19 @@ public class SignInTest {
 		assertNull(SPAuthUtils.loadByID(app, id));
 		assertEquals(SPLaunch.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void reauthWithoutConnectionKeepsTheStoredUserForOfflineSignIn() throws Exception {
+		signUp(addr + "/auth/v2/signUp/", "ann@example.org", "pw");
+		SPApplication app = (SPApplication) RuntimeEnvironment.getApplication();
+		SPAuthManager mgr = app.getAuthManager();
+		JsonObject credentials = JsonParser.parseString("{\"auth_email\":\"ann@example.org\",\"auth_passwrdHash\":\"" + NotesServer.md5("pw") + "\",\"auth_savePasswrd\":1}").getAsJsonObject();
+		assertEquals(SPAuthStatus.SUCCESS, mgr.auth(app, credentials, SPAuthMode.COMBINATE));
+		server.stop();
+		server = new NotesServer(tmp.newFolder()); // stopped again in stop()
+		server.start(0);
+		assertEquals(SPAuthStatus.ERROR, mgr.reauth());
+		assertNotNull(SPAuthUtils.loadByEmail(app, "ann@example.org"));
+		assertEquals(SPAuthStatus.SUCCESS, mgr.auth(app, credentials, SPAuthMode.LOCAL));
+	}
 }

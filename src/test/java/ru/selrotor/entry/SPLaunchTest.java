@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.bossnote.R;
 import ru.selrotor.application.SPApplication;
@@ -62,6 +63,20 @@ public class SPLaunchTest {
 		assertTrue(shown(launch) instanceof SPAuthorization);
 		assertTrue(launch.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SPConnectionAbsentDialog);
 		assertNull(shadowOf(launch).getNextStartedActivity());
+	}
+
+	@Test
+	public void recreatedWithoutUserKeepsOneLogin() {
+		ActivityController<SPLaunch> controller = Robolectric.buildActivity(SPLaunch.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		int auths = 0;
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof SPAuthorization) auths++;
+		}
+		assertEquals(1, auths);
 	}
 
 	@Test

@@ -241,6 +241,16 @@ public class EditorTest {
 		assertTrue(saved.sync);
 	}
 
+	@Test
+	public void noteWithALineBreakReachesThePage() throws Exception {
+		Activity editor = openNote("Milk\r\nBread");
+		Page page = new Page(editor);
+		bridge(editor, "say", "loaded");
+		page.run(); // sp.setContent
+
+		assertEquals("Milk\r Bread", page.eval("note.innerHTML"));
+	}
+
 	/** A new note typed with a date and time becomes an event of that day in the week calendar; without one it stays a note. */
 	@Test
 	public void smartDateTypedInANewNoteBecomesItsEvent() throws Exception {

@@ -16,6 +16,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonParser;
+
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -33,6 +37,7 @@ import ru.bossnote.R;
 import ru.selrotor.data.SPDM;
 import ru.selrotor.entity.SPGeo;
 import ru.selrotor.filebrowser.FileChecker;
+import ru.selrotor.google.api.models.DecodeResult;
 import ru.selrotor.entity.note.SPAttach;
 import ru.selrotor.entity.note.SPNote;
 import ru.selrotor.maps.GeoAttachment;
@@ -118,5 +123,28 @@ public class GeoTest {
 		SPGeo geo = new SPGeo(ct);
 		assertEquals(55.75, geo.getLatitude(), 1e-9);
 		assertEquals(37.62, geo.getLongitude(), 1e-9);
+	}
+
+	@Test
+	public void everyAddressPartOfAReverseGeocodeIsKeptWithThePlace() {
+		String reply = "{\"status\":\"OK\",\"results\":[{\"address_components\":["
+				+ "{\"long_name\":\"7\",\"short_name\":\"7\",\"types\":[\"street_number\"]},"
+				+ "{\"long_name\":\"Tverskaya\",\"short_name\":\"Tverskaya\",\"types\":[\"route\"]},"
+				+ "{\"long_name\":\"Moscow\",\"short_name\":\"Moscow\",\"types\":[\"locality\",\"political\"]},"
+				+ "{\"long_name\":\"Russia\",\"short_name\":\"RU\",\"types\":[\"country\",\"political\"]},"
+				+ "{\"long_name\":\"125009\",\"short_name\":\"125009\",\"types\":[\"postal_code\"]}],"
+				+ "\"formatted_address\":\"Tverskaya 7, Moscow, Russia, 125009\","
+				+ "\"geometry\":{\"location\":{\"lat\":55.75,\"lng\":37.62}},\"types\":[\"street_address\"]}]}";
+		GeoAttachment geo = new GeoAttachment(new LatLng(55.75, 37.62));
+		geo.setDecodeInfo(new DecodeResult(JsonParser.parseString(reply).getAsJsonObject()).getDetails().get(0));
+		File file = new File(ct.getFilesDir(), "place.json");
+		geo.saveToFile(ct, file);
+
+		GeoAttachment.DecodeInfo saved = GeoAttachment.loadFromFile(ct, file).decodeInfo;
+		assertEquals("7", saved.street_num);
+		assertEquals("Tverskaya", saved.route);
+		assertEquals("Moscow", saved.locality);
+		assertEquals("Russia", saved.country);
+		assertEquals("125009", saved.postal_code);
 	}
 }

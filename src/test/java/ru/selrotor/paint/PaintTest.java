@@ -18,8 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import ru.selrotor.application.SPApplication;
+import ru.selrotor.data.SPDM;
+import ru.selrotor.entity.note.SPAttach;
+import ru.selrotor.entity.note.SPNote;
+import ru.selrotor.note.EditorTest;
+import ru.selrotor.note.view.SPAttachManager;
+import ru.selrotor.provider.SPProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,5 +70,46 @@ public class PaintTest {
 		assertEquals(200, edited.getWidth());
 		assertEquals(Color.WHITE, edited.getPixel(100, 20) | 0x0F0F0F);
 		assertNotEquals(Color.WHITE, edited.getPixel(100, 100) | 0x0F0F0F);
+	}
+
+	@Test
+	@Config(application = SPApplication.class)
+	public void aPictureWhoseEditCannotBeStoredStaysInTheNote() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SPProvider.open(app, "u1");
+		EditorTest.signIn(app);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		File image = new File(app.getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(image);
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		SPNote note = new SPNote(app);
+		note.ownerID = "u1";
+		note.sync = true;
+		SPAttach attach = SPAttach.createNewAttachment(app, note.id, image.getPath(), null);
+		note.attachments.add(attach);
+		new SPDM(app).save(app, note);
+
+		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
+		SPAttachManager.editAttachment(noteScreen, note, attach);
+		SPAttachManager manager = Robolectric.buildActivity(SPAttachManager.class,
+				shadowOf(noteScreen).getNextStartedActivityForResult().intent).setup().get();
+		Intent toPaint = shadowOf(manager).getNextStartedActivityForResult().intent;
+		PaintActivity paint = Robolectric.buildActivity(PaintActivity.class, toPaint).setup().visible().get();
+		ViewGroup layout = (ViewGroup) ((ViewGroup) paint.findViewById(android.R.id.content)).getChildAt(0);
+		layout.getChildAt(1).performClick();
+		Intent result = shadowOf(paint).getResultIntent();
+		new File(result.getStringExtra(PaintActivity.KEY_FILE_PATH)).delete(); // the edit is gone before it is stored
+
+		// The app's crash catcher ends the process; a failed save thread must only fail this test.
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+		shadowOf(manager).receiveResult(toPaint, Activity.RESULT_OK, result);
+		SPNote saved = EditorTest.until(() -> {
+			SPNote n = SPDM.loadNote(app, note.id);
+			return n.sync ? null : n;
+		});
+		assertEquals(1, saved.attachments.size());
+		assertEquals(attach.id, saved.attachments.get(0).id);
+		assertEquals(attach.fileVer, saved.attachments.get(0).fileVer);
 	}
 }

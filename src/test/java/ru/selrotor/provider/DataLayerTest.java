@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import ru.selrotor.application.SPApplication;
@@ -41,6 +42,8 @@ import ru.selrotor.data.SPUser;
 import ru.selrotor.data.parse.SPT;
 import ru.selrotor.entity.note.SPAlarm;
 import ru.selrotor.entity.note.SPNote;
+import ru.selrotor.entity.note.SPRepeat;
+import ru.selrotor.entity.note.SPRule;
 import ru.selrotor.entry.SPLaunch;
 import ru.selrotor.info.SPInfoUtils;
 import ru.selrotor.settings.sound.SPSound;
@@ -197,5 +200,51 @@ public class DataLayerTest {
 		assertEquals("n1", note.id);
 		assertEquals("hi", note.message);
 		assertEquals(12, note.cmdTS);
+	}
+
+	@Test
+	public void weeklyRepeatWithoutIntervalCachesOnlyItsOwnDay() {
+		Calendar start = today(10);
+		SPNote note = event(start.getTimeInMillis(), start.getTimeInMillis() + 3600000L);
+		note.repeats.type = SPRepeat.REPEAT_TYPE.WEEK;
+		note.repeats.setExpiredDateMS(start.getTimeInMillis() + 28L * 24 * 3600000L);
+		SPRule rule = new SPRule();
+		rule.dayOfWeek = 3;
+		note.repeats.rules.add(rule);
+		CacheManager.cacheNote(ct, note);
+
+		Cursor cr = ct.getContentResolver().query(Cache.Day.CONTENT_URI, null, null, null, null);
+		assertEquals(1, cr.getCount());
+		assertTrue(cr.moveToFirst());
+		assertEquals(DateTime.getDayKey(start), cr.getInt(cr.getColumnIndex("dayKey")));
+		cr.close();
+	}
+
+	@Test
+	public void deletingNotesSkipsAMissingIdAndDeletesTheRest() throws InterruptedException {
+		SPNote note = event(1700000000000L, 1700003600000L);
+		new SPDM(ct).save(ct, note);
+		Thread.UncaughtExceptionHandler catcher = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+		try {
+			SPDM.deleteNotes(ct, Arrays.asList("missing", note.id));
+			for (int i = 0; i < 250 && (SPDM.loadNoteByID(ct, note.id).status != 100 || Thread.getAllStackTraces().values()
+					.stream().anyMatch(s -> Arrays.toString(s).contains("SPDM$1.run"))); i++)
+				Thread.sleep(20); // until the deleting thread is done with the database
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(catcher);
+		}
+		assertEquals(100, SPDM.loadNoteByID(ct, note.id).status);
+	}
+
+	@Test
+	public void historyOfASavedNoteComesBackFromProvider() {
+		SPNote note = event(1700000000000L, 1700003600000L);
+		note.addToHistory(event(1690000000000L, 1690003600000L));
+		new SPDM(ct).save(ct, note);
+
+		SPNote back = SPDM.loadNoteByID(ct, note.id);
+		assertEquals(1, back.history.size());
+		assertEquals(note.history, back.history);
 	}
 }

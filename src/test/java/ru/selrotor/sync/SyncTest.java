@@ -2,6 +2,7 @@ package ru.selrotor.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +65,7 @@ import ru.selrotor.auth.SPAuthMode;
 import ru.selrotor.cache.Cache;
 import ru.selrotor.cache.CacheManager;
 import ru.selrotor.data.SPDM;
+import ru.selrotor.entity.SPActionSource;
 import ru.selrotor.entity.SPEntity;
 import ru.selrotor.entity.note.SPAttach;
 import ru.selrotor.entity.note.SPNote;
@@ -357,5 +360,36 @@ public class SyncTest {
 			public void onFinished(SyncResult result) {}
 		}, app.getString(R.string.sync_authority), new Account("fay@example.org", app.getString(R.string.sync_account_type)), new Bundle());
 		waitFor(() -> notesInCloud() == 0); // the count the queue brings
+	}
+
+	@Test public void noteEditedOfflineWhileItsEarlierVersionIsBeingSentIsSentLater() throws Exception {
+		signedIn(signUp("gil@example.org"));
+		waitFor(() -> asleep(app.syncMgr.queueLoop));
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(app.syncMgr.taskManager, "entityTaskExecutor");
+		Semaphore busy = new Semaphore(0);
+		pool.execute(busy::acquireUninterruptibly); // the sender is busy when the first version is saved
+		SPNote note = saveNote("Buy milk", null);
+		app.syncMgr.syncAllowChanged(app, false);
+		Thread.sleep(1000); // edited offline a second later
+		note.message = "Buy milk and bread";
+		note.modify = new SPActionSource(app);
+		note.update(app);
+		busy.release();
+		assertTrue(pool.awaitTermination(20, TimeUnit.SECONDS));
+		assertEquals(1, rows(Contract.EntityTasks.CONTENT_URI));
+
+		app.syncMgr.syncAllowChanged(app, true);
+		waitFor(() -> synced(note.id, "note"));
+		assertTrue(stored().contains("Buy milk and bread"));
+	}
+
+	@Test public void systemSyncWhileThePeriodicLoopSleepsLeavesTheLoopRunning() throws Exception {
+		signedIn(signUp("hal@example.org"));
+		SPQueueLoop loop = app.syncMgr.queueLoop;
+		waitFor(() -> asleep(loop));
+		app.syncMgr.forceSync();
+		waitFor(() -> !loop.forceSync.get());
+		assertFalse("the sleeping loop is not told to stop", loop.isStoped.get());
+		assertTrue(loop.qThread.isAlive());
 	}
 }
