@@ -159,10 +159,8 @@ public class SP_RepeatEvents
         // every month
         ArrayList<SPRule> monthRules = new ArrayList<SPRule>();
         for (int i = 1; i <= 12; i++) {
-            // The calendar is reset on each pass because setting the month below changes it.
             calendar.setTimeInMillis(event.getEventStartMS());
             int mDay = calendar.get(Calendar.DAY_OF_MONTH);
-            calendar.set(Calendar.MONTH, i);
             // The rule keeps the start's unclamped day, matching how the editor and onItemClick
             // build month rules so contains finds them.
             SPRule monthRule = new SPRule();
