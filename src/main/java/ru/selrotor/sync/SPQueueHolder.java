@@ -163,7 +163,9 @@ public class SPQueueHolder {
             }
         }
         jr.endObject();
-        // A stopped batch keeps code 444 even when the server sends its code after the data.
+        // Code 444 marks an interrupted batch. It is set after the whole object is read, so a code
+        // the server sends after the data does not replace it. It is stored as a string; the loop
+        // later reads it with getAsInt and falls into its default delay.
         if (isStoped.get() && info.has(COUNT)) info.addProperty("srvMessageCode", "444");
 
         return info;
@@ -262,11 +264,6 @@ public class SPQueueHolder {
 
         long delta = System.currentTimeMillis() - time;
 
-        if (isStoped.get()) {
-            // Code 444 marks an interrupted batch. It is stored as a string; the loop later reads
-            // it with getAsInt and falls into its default delay.
-            info.addProperty("srvMessageCode", "444");
-        }
         info.addProperty(COUNT, count);
         info.addProperty("lastQTS", qTS);
     }
