@@ -47,18 +47,7 @@ public class InfoWidget extends RootWidgetProvider
 
         // The alarm re-broadcasts the standard update action to this provider, so each tick goes
         // through the normal update path for every instance.
-        Intent intent = new Intent(context, InfoWidget.class);
-        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        AppWidgetManager gm = AppWidgetManager.getInstance(context.getApplicationContext());
-        ComponentName compName = new ComponentName(context, InfoWidget.class);
-        // Ids are captured here; refreshTickIds updates this extra as later instances are added.
-        int[] ids = gm.getAppWidgetIds(compName);
-        Bundle b = new Bundle();
-        b.putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-        intent.putExtras(b);
-        // Request code 0 with the same action and component must match onDisabled, otherwise
-        // cancel would not find this alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = refreshTickIds(context);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // first update at the start of the next minute, then every minute
@@ -88,13 +77,19 @@ public class InfoWidget extends RootWidgetProvider
         alarmManager.cancel(pendingIntent);
     }
 
-    private static void refreshTickIds(Context context)
+    /**
+     * The tick alarm's intent, carrying the ids of every instance placed so far. FLAG_UPDATE_CURRENT
+     * puts them into an alarm already set, so instances added later are refreshed too.
+     */
+    private static PendingIntent refreshTickIds(Context context)
     {
         Intent intent = new Intent(context, InfoWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         int[] ids = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(new ComponentName(context, InfoWidget.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-        PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 0 with the same action and component must match onDisabled, otherwise
+        // cancel would not find this alarm.
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
