@@ -160,19 +160,13 @@ public class SPDatePicker implements OnWheelChangedListener, OnClickListener{
 			calendar.set(Calendar.DATE, adapterDay.getValueAt(newValue));
 			break;
 		case R.id.datepicker_wheel_month:
-			int day = calendar.get(Calendar.DATE);
-			calendar.set(Calendar.DATE, 1);
-			calendar.set(Calendar.MONTH, adapterMonth.getValueAt(newValue));
-			calendar.set(Calendar.DATE, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+			setKeepingDay(Calendar.MONTH, adapterMonth.getValueAt(newValue));
 			// Changing the month refreshes the day adapter, since the number of days depends on
 			// the month.
 			adapterDay.setDate(calendar);
 			break;
 		case R.id.datepicker_wheel_year:
-			int yearDay = calendar.get(Calendar.DATE);
-			calendar.set(Calendar.DATE, 1);
-			calendar.set(Calendar.YEAR, adapterYear.getValueAt(newValue));
-			calendar.set(Calendar.DATE, Math.min(yearDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+			setKeepingDay(Calendar.YEAR, adapterYear.getValueAt(newValue));
 			// A year change refreshes the month adapter and the day count, which February's
 			// length depends on.
 			adapterMonth.setDate(calendar);
@@ -185,6 +179,17 @@ public class SPDatePicker implements OnWheelChangedListener, OnClickListener{
 			onDateChangeListener.onDateChanged(DateTime.getDayKey(calendar));
 		}
 		EMP.d(LOG_TAG, "onChanged: "+wheel.getResources().getResourceName(wheel.getId())+", "+calendar.getTime().toString());
+	}
+
+	/**
+	 * Sets the month or year and keeps the day, clamped to the new month's length, so the 31st
+	 * becomes the 30th and 29 February the 28th instead of rolling into the next month.
+	 */
+	private void setKeepingDay(int field, int value) {
+		int day = calendar.get(Calendar.DATE);
+		calendar.set(Calendar.DATE, 1);
+		calendar.set(field, value);
+		calendar.set(Calendar.DATE, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 	}
 	
 	/**
