@@ -158,9 +158,9 @@ public class SP_RepeatEvents
         allRepeats.put(REPEAT_TYPE.WEEK, repeat);
         // every month
         ArrayList<SPRule> monthRules = new ArrayList<SPRule>();
+        calendar.setTimeInMillis(event.getEventStartMS());
+        int mDay = calendar.get(Calendar.DAY_OF_MONTH);
         for (int i = 1; i <= 12; i++) {
-            calendar.setTimeInMillis(event.getEventStartMS());
-            int mDay = calendar.get(Calendar.DAY_OF_MONTH);
             // The rule keeps the start's unclamped day, matching how the editor and onItemClick
             // build month rules so contains finds them.
             SPRule monthRule = new SPRule();
