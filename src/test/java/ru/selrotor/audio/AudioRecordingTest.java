@@ -190,6 +190,16 @@ public class AudioRecordingTest {
 	}
 
 	/** A stored note of the signed-in user "u1"; the attachment manager runs with the app's own application. */
+	/** Saves the note with the attachment and opens the attachment manager on it, as the note screen does. */
+	public static SPAttachManager editing(Application app, SPNote note, SPAttach attach) {
+		note.attachments.add(attach);
+		new SPDM(app).save(app, note);
+		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
+		SPAttachManager.editAttachment(noteScreen, note, attach);
+		return Robolectric.buildActivity(SPAttachManager.class,
+				shadowOf(noteScreen).getNextStartedActivityForResult().intent).setup().get();
+	}
+
 	private SPNote signedInNote() {
 		SPProvider.open(app, "u1");
 		EditorTest.signIn(app);
@@ -224,13 +234,7 @@ public class AudioRecordingTest {
 		writeM4a(take, 10, 50);
 		SPAttach attach = SPAttach.createNewAttachment(app, note.id, take.getPath(), null);
 		attach.fileInfo = "[[0,\"intro\"],[1,\"outro\"]]";
-		note.attachments.add(attach);
-		new SPDM(app).save(app, note);
-
-		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
-		SPAttachManager.editAttachment(noteScreen, note, attach);
-		SPAttachManager manager = Robolectric.buildActivity(SPAttachManager.class,
-				shadowOf(noteScreen).getNextStartedActivityForResult().intent).setup().get();
+		SPAttachManager manager = editing(app, note, attach);
 		Intent toRecorder = shadowOf(manager).getNextStartedActivityForResult().intent;
 		SPAudioRecorderVisual screen = open(toRecorder);
 		ListView list = screen.findViewById(R.id.audiorecorder_annotation_list);

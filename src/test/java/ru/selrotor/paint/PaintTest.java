@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.selrotor.application.SPApplication;
+import ru.selrotor.audio.AudioRecordingTest;
 import ru.selrotor.data.SPDM;
 import ru.selrotor.entity.note.SPAttach;
 import ru.selrotor.entity.note.SPNote;
@@ -87,13 +88,7 @@ public class PaintTest {
 		note.ownerID = "u1";
 		note.sync = true;
 		SPAttach attach = SPAttach.createNewAttachment(app, note.id, image.getPath(), null);
-		note.attachments.add(attach);
-		new SPDM(app).save(app, note);
-
-		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
-		SPAttachManager.editAttachment(noteScreen, note, attach);
-		SPAttachManager manager = Robolectric.buildActivity(SPAttachManager.class,
-				shadowOf(noteScreen).getNextStartedActivityForResult().intent).setup().get();
+		SPAttachManager manager = AudioRecordingTest.editing(app, note, attach);
 		Intent toPaint = shadowOf(manager).getNextStartedActivityForResult().intent;
 		PaintActivity paint = Robolectric.buildActivity(PaintActivity.class, toPaint).setup().visible().get();
 		ViewGroup layout = (ViewGroup) ((ViewGroup) paint.findViewById(android.R.id.content)).getChildAt(0);
