@@ -27,9 +27,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.bossnote.R;
 import ru.selrotor.auth.SPAuthManager;
@@ -41,7 +45,7 @@ import ru.selrotor.provider.SPProvider;
 
 /** The attachment viewer, opened as the note screens open it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AttachmentViewerTest.NoPackageMonitor.class)
+@Config(shadows = { AttachmentViewerTest.NoPackageMonitor.class, AttachmentViewerTest.CaptureSizes.class })
 public class AttachmentViewerTest {
 
 	/** The host has no package monitor, which the share menu's chooser model registers. */
@@ -53,6 +57,15 @@ public class AttachmentViewerTest {
 
 		@Implementation
 		protected void unregister() {
+		}
+	}
+
+	/** The host's visualizer has no native capture sizes. */
+	@Implements(android.media.audiofx.Visualizer.class)
+	public static class CaptureSizes extends org.robolectric.shadows.ShadowVisualizer {
+		@Implementation
+		protected static int[] getCaptureSizeRange() {
+			return new int[] { 128, 1024 };
 		}
 	}
 
@@ -122,5 +135,42 @@ public class AttachmentViewerTest {
 		SPNote saved = SPDM.loadNote(ct, note.id);
 		assertEquals(1, saved.attachments.size());
 		assertEquals(note.attachments.get(0).id, saved.attachments.get(0).id);
+	}
+
+	@Test
+	public void audioPagePlaysAgainAfterItsEndAndPlaybackTicksDoNotSeek() throws Exception {
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1100, 0));
+		List<android.media.MediaPlayer> players = new ArrayList<>();
+		int[] seeks = { 0 };
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			player.setOnSeekCompleteListener(mp -> seeks[0]++);
+		});
+		SPNote note = new SPNote();
+		note.ownerID = "u1";
+		note.sync = true;
+		File file = new File(ct.getCacheDir(), "a.mp3");
+		new FileOutputStream(file).close();
+		SPAttach audio = SPAttach.createNewAttachment(ct, note.id, file.getPath(), null);
+		note.attachments.add(audio);
+		new SPDM(ct).save(ct, note);
+
+		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
+		SPAttachmentViewer.openMe(noteScreen, audio);
+		SPAttachmentViewer_v2 viewer = Robolectric.buildActivity(SPAttachmentViewer_v2.class,
+				shadowOf(noteScreen).getNextStartedActivity()).setup().get();
+		waitFor(() -> !viewer.getSupportFragmentManager().getFragments().isEmpty());
+		android.view.View play = viewer.findViewById(R.id.attachment_viewer_audio_play);
+		android.media.MediaPlayer player = players.get(players.size() - 1);
+
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1050));
+		assertTrue(player.isPlaying());
+		assertEquals(0, seeks[0]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // the end of the file
+		assertTrue(!player.isPlaying());
+		play.performClick();
+		assertTrue(player.isPlaying());
 	}
 }

@@ -85,7 +85,8 @@ public class AudioPlayer implements SeekBar.OnSeekBarChangeListener, Visualizer.
     	EMP.v("AudioPlayer", filePath);
 
 		// Replaces the player made in the constructor, so the completion listener set there no
-		// longer applies; completion here only disables the visualizer.
+		// longer applies; completion here disables the visualizer and makes the player ready to
+		// play again.
 		mediaPlayer = new MediaPlayer();
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -126,6 +127,7 @@ public class AudioPlayer implements SeekBar.OnSeekBarChangeListener, Visualizer.
             public void onCompletion(MediaPlayer mediaPlayer) {
 
                 visualizer.setEnabled(false);
+                setStatus(Status.STATUS_READY_TO_PLAY);
             }
         });
     }
@@ -212,16 +214,15 @@ public class AudioPlayer implements SeekBar.OnSeekBarChangeListener, Visualizer.
 	}
 
 	/**
-	 * Status is set to READY_TO_PLAY, yet the player is released here; a later play() would act on
-	 * a released player.
+	 * Rewinds the paused player to the start, so it stays ready for a later play() or release().
 	 */
 	public void stop() {
 		
 		setStatus(Status.STATUS_READY_TO_PLAY);
 		visualizer.setEnabled(false);
 		EMP.d("AudioPlayer", "StopPlaying");
-           mediaPlayer.stop();
-           mediaPlayer.release();
+           mediaPlayer.pause();
+           mediaPlayer.seekTo(0);
 		
 		// Runs once more; since status is no longer PLAYING it does nothing and does not
 		// reschedule.
@@ -269,9 +270,9 @@ public class AudioPlayer implements SeekBar.OnSeekBarChangeListener, Visualizer.
 	
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		// Runs for programmatic progress updates too, so each 500 ms tick also seeks the player to
-		// its own position.
-		mediaPlayer.seekTo(seekBar.getProgress());
+		// Only a drag seeks; the 500 ms ticks set the progress from the player's own position.
+		if (fromUser)
+			mediaPlayer.seekTo(seekBar.getProgress());
 	    if (this.onPlayListener != null)
 	    	onPlayListener.onPlayTimeChanged(seekBar.getProgress());
 	}
