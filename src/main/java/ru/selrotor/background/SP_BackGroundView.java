@@ -121,6 +121,8 @@ public class SP_BackGroundView extends SurfaceView implements SurfaceHolder.Call
 			drawerThread.setRunning(false);
 			while (retry) {
 				try {
+					// The drawer thread finishes its frame before the clouds it draws are freed.
+					drawerThread.join();
 					for(SP_CloudHolder cloud : clouds){
 						cloud.clear();
 					}
@@ -130,7 +132,6 @@ public class SP_BackGroundView extends SurfaceView implements SurfaceHolder.Call
 						b.recycle();
 					}
 					clouds = null;
-					drawerThread.join();
 					retry = false;
 				} catch (InterruptedException e) {
 				}
