@@ -79,6 +79,15 @@ public class SPHistoryFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		EMP.d(LOG_TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
+		// Rebuilt by the system through the no-arg constructor: the note comes back from the saved state.
+		if (note == null && savedInstanceState != null)
+			note = SPNote.fromStringJson(savedInstanceState.getString("note"));
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("note", note.toJson().toString());
 	}
 	
 	@Override
