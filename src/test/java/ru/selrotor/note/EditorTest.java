@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -266,6 +268,26 @@ public class EditorTest {
 		week.close();
 
 		assertEquals(0, typeAndSave("Dentist at ten").eventEnabled);
+	}
+
+	@Test
+	public void historyLeftBeforeItFillsIsFilledOnItsNextResume() throws Exception {
+		SPNote note = new SPNote(ct);
+		note.ownerID = "u1";
+		note.sync = true;
+		note.saveToMainDB(ct);
+		Activity from = launcher();
+		Editor.openNote(from, note.id);
+		ActivityController<Editor> screen = Robolectric.buildActivity(Editor.class, shadowOf(from).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.get().findViewById(R.id.editor_text_stat_root).performClick();
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+
+		screen.pause().stop().saveInstanceState(new android.os.Bundle()); // the user leaves at once
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		screen.start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(((TextView) screen.get().findViewById(R.id.history_create_date_time)).getText().length() > 0);
 	}
 
 	/** Types the text into a new note's page and saves it; returns the stored note. */

@@ -325,13 +325,15 @@ public class HistoryFragment extends RootFragment {
 
 	/**
 	 * Fill is delayed by 128 ms and runs on the view, so note must already be set through update
-	 * by then, or fill reads a null note.
+	 * by then, or fill reads a null note. A screen paused before then fills on its next resume.
 	 */
 	@Override
 	public void onResume() {
 		getView().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!isResumed())
+					return;
 				createHolder.fill(TYPE.CREATE);
 				modifyHolder.fill(TYPE.MODIFY);
 			}
