@@ -18,8 +18,9 @@ import ru.bossnote.R;
 import ru.selrotor.entity.note.SPAttach;
 
 /**
- * Plays one video file on a SurfaceView. The player is created when the surface appears and
- * released when it goes away or the page stops being visible.
+ * Plays one video file on a SurfaceView. The player is created when the surface appears on the
+ * visible page, or when the page becomes visible with its surface, and released when the surface
+ * goes away or the page stops being visible.
  */
 public class VideoFragment extends ViewerRootFragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, SurfaceHolder.Callback,
         MediaPlayer.OnVideoSizeChangedListener
@@ -139,14 +140,16 @@ public class VideoFragment extends ViewerRootFragment implements MediaPlayer.OnC
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        // Off-screen pages that the pager keeps alive stop playing here; playback restarts only
-        // when a new surface is created.
+        // Off-screen pages that the pager keeps alive stop playing here; playback starts again when
+        // the page is shown and its surface is there.
         if (!isVisibleToUser && mediaPlayer != null)
         {
             mediaPlayer.release();
             mediaPlayer = null;
         } else if (isVisibleToUser && mediaPlayer == null)
         {
+            if (surface != null && holder.getSurface().isValid())
+                initMediaPlayer();
         }
     }
 
@@ -154,7 +157,8 @@ public class VideoFragment extends ViewerRootFragment implements MediaPlayer.OnC
     public void surfaceCreated(SurfaceHolder holder)
     {
         EMP.d(LOG_TAG, "surfaceCreated();");
-        initMediaPlayer();
+        if (getUserVisibleHint())
+            initMediaPlayer();
     }
 
     @Override

@@ -173,4 +173,35 @@ public class AttachmentViewerTest {
 		play.performClick();
 		assertTrue(player.isPlaying());
 	}
+
+	@Test
+	public void videoPageKeptOffScreenDoesNotPlay() throws Exception {
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1100, 0));
+		List<android.media.MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		SPNote note = new SPNote();
+		note.ownerID = "u1";
+		note.sync = true;
+		File file = new File(ct.getCacheDir(), "v.mp4");
+		new FileOutputStream(file).close();
+		note.attachments.add(SPAttach.createNewAttachment(ct, note.id, file.getPath(), null));
+		SPAttach shown = image(note, "a.png");
+		new SPDM(ct).save(ct, note);
+
+		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
+		SPAttachmentViewer.openMe(noteScreen, shown);
+		SPAttachmentViewer_v2 viewer = Robolectric.buildActivity(SPAttachmentViewer_v2.class,
+				shadowOf(noteScreen).getNextStartedActivity()).setup().get();
+		waitFor(() -> viewer.getSupportFragmentManager().getFragments().size() == 2);
+		Fragment video = viewer.getSupportFragmentManager().getFragments().get(1);
+		android.view.SurfaceView surface = (android.view.SurfaceView) video.getView().findViewById(R.id.attachment_viewer_video_surface);
+		for (android.view.SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(surface.getHolder());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+		assertTrue(video instanceof VideoFragment);
+		for (android.media.MediaPlayer player : players)
+			assertTrue(!player.isPlaying());
+	}
 }
