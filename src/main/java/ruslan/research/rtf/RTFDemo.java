@@ -369,13 +369,13 @@ public class RTFDemo extends Activity implements RichEditText.OnSelectionChanged
                 }
                 case R.id.btnAlignLeft: {
                     AlignmentSpan alignSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL);
-                    edit.setSpan(alignSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    edit.setSpan(alignSpan, start, end, getTypefaceFlags(start, end));
                     break;
                 }
                 case R.id.btnAlignCenter: {
                     AlignmentSpan alignSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER);
                     // Center uses inclusive flags, so text typed at either edge joins the centered
-                    // range; the left case stays exclusive.
+                    // range; the left case is exclusive around a selection.
                     edit.setSpan(alignSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     break;
                 }

@@ -290,6 +290,17 @@ public class EditorTest {
 		assertTrue(((TextView) screen.get().findViewById(R.id.history_create_date_time)).getText().length() > 0);
 	}
 
+	@Test
+	public void richTextAlignsLeftAtACursorWithNoSelection() {
+		Activity demo = Robolectric.buildActivity(ruslan.research.rtf.RTFDemo.class).setup().get();
+		android.widget.EditText text = (android.widget.EditText) demo.findViewById(R.id.etRTF);
+		text.setText("Milk");
+		text.setSelection(2);
+		demo.findViewById(R.id.btnAlignLeft).performClick();
+
+		assertEquals(1, text.getText().getSpans(0, 4, android.text.style.AlignmentSpan.class).length);
+	}
+
 	/** Types the text into a new note's page and saves it; returns the stored note. */
 	private SPNote typeAndSave(String text) throws Exception {
 		Activity from = launcher();
