@@ -247,7 +247,7 @@ public abstract class SPRestoreUtils
 	}
 
 	/**
-	 * Only digit strings pass, for example "12.5" and "7." but not "-1", "1e3" or a JSON number.
+	 * Decimals pass as JSON numbers or strings, for example 12.5, "-12.5" and "7." but not "1e3".
 	 * At most 13 digits are allowed before the point.
 	 */
 	public static JsonPrimitive restoreDouble(JsonElement raw, JsonPrimitive temp)
@@ -259,12 +259,12 @@ public abstract class SPRestoreUtils
 			result = deepCopy(temp).getAsJsonPrimitive();
 		}else{
 			JsonPrimitive rawAsPrim = raw.getAsJsonPrimitive();
-			if(!rawAsPrim.isString())
+			if(!rawAsPrim.isString() && !rawAsPrim.isNumber())
 			{
 				result = deepCopy(temp).getAsJsonPrimitive();
 			}else{
 				String doubleTest = rawAsPrim.getAsString();
-				if(!doubleTest.matches("[0-9]{1,13}(\\.[0-9]*)?"))
+				if(!doubleTest.matches("-?[0-9]{1,13}(\\.[0-9]*)?"))
 				{
 					result = deepCopy(temp).getAsJsonPrimitive();
 				}else{

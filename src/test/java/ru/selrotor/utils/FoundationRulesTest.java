@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.MatrixCursor;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +18,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import ru.selrotor.notepad.FilterCursorWrapper;
+import ruslan.research.restore.SPRestoreUtils;
 
 /** Rules of the foundation classes that the calendar, sync and search jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,14 @@ public class FoundationRulesTest {
 		wrapper.changeFilterWord("<hi>");
 		shown = wrapper.getString(cursor.getColumnIndex("noteMessage"));
 		assertTrue(shown, shown.contains("<font color='red'>&lt;Hi&gt;</font>"));
+	}
+
+	@Test
+	public void restoredGeoKeepsNegativeAndNumericCoordinates() {
+		JsonObject geo = JsonParser.parseString("{\"lat\":\"-33.86\",\"lng\":151.2,\"acc\":\"1e3\"}").getAsJsonObject();
+		SPRestoreUtils.restoreFromModel(geo, "geo");
+		assertEquals("-33.86", geo.get("lat").getAsString());
+		assertEquals(151.2, geo.get("lng").getAsDouble(), 0);
+		assertEquals("0.0", geo.get("acc").getAsString());
 	}
 }
