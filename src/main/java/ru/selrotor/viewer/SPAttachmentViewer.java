@@ -450,6 +450,7 @@ public class SPAttachmentViewer extends SPRootActivity implements ViewPager.OnPa
 					newNote.attachments.add(pos, attach);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				newNote.updateFromUI(this);
 				File f = new File(filePath);
