@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -20,6 +21,8 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
+
+import java.io.File;
 
 import params.EMP;
 
@@ -120,6 +123,9 @@ public class SPAttachmentViewer_v2 extends SPTrackingActivity implements ViewPag
         ShareActionProvider shareActionProvider =  (ShareActionProvider)menuItem.getActionProvider();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
+        // The shown attachment's file; the menu is built again whenever the shown page changes.
+        if (pagerAdapter.getCount() > 0)
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getSelectedAttachment().getFilePath(this, SPAttach.VIEW_FILE))));
         shareActionProvider.setShareIntent(intent);
 
 		// DEV is true, so the menu is always shown.
@@ -352,6 +358,7 @@ public class SPAttachmentViewer_v2 extends SPTrackingActivity implements ViewPag
 		findViewById(R.id.action_next_item).setVisibility((page == pagerAdapter.getCount() - 1) ? View.INVISIBLE : View.VISIBLE);
 		// Uses the pager's current item, not the page argument; both match in the callers shown.
 		attachmentsNum.setText(String.valueOf(pager.getCurrentItem() + 1) + "/" + String.valueOf(pagerAdapter.getCount()));
+		invalidateOptionsMenu();
 	}
 
 	private void showInfoWindow() {

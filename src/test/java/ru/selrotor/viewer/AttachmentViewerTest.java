@@ -10,11 +10,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.webkit.MimeTypeMap;
+import android.widget.ShareActionProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +124,8 @@ public class AttachmentViewerTest {
 		Fragment page = viewer.getSupportFragmentManager().getFragments().get(0);
 		assertTrue(page instanceof ImageFragment);
 		assertEquals(0, pager.getCurrentItem()); // the last attachment shows first
+		Intent share = android.widget.ActivityChooserModel.get(viewer, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
+		assertEquals(Uri.fromFile(new File(shown.getFilePath(ct, SPAttach.VIEW_FILE))), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		shadowOf(viewer).clickMenuItem(R.id.action_edit);
 		Intent edit = shadowOf(viewer).getNextStartedActivity();
