@@ -198,20 +198,28 @@ public class MapFragment extends SupportMapFragment implements GeoAttachment.OnL
 	@Override
 	public void onLoadComplete(final GeoAttachment geoAttachment) {
 		// Load callbacks can come off the main thread, and map calls must run on the UI thread.
-		this.getActivity().runOnUiThread(new Runnable() {
+		// A page the pager has already detached shows nothing.
+		final Activity activity = this.getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				setUpMap(geoAttachment);
+				if (getView() != null)
+					setUpMap(geoAttachment);
 			}
 		});
 	}
 
 	@Override
 	public void onError() {
-		this.getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = this.getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(getActivity(), "Ошибка загрузки", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "Ошибка загрузки", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
