@@ -100,7 +100,7 @@ public class SPAccessManager {
     }
 
     // registration
-    public synchronized boolean authFromReg(JsonObject json) {
+    public synchronized boolean authFromReg(JsonObject json) throws IOException {
 
         Log.d(TAG, "fromReg");
 
@@ -120,6 +120,8 @@ public class SPAccessManager {
             }
 
             SPAccessInfo accessInfo = SPAccessInfo.parse(json);
+            // kept like a server login, so a later local login finds it
+            this.holder.save(accessInfo);
             setAccessInfo(accessInfo);
 
             success = isAuth();

@@ -39,10 +39,13 @@ import ru.bossnote.R;
 import ru.selrotor.application.SPApplication;
 import ru.selrotor.entry.SPLaunch;
 import ru.selrotor.info.SPInfoUtils;
+import ru.selrotor.info.SPRunInfo;
 import ru.selrotor.phone.SPPhone;
 import ru.selrotor.settings.SettingSharedPreferences;
 import ru.selrotor.webform.SPWebForm;
 import ru.selrotor.webform.engine.SPWebFormEngine;
+import ruslan.research.access.SPAccessInfoSaveHelper;
+import ruslan.research.access.SPAccessManager;
 import stubs.server.NotesServer;
 
 /** Sign-in, sign-up, log-out and the account forms against the replacement server. */
@@ -212,5 +215,13 @@ public class SignInTest {
 		assertEquals(SPAuthStatus.ERROR, mgr.reauth());
 		assertNotNull(SPAuthUtils.loadByEmail(app, "ann@example.org"));
 		assertEquals(SPAuthStatus.SUCCESS, mgr.auth(app, credentials, SPAuthMode.LOCAL));
+	}
+
+	@Test
+	public void registrationIsKeptForALaterOfflineSignIn() throws Exception {
+		JsonObject reg = signUp(addr + "/auth/v2/signUp/", "reg@example.org", "pw");
+		SPAccessInfoSaveHelper users = new SPAccessInfoSaveHelper(new SPRunInfo(RuntimeEnvironment.getApplication(), "r1"));
+		assertTrue(new SPAccessManager(null, users).authFromReg(reg));
+		assertTrue(new SPAccessManager(null, users).localAuth("reg@example.org", NotesServer.md5("pw")));
 	}
 }
