@@ -98,6 +98,24 @@ public class AttachmentViewerTest {
 		return attach;
 	}
 
+	/** An attachment of an empty media file, which the tests give a length through the host's media player. */
+	private SPAttach media(SPNote note, String name) throws Exception {
+		File file = new File(ct.getCacheDir(), name);
+		new FileOutputStream(file).close();
+		SPAttach attach = SPAttach.createNewAttachment(ct, note.id, file.getPath(), null);
+		note.attachments.add(attach);
+		return attach;
+	}
+
+	/** Saves the note and opens the viewer on the attachment, as a note screen does. */
+	private SPAttachmentViewer_v2 viewerOn(SPNote note, SPAttach shown) throws Exception {
+		new SPDM(ct).save(ct, note);
+		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
+		SPAttachmentViewer.openMe(noteScreen, shown);
+		return Robolectric.buildActivity(SPAttachmentViewer_v2.class,
+				shadowOf(noteScreen).getNextStartedActivity()).setup().get();
+	}
+
 	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			Thread.sleep(20);
@@ -112,12 +130,7 @@ public class AttachmentViewerTest {
 		note.sync = true;
 		image(note, "a.png");
 		SPAttach shown = image(note, "b.png");
-		new SPDM(ct).save(ct, note);
-
-		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
-		SPAttachmentViewer.openMe(noteScreen, shown);
-		final SPAttachmentViewer_v2 viewer = Robolectric.buildActivity(SPAttachmentViewer_v2.class,
-				shadowOf(noteScreen).getNextStartedActivity()).setup().get();
+		final SPAttachmentViewer_v2 viewer = viewerOn(note, shown);
 		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.attachment_viewer_pager);
 		waitFor(() -> pager.getAdapter().getCount() == 2);
 
@@ -154,16 +167,7 @@ public class AttachmentViewerTest {
 		SPNote note = new SPNote();
 		note.ownerID = "u1";
 		note.sync = true;
-		File file = new File(ct.getCacheDir(), "a.mp3");
-		new FileOutputStream(file).close();
-		SPAttach audio = SPAttach.createNewAttachment(ct, note.id, file.getPath(), null);
-		note.attachments.add(audio);
-		new SPDM(ct).save(ct, note);
-
-		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
-		SPAttachmentViewer.openMe(noteScreen, audio);
-		SPAttachmentViewer_v2 viewer = Robolectric.buildActivity(SPAttachmentViewer_v2.class,
-				shadowOf(noteScreen).getNextStartedActivity()).setup().get();
+		SPAttachmentViewer_v2 viewer = viewerOn(note, media(note, "a.mp3"));
 		waitFor(() -> !viewer.getSupportFragmentManager().getFragments().isEmpty());
 		android.view.View play = viewer.findViewById(R.id.attachment_viewer_audio_play);
 		android.media.MediaPlayer player = players.get(players.size() - 1);
@@ -187,16 +191,8 @@ public class AttachmentViewerTest {
 		SPNote note = new SPNote();
 		note.ownerID = "u1";
 		note.sync = true;
-		File file = new File(ct.getCacheDir(), "v.mp4");
-		new FileOutputStream(file).close();
-		note.attachments.add(SPAttach.createNewAttachment(ct, note.id, file.getPath(), null));
-		SPAttach shown = image(note, "a.png");
-		new SPDM(ct).save(ct, note);
-
-		Activity noteScreen = Robolectric.buildActivity(Activity.class).setup().get();
-		SPAttachmentViewer.openMe(noteScreen, shown);
-		SPAttachmentViewer_v2 viewer = Robolectric.buildActivity(SPAttachmentViewer_v2.class,
-				shadowOf(noteScreen).getNextStartedActivity()).setup().get();
+		media(note, "v.mp4");
+		SPAttachmentViewer_v2 viewer = viewerOn(note, image(note, "a.png"));
 		waitFor(() -> viewer.getSupportFragmentManager().getFragments().size() == 2);
 		Fragment video = viewer.getSupportFragmentManager().getFragments().get(1);
 		android.view.SurfaceView surface = (android.view.SurfaceView) video.getView().findViewById(R.id.attachment_viewer_video_surface);
